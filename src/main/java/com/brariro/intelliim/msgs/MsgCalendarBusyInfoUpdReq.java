@@ -1,0 +1,33 @@
+package com.brariro.intelliim.msgs;
+
+import com.brariro.intelliim.serial.DataWriter;
+import com.brariro.intelliim.serial.Streamable;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Write-only request. busyInfos starts as an empty list, so an update with no entries writes a
+ * zero count.
+ */
+public class MsgCalendarBusyInfoUpdReq extends Streamable
+{
+	public long accountId;
+	public List<MsgCalendarBusyInfo> busyInfos;
+
+	public MsgCalendarBusyInfoUpdReq() 
+	{
+		busyInfos = new ArrayList<MsgCalendarBusyInfo>();
+	}
+
+	@Override
+	public void writeTo(DataWriter rs) throws IOException {
+		rs.writeLong(accountId);
+		// A short count goes first, then each entry as a nested entity.
+		rs.writeShort(busyInfos.size());
+		for (MsgCalendarBusyInfo info : busyInfos) {
+			rs.writeEntity(info);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.brariro.intelliim.msgs;
+
+import com.brariro.intelliim.serial.DataReader;
+import com.brariro.intelliim.serial.Streamable;
+
+/**
+ * Read-only response. It holds four strings in fixed order, each passing null as the read default.
+ */
+public class MsgGoogleOauth2Resp extends Streamable
+{
+	public String accessToken;
+	public String idToken;
+	public String tokenType;
+	public String email;
+
+	public MsgGoogleOauth2Resp() {		
+	}
+
+	@Override
+	public void readFrom(DataReader rs) {
+		accessToken = rs.readString(null);
+		idToken = rs.readString(null);
+		tokenType = rs.readString(null);
+		email = rs.readString(null);
+	}
+	
+	
+}

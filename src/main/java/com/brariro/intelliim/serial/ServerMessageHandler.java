@@ -1,0 +1,847 @@
+package com.brariro.intelliim.serial;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.brariro.intelliim.android.AppForegroundReceiver;
+import com.brariro.intelliim.android.ChatRoomActivity;
+import com.brariro.intelliim.android.ChatRoomFragment;
+import com.brariro.intelliim.android.ContactImageDownloader;
+import com.brariro.intelliim.android.DirectorySearchActivity;
+import com.brariro.intelliim.android.GTalkLoginActivity;
+import com.brariro.intelliim.android.GcmRegistrationTask;
+import com.brariro.intelliim.android.IabActivity;
+import com.brariro.intelliim.android.JoinLyncConfActivity;
+import com.brariro.intelliim.android.MyApplication;
+import com.brariro.intelliim.auth.LyncUpdateTask;
+import com.brariro.intelliim.db.Account;
+import com.brariro.intelliim.db.AccountDevice;
+import com.brariro.intelliim.db.ChatMessages;
+import com.brariro.intelliim.db.ChatMessagesProvider;
+import com.brariro.intelliim.db.ChatRoomProvider;
+import com.brariro.intelliim.db.ChatRooms;
+import com.brariro.intelliim.db.Contact;
+import com.brariro.intelliim.db.ContactGroups;
+import com.brariro.intelliim.db.ContactProvider;
+import com.brariro.intelliim.db.DatabaseHelper;
+import com.brariro.intelliim.db.GroupName;
+import com.brariro.intelliim.db.PresenceStatus;
+import com.brariro.intelliim.db.StatusSchedule;
+import com.brariro.intelliim.msgs.MsgAccountAuth;
+import com.brariro.intelliim.msgs.MsgAccountAuthList;
+import com.brariro.intelliim.msgs.MsgAccountConfigUpdReq;
+import com.brariro.intelliim.msgs.MsgAccountConfigUpdate;
+import com.brariro.intelliim.msgs.MsgAccountDeviceInfo;
+import com.brariro.intelliim.msgs.MsgAccountErrorMsg;
+import com.brariro.intelliim.msgs.MsgAddAccountReq;
+import com.brariro.intelliim.msgs.MsgAddAccountResp;
+import com.brariro.intelliim.msgs.MsgApnsTokenUpdate;
+import com.brariro.intelliim.msgs.MsgConfComposingState;
+import com.brariro.intelliim.msgs.MsgConfJoinResp;
+import com.brariro.intelliim.msgs.MsgConfMessage;
+import com.brariro.intelliim.msgs.MsgConfMessageList;
+import com.brariro.intelliim.msgs.MsgConfMessageReadReq;
+import com.brariro.intelliim.msgs.MsgConfMessageSendReq;
+import com.brariro.intelliim.msgs.MsgConfMessageSendResp;
+import com.brariro.intelliim.msgs.MsgConfNotActiveResp;
+import com.brariro.intelliim.msgs.MsgConfState;
+import com.brariro.intelliim.msgs.MsgContactInfo;
+import com.brariro.intelliim.msgs.MsgContactList;
+import com.brariro.intelliim.msgs.MsgContactStatus;
+import com.brariro.intelliim.msgs.MsgGoogleOauth2Resp;
+import com.brariro.intelliim.msgs.MsgLyncServerReq;
+import com.brariro.intelliim.msgs.MsgLyncServerResp;
+import com.brariro.intelliim.msgs.MsgSearchContactsResp;
+import com.brariro.intelliim.msgs.MsgServerFlags;
+import com.brariro.intelliim.msgs.MsgStatusScheduleInfo;
+import com.brariro.intelliim.msgs.MsgStatusScheduleInfoUpdReq;
+import com.brariro.intelliim.msgs.MsgSubscriptionReceiptResponse;
+import com.brariro.intelliim.msgs.MsgSubscriptionStatus;
+import com.brariro.intelliim.msgs.MsgUpdateAccountReq;
+import com.brariro.intelliim.msgs.MsgUpdateAccountResp;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+public class ServerMessageHandler
+{
+	public static MsgAddAccountReq createAddAccountReq(final Account account) {
+
+		MsgAddAccountReq msg = new MsgAddAccountReq();
+		msg.manufacturer = Build.MANUFACTURER;
+		msg.model = Build.MODEL;
+		msg.appVersion = "android:" + MyApplication.getAppVersion();
+		msg.deviceUuid = MyApplication.getDeviceUuid();
+		msg.type = account.type;
+		msg.userId = account.userId;
+		msg.password = account.getPassword();
+		if (account.typeData != null)
+			msg.typeData = account.typeData;
+		msg.acctKey = Long.toString(account.acctKey);
+		return msg;
+	}
+
+	public static ArrayList<Streamable> buildAccountAuthList() {
+
+		MsgAccountAuthList cmd = new MsgAccountAuthList();
+		cmd.token = "Intelli IM";
+		cmd.tokenSecret = "android:" + MyApplication.getAppVersion();
+		cmd.host = MyApplication.getDeviceUuid();
+		ArrayList<Account> accounts_list = Account.listAccounts(false);
+		cmd.auths = new ArrayList<MsgAccountAuth>();
+		for (Account a : accounts_list) {
+			// Only accounts holding a cookie are authenticated through the list.
+			if (a.cookie != null) {
+				MsgAccountAuth auth = new MsgAccountAuth();
+				auth.username = a.type;
+				auth.accountId = a.acctId;
+				auth.deviceId = a.cookie;
+				auth.password = a.userId;
+				auth.startTime = a.startTime;
+				auth.endTime = a.endTime;
+				auth.flags = a.flags;
+				auth.expireTime = a.expireTime;
+				cmd.auths.add(auth);
+			}
+		}
+		cmd.nonce = Build.MANUFACTURER;
+		cmd.loginName = Build.MODEL;
+		cmd.loginPassword = Build.VERSION.RELEASE;
+		cmd.signature = GcmRegistrationTask.loadToken();
+		// The count field carries ~version: version 3 goes out as -4, and 0 as -1.
+		int version = MyApplication.getServerVersion();
+		// the server version is sent bit-inverted
+		cmd.count = ~version;
+
+		ArrayList<Streamable> cmd_list = new ArrayList<Streamable>();
+		cmd_list.add(cmd);
+
+		// Accounts with a password but no cookie are registered again after the auth list. On API
+		// 19+ with a nonzero server version, lync accounts send a server lookup instead, and its
+		// response drives LyncUpdateTask.
+		for (Account a : accounts_list) {
+			if (a.cookie == null && a.getPassword() != null) {
+				if (Build.VERSION.SDK_INT >= 19 && version > 0 && a.type.equals("lync"))
+					cmd_list.add(new MsgLyncServerReq(a.acctId, a.userId, a.typeData));
+				else
+					cmd_list.add(createAddAccountReq(a));
+			}
+		}
+		return cmd_list;
+	}
+
+	private static void handleAccountConfigUpdate(final MsgAccountConfigUpdate msg) {
+
+		long acct_key = Account.findAcctKey(msg.accountId);
+		if (acct_key == 0)
+			return;
+		ContentValues update = new ContentValues();
+		// A null or empty list clears the column instead of storing an empty serialized list.
+		if (msg.devices == null || msg.devices.size() == 0)
+			update.put("deviceList", (byte[])null);
+		else {
+			ArrayList<AccountDevice> device_list = new ArrayList<AccountDevice>(msg.devices.size());
+			for (MsgAccountDeviceInfo c : msg.devices)
+				device_list.add(new AccountDevice(c));
+			update.put("deviceList", DatabaseHelper.serialize(device_list));
+		}
+		if (msg.schedules == null || msg.schedules.size() == 0)
+			update.put("statusList", (byte[])null);
+		else {
+			ArrayList<StatusSchedule> sched_list = new ArrayList<StatusSchedule>(msg.schedules.size());
+			for (MsgStatusScheduleInfo c : msg.schedules)
+				sched_list.add(new StatusSchedule(c));
+			update.put("statusList", DatabaseHelper.serialize(sched_list));
+		}
+		update.put("soundCal", msg.displayName);
+		update.put("soundMsg", msg.description);
+		update.put("timeoutAway", msg.accessLevel);
+		update.put("timeoutInactive", msg.flags);
+		update.put("soundMask", msg.maxDevices);
+		// Without extraInfo the stored typeData is left unchanged.
+		if (msg.extraInfo != null)
+			update.put("typeData", msg.extraInfo);
+		update.put("updSequenceConfig", msg.revision);
+		Account.updateAccount(update, acct_key);
+		// msg.subscription must not be null, since its fields are read directly.
+		handleSubscriptionStatus(msg.subscription);
+	}
+
+	public static void handleAccountErrorMsg(final MsgAccountErrorMsg msg) {
+
+		long acct_key = Account.findAcctKey(msg.errorCode);
+		if (acct_key == 0)
+			return;
+		// An "Account Error:" prefix deletes the account outright. Other errors keep it, reset its
+		// contact statuses and show the status. errorMessage must not be null.
+		if (msg.errorMessage.startsWith("Account Error:"))
+			Account.deleteByKey(acct_key);
+		else {
+			ContentValues vals = new ContentValues();
+			vals.put("errorMsg", msg.errorMessage);
+			Account.updateAccount(vals, acct_key);
+			ContactProvider.resetStatus(acct_key);
+			MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
+			MyApplication.showAccountStatus(msg.errorCode, acct_key, msg.errorMessage);
+		}
+	}
+
+	private static void handleAddAccountResp(final MsgAddAccountResp msg) {
+
+		long acct_key = Account.findAcctKey(msg.accountId);
+		Account account = (acct_key == 0) ? null : Account.findByAcctKey(acct_key);
+		Account acct = Account.queryByAcctKey(msg.sessionToken);
+		if (acct == null)
+			return;
+
+		// The row found by accountId takes precedence over the one found by sessionToken.
+		if (account == null)
+			account = acct;
+		else if (acct.acctKey != account.acctKey)
+			Account.deleteByKey(acct.acctKey);	// acct is a duplicate account with a different acct_key
+		ContentValues update = new ContentValues();
+		update.put("errorMsg", msg.avatarUrl);
+		// acctId and cookie are stored only when a nickname is present. errorMsg is always
+		// overwritten with avatarUrl, including with null.
+		if (msg.nickname != null) {
+			update.put("acctId", msg.accountId);
+			update.put("cookie", msg.nickname);
+		}
+		Account.updateAccount(update, account.acctKey);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
+		if (msg.nickname == null)
+			MyApplication.showAccountStatus(msg.accountId, account.acctKey, msg.avatarUrl);
+	}
+
+	private static void handleApnsTokenUpdate(final MsgApnsTokenUpdate msg) {
+
+		GcmRegistrationTask.saveToken(msg);
+	}
+
+	private static void handleConfComposingState(final MsgConfComposingState msg) {
+
+		ChatRoomFragment.onComposingState(msg);
+	}
+
+	private static void handleConfJoinResp(final MsgConfJoinResp msg) {
+
+		long acct_key = Account.findAcctKey(msg.conferenceId);
+		if (acct_key == 0)
+			return;
+		// A non-null hostName is shown as the join error and no room is created.
+		if (msg.hostName != null)
+			MyApplication.showMessageDialog("Error with Join Conference", msg.hostName);
+		else {
+			long room_key = ChatRooms.createRoom(acct_key, msg.joinToken, true);
+			final Activity activity = AppForegroundReceiver.currentActivity;
+			if (activity != null) {
+				final Intent intent = new Intent(activity, ChatRoomActivity.class);
+				// The per-room action keeps intents for different rooms from comparing equal.
+				intent.setAction("open.chatroom." + Long.toString(room_key));
+				intent.putExtra("arg_chat_room_key", room_key);
+				// The chat room opens only when an activity is in the foreground; otherwise the
+				// room just exists. The join screen is closed after starting the room.
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.startActivity(intent);
+						if (activity instanceof JoinLyncConfActivity)
+							activity.finish();
+					}
+				});
+			}
+		}
+	}
+
+	public static void handleConfMessageList(final MsgConfMessageList msg, boolean notify) {
+
+		Account acct = Account.findByAcctId(msg.conferenceId);
+		if (acct == null)
+			return;
+		long room_key = ChatRooms.createRoom(acct.acctKey, msg.nextToken, false);
+		long sender_key = 0;
+		long last_conf_sender = 0;
+		long second_last_sender = 0;
+		long third_last_sender = 0;
+		// Only rooms whose token starts with "conf:" get sender tracking, participant sync and
+		// generated titles.
+		boolean is_conf = msg.nextToken.startsWith("conf:");
+
+		// Listed sequences are deleted before insertion. Messages whose id is already stored are
+		// then skipped, so replaying a list adds no duplicate rows.
+		if (msg.messageIds != null)
+			for (Long sequence : msg.messageIds)
+				ChatMessages.deleteMessagesBySequence(sequence);
+		String body = null;
+		String recv_sender = null;
+		int recv_date = 0;
+		long receive_sequence = 0;
+		// msg.messages must not be null; msg.nextToken is dereferenced above as well.
+		for (MsgConfMessage m : msg.messages) {
+			if (!ChatMessages.hasMessageInSequence(m.messageId)) {
+				sender_key = Contact.getOrCreateContact(acct.acctKey, m.senderId, false, null);
+				ContentValues values = new ContentValues();
+				values.put("contactKey", sender_key);
+				values.put("chatRoomKey", room_key);
+				values.put("message", m.content);
+				values.put("date", m.timestamp);
+				values.put("isSystemMsg", m.systemMessage);
+				values.put("sequence", m.messageId);
+				DatabaseHelper.getDatabase().insert("ChatMessage", null, values);
+				// The room preview uses the last non-system message in list order. System messages
+				// never set it.
+				if (!m.systemMessage) {
+					body = m.content;
+					recv_date = m.timestamp;
+					recv_sender = m.senderId;
+				}
+				// Tracks the three most recent distinct senders other than the own contact, newest
+				// first. Senders A, B, A give last=A, second=B, third=0: a sender already in
+				// second place swaps up without pushing anyone out, and a direct repeat changes
+				// nothing.
+				if (is_conf && sender_key != acct.myContactKey) {
+					if (last_conf_sender == sender_key) {
+						// Ignore Repeated Sender
+					} else if (second_last_sender == sender_key) {
+						second_last_sender = last_conf_sender;
+						last_conf_sender = sender_key;
+					} else {
+						third_last_sender = second_last_sender;
+						second_last_sender = last_conf_sender;
+						last_conf_sender = sender_key;
+					}
+				}
+				// Highest newly inserted message id. It stays 0 when every message was already
+				// stored.
+				if (m.messageId > receive_sequence)
+					receive_sequence = m.messageId;
+			}
+		}
+		if (is_conf) {
+			HashSet<Long> personName = null;
+			if (msg.properties != null) {
+				personName = new HashSet<Long>();
+				for (String email : msg.properties.keySet()) {
+					long key = Contact.getOrCreateContact(acct.acctKey, email, false, msg.properties.get(email));
+					personName.add(key);
+				}
+				ChatRooms.updateGroupParticipants(room_key, personName);
+			}
+			// Gaps left by this batch are filled from the senders stored on the room, skipping
+			// anyone already placed, so a batch from one sender still yields up to three names.
+			if (last_conf_sender != 0) {
+				ChatRooms room = ChatRooms.getRoom(room_key);
+				if (second_last_sender == 0) {
+					if (last_conf_sender != room.lastSenderKey)
+						second_last_sender = room.lastSenderKey;
+					else
+						second_last_sender = room.secondSenderKey;
+				}
+				// Third place takes the first stored sender that is not already last or second,
+				// trying the room's last, then second, then third.
+				if (third_last_sender == 0) {
+					if (last_conf_sender != room.lastSenderKey && second_last_sender != room.lastSenderKey)
+						third_last_sender = room.lastSenderKey;
+					else if (last_conf_sender != room.secondSenderKey && second_last_sender != room.secondSenderKey)
+						third_last_sender = room.secondSenderKey;
+					else
+						third_last_sender = room.thirdSenderKey;
+				}
+				if (personName == null)
+					personName = room.participantKeys;
+				// The title is rebuilt and stored only when the sender trio differs from what the
+				// room already holds.
+				if (last_conf_sender != room.lastSenderKey || second_last_sender != room.secondSenderKey || third_last_sender != room.thirdSenderKey) {
+					String name = Contact.getNameByKey(last_conf_sender);
+					String name2 = null;
+					if (second_last_sender != 0)
+						name2 = Contact.getNameByKey(second_last_sender);
+					String name3 = null;
+					if (third_last_sender != 0)
+						name3 = Contact.getNameByKey(third_last_sender);
+					int sender_count = 1;
+					if (name2 != null) {
+						name += ", " + name2;
+						sender_count = 2;
+					}
+					if (name3 != null) {
+						name += ", " + name3;
+						sender_count++;
+					}
+					// Participants not named in the title are counted. With 5 participants and 3
+					// named senders the title ends ", +2 others". With no participant set the
+					// count goes negative and no suffix is added.
+					int contact_count = (personName == null ? 0 : personName.size()) - sender_count;
+					if (contact_count == 1)
+						name += ", +1 other";
+					else if (contact_count > 1)
+						name += ", +" + contact_count + " others";
+
+					ChatRooms.updateRoomContacts(room_key, name, last_conf_sender, second_last_sender, third_last_sender);
+					ChatRoomFragment.setRoomTitle(room_key, name);
+				}
+			}
+		}
+		if (body != null) {
+			if (ChatMessages.isPhotoUrl(body))
+				body = "Sent a Photo";
+			Contact contact = Contact.getContactKeyAndName(acct.acctKey, recv_sender);
+			if (contact != null && acct.myContactKey == contact.contactKey)
+				body = "Me: " + body;
+			ChatRooms.updateLastMessage(room_key, recv_date, body, msg.complete);
+		}
+
+		// With notify false the stored message sequence is not advanced and no new-message
+		// notification is raised. Rows and content change notifications happen either way.
+		if (notify) {
+			Account.updateMessagesSequence(acct.acctKey, receive_sequence);
+			// sender_key belongs to the last newly inserted message, which may be a system one. No
+			// notification is raised for an incomplete list or for one's own message.
+			if (msg.complete && sender_key != 0 && sender_key != acct.myContactKey)
+				ChatRoomFragment.notifyNewMessage(acct.acctKey, room_key, sender_key, body, msg.nextToken);
+		}
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.contentUri, null);
+	}
+
+	private static void handleConfMessageReadReq(final MsgConfMessageReadReq msg) {
+
+		long acct_key = Account.findAcctKey(msg.conferenceId);
+		if (acct_key == 0)
+			return;
+		long room_key = ChatRooms.findRoomKey(acct_key, msg.userId);
+		if (room_key == 0)
+			return;
+		if (ChatRooms.markAsRead(room_key) > 0) {
+			MyApplication.getAppContext().getContentResolver().notifyChange(Uri.withAppendedPath(ChatMessagesProvider.contentUri, Long.toString(room_key)), null);
+			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+		}
+	}
+
+	private static void handleConfMessageSendResp(final MsgConfMessageSendResp msg) {
+
+		long acct_key = Account.findAcctKey(msg.sequence);
+		if (acct_key == 0)
+			return;
+		long room_key = ChatRooms.createRoom(acct_key, msg.token, false);
+
+		ContentValues values = new ContentValues();
+		values.put("sequence", msg.sentTime);
+		values.put("date", msg.serverTime);
+		if (ChatMessages.isPhotoUrl(msg.hostName))
+			values.put("message", msg.hostName);
+		// When no pending row matches messageId, the message is inserted as one's own and the room
+		// preview is updated. A photo URL replaces the text only on the update path.
+		if (!ChatMessages.updateMessageByUri(msg.messageId, values)) {
+			values.put("contactKey", Account.getMyContactKey(acct_key));
+			values.put("message", msg.hostName);
+			values.put("chatRoomKey", room_key);
+			ChatMessages.insertMessage(values);
+			ChatRooms.updateLastMessage(room_key, msg.serverTime, "Me: " + (ChatMessages.isPhotoUrl(msg.hostName) ? "Sent a Photo" : msg.hostName), false);
+			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+		}
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.contentUri, null);
+		// The sequence advances whether the row was updated or inserted.
+		Account.updateMessagesSequence(acct_key, msg.sentTime);
+	}
+
+	private static void handleConfNotActiveResp(final MsgConfNotActiveResp msg) {
+
+		long acct_key = Account.findAcctKey(msg.conferenceId);
+		if (acct_key == 0)
+			return;
+		long room_key = ChatRooms.findRoomKey(acct_key, msg.reason);
+		String[] rcptList = ChatRooms.getParticipantNames(room_key);
+		// Nothing is resent when the room has no participants, including when no room matched.
+		if (rcptList != null && rcptList.length > 0) {
+			MsgConfMessageSendReq cmd = new MsgConfMessageSendReq();
+			cmd.sender = msg.hostName;
+			cmd.sequence = msg.conferenceId;
+			cmd.body = msg.reason;
+			cmd.subject = msg.token;
+			cmd.recipients = rcptList;
+			SocketConnection.sendWithId(cmd.sequence, cmd);
+		}
+	}
+
+	private static void handleConfState(final MsgConfState msg) {
+
+		ChatRoomFragment.onConfState(msg);
+	}
+
+	private static void handleContactList(final MsgContactList msg) {
+
+		updateContacts(msg);
+		updateContactStatuses(msg);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+	}
+
+	private static void handleGoogleOauth2Resp(final MsgGoogleOauth2Resp msg) {
+
+		GTalkLoginActivity.deliverResponse(msg);
+	}
+
+	private static void handleLyncServerResp(final MsgLyncServerResp msg) {
+
+		Account acct = Account.findByTypeAndUser("lync", msg.host);
+		// For an unknown user the result goes to the UI by local broadcast, and only when a server
+		// was found.
+		if (acct == null) {
+			if (msg.domain != null) {
+				Intent intent = new Intent("NotifLyncServerResp");
+				intent.putExtra("userid", msg.host);
+				intent.putExtra("server", msg.domain);
+				LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
+			}
+			return;
+		} else if (msg.domain == null) {
+			handleAccountErrorMsg(new MsgAccountErrorMsg(acct.acctId, "Server name is not correct. Please use the help page to determine your server, and fix the server:port in account settings."));
+			return;
+		}
+		ContentValues values = new ContentValues();
+		// Each assignment also updates the in-memory account, so LyncUpdateTask.submit below sees
+		// the new values without re-reading the row.
+		values.put("supportsNtlm", (acct.supportsNtlm = msg.tlsEnabled)? 1 : 0);
+		values.put("certProvSvcWebTkt", acct.certProvSvcWebTkt = msg.ticket);
+		values.put("webTktSvcFed", acct.webTktSvcFed = msg.sipUri);
+		values.put("stsAuthURL", acct.stsAuthURL = msg.registrarUri);
+		values.put("webTktSvcWin", acct.webTktSvcWin = msg.version);
+		if (msg.realm != null)
+			values.put("deviceUuid", acct.deviceUuid = msg.realm);
+
+		// typeData holds "domain;rest". Only the part before the first ';' is replaced. Old
+		// "a.example:5061;x" with new domain "b.example:443" becomes "b.example:443;x". A null
+		// typeData, or one without ';', becomes "domain;" and the old domain is "".
+		int end_pos = acct.typeData == null ? -1 : acct.typeData.indexOf(';');
+		String old_domain = end_pos < 0 ? "" : acct.typeData.substring(0, end_pos);
+
+		if (end_pos < 0)
+			acct.typeData = msg.domain + ';';
+		else
+			acct.typeData = msg.domain + acct.typeData.substring(acct.typeData.indexOf(';'));
+		values.put("typeData", acct.typeData);
+		Account.updateAccount(values, acct.acctKey);
+
+		// An error is reported only when all three tests fail: the new server does not end in
+		// ".lync.com:443", its host differs from the old one (case ignored, port dropped), and it
+		// does not contain the user's domain. "SIP.A.COM:443" replacing "sip.a.com:5061" counts as
+		// the same host and goes to LyncUpdateTask.
+		if (!msg.domain.endsWith(".lync.com:443") &&
+				!old_domain.split(":")[0].equalsIgnoreCase(msg.domain.split(":")[0]) &&
+				!msg.domain.contains("." + LyncUpdateTask.getDomain(msg.host) + ":"))
+			acct.reportError("The Lync Server has been updated. Please check it, and update your Password to use the new Server.");
+		else
+			LyncUpdateTask.submit(acct);
+	}
+
+	private static void handleServerFlags(final MsgServerFlags msg) {
+
+		MyApplication.setServerVersion(msg.flags);
+	}
+
+	private static void handleSubscriptionStatus(final MsgSubscriptionStatus msg)
+	{
+		long acct_key = Account.findAcctKey(msg.subscriptionId);
+		if (acct_key == 0)
+			return;
+		ContentValues vals = new ContentValues();
+		vals.put("subStatus", msg.state);
+		// expiresAt is in milliseconds and is stored in seconds; it must not be null.
+		vals.put("subExpiryDate", msg.expiresAt.getTime() / 1000);
+		vals.put("subDescription", msg.eventType);
+		vals.put("subProductIdentifiers", DatabaseHelper.serialize(msg.properties));
+		vals.put("payPalURL", msg.reason);
+		// A negative state also sets errorMsg.
+		if (msg.state < 0)
+			vals.put("errorMsg", "Lite Service");
+		Account.updateAccount(vals, acct_key);
+	}
+
+	private static void handleUpdateAccountResp(final MsgUpdateAccountResp msg)
+	{
+		long acct_key = Account.findAcctKey(msg.code);
+		if (acct_key == 0)
+			return;
+		ContentValues vals = new ContentValues();
+		vals.put("errorMsg", msg.detail);
+		if (msg.message != null)
+			vals.put("cookie", msg.message);
+		Account.updateAccount(vals, acct_key);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
+		// The status dialog appears only when no cookie came back.
+		if (msg.message == null)
+			MyApplication.showAccountStatus(msg.code, acct_key, msg.detail);
+	}
+
+	public static void dispatch(final Object cmd) {
+
+		// Objects of no listed type, null included, are ignored.
+		if (cmd instanceof MsgConfComposingState)
+			handleConfComposingState((MsgConfComposingState)cmd);
+		else if(cmd instanceof MsgConfMessageList)
+			handleConfMessageList((MsgConfMessageList)cmd, true);
+		else if(cmd instanceof MsgConfMessageSendResp)
+			handleConfMessageSendResp((MsgConfMessageSendResp)cmd);
+		else if(cmd instanceof MsgConfMessageReadReq)
+			handleConfMessageReadReq((MsgConfMessageReadReq)cmd);
+		else if(cmd instanceof MsgContactList)
+			handleContactList((MsgContactList)cmd);
+		else if(cmd instanceof MsgAddAccountResp)
+			handleAddAccountResp((MsgAddAccountResp)cmd);
+		else if(cmd instanceof MsgAccountConfigUpdate)
+			handleAccountConfigUpdate((MsgAccountConfigUpdate)cmd);
+		else if(cmd instanceof MsgGoogleOauth2Resp)
+			handleGoogleOauth2Resp((MsgGoogleOauth2Resp)cmd);
+		else if(cmd instanceof MsgApnsTokenUpdate)
+			handleApnsTokenUpdate((MsgApnsTokenUpdate)cmd);
+		else if(cmd instanceof MsgUpdateAccountResp)
+			handleUpdateAccountResp((MsgUpdateAccountResp)cmd);
+		else if(cmd instanceof MsgAccountErrorMsg)
+			handleAccountErrorMsg((MsgAccountErrorMsg)cmd);
+		else if(cmd instanceof MsgSearchContactsResp)
+			DirectorySearchActivity.showSearchResults((MsgSearchContactsResp)cmd);
+		else if(cmd instanceof MsgSubscriptionReceiptResponse)
+			IabActivity.deliverReceipt((MsgSubscriptionReceiptResponse)cmd);
+		else if(cmd instanceof MsgConfNotActiveResp)
+			handleConfNotActiveResp((MsgConfNotActiveResp)cmd);
+		else if(cmd instanceof MsgSubscriptionStatus)
+			handleSubscriptionStatus((MsgSubscriptionStatus)cmd);
+		else if(cmd instanceof MsgConfState)
+			handleConfState((MsgConfState)cmd);
+		else if(cmd instanceof MsgConfJoinResp)
+			handleConfJoinResp((MsgConfJoinResp)cmd);
+		else if(cmd instanceof MsgLyncServerResp)
+			handleLyncServerResp((MsgLyncServerResp)cmd);
+		else if(cmd instanceof MsgServerFlags)
+			handleServerFlags((MsgServerFlags)cmd);
+	}
+
+	public static void pushAddAccount(final Account account) {
+
+		// The add request is sent before the push token is registered.
+		SocketConnection.send(createAddAccountReq(account));
+		GcmRegistrationTask.registerToken();
+	}
+
+	private static void updateContacts(final MsgContactList msg) {
+
+		// msg.contacts must not be null. An empty list returns before the account lookup.
+		if (msg.contacts.size() == 0)
+			return;
+		long acct_key = Account.findAcctKey(msg.accountId);
+		if (acct_key == 0)
+			return;
+		long max_sequence = 0;
+		for (MsgContactInfo c : msg.contacts) {
+			// Deleted entries also count toward the contacts sequence.
+			if (c.contactId > max_sequence)
+				max_sequence = c.contactId;
+			if (c.type == 4) {
+				Contact.deleteContact(acct_key, c.name);
+				continue;
+			}
+			long contact_key = Contact.findContactKey(acct_key, c.name);
+			ContentValues vals = new ContentValues();
+			// Only new rows get default status values; existing rows keep their status unless type
+			// is 2.
+			if (contact_key <= 0) {
+				vals.put("contactId", c.name);
+				vals.put("acctKey", acct_key);
+				vals.put("status", 0);
+				vals.put("statusOrder", PresenceStatus.getStatusPriority(0));
+			}
+			if (c.lastName == null)
+				c.lastName = c.name.replaceFirst("sip:", "");
+			vals.put("email", c.lastName);
+			if (c.firstName == null)
+				c.firstName = c.lastName;
+			vals.put("name", c.firstName);
+			vals.put("company", c.email);
+			vals.put("title", c.phone);
+			vals.put("office", c.mobile);
+			vals.put("street", c.fax);
+			vals.put("city", c.company);
+			vals.put("state", c.title);
+			vals.put("postalCode", c.address);
+			vals.put("country", c.website);
+			// Avatar bytes take precedence. Otherwise a URL and hash are stored only when the hash
+			// differs from the stored one; the "none" default means new contacts always qualify.
+			if (c.avatar != null)
+				vals.put("image", c.avatar);
+			else if (c.note != null && c.birthday != null && (contact_key <= 0 || !Contact.getStringColumn(contact_key,"imageHash", "none").equals(c.birthday))) {
+				vals.put("image", c.avatar);
+				vals.put("imageUrl", c.note);
+				vals.put("imageHash", c.birthday);
+			}
+			vals.put("isBuddy", c.type == 1);
+			if (c.type == 3)
+				vals.put("displayName", "Me");
+			else if (c.type == 2) {
+				vals.put("status", 9);
+				vals.put("statusOrder", PresenceStatus.getStatusPriority(9));
+			}
+			// remove() reports whether "#Favorites" was present and also takes it out, so it is
+			// never stored as a group.
+			vals.put("isFavorite", c.groups != null && c.groups.remove("#Favorites"));
+			if (contact_key <= 0) {
+				contact_key = DatabaseHelper.getDatabase().insert("Contact", null, vals);
+				// insert() returns -1 on failure; only a positive key becomes the account's own
+				// contact key.
+				if (c.type == 3 && contact_key > 0)
+					Account.setMyContactKey(acct_key, contact_key);
+			} else {
+				String[] whereArgs = new String[] { Long.toString(contact_key) };
+				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
+			}
+			if (vals.containsKey("imageUrl"))
+				ContactImageDownloader.enqueue(contact_key, c.note);
+			// "~" is dropped too. If no groups remain, every membership of the contact is deleted.
+			if (c.groups != null)
+				c.groups.remove("~");
+			if (c.groups != null && c.groups.size() != 0) {
+				// Group membership is synced both ways: stale groups are removed, and new ones are
+				// added along with their group name.
+				ArrayList<String> current_groups_list = ContactGroups.getGroupNames(contact_key);
+				for (String grp : current_groups_list)
+					if (!c.groups.contains(grp))
+						ContactGroups.removeGroup(contact_key, grp);
+				for (String grp : c.groups) {
+					if (!current_groups_list.contains(grp)) {
+						ContactGroups.addGroup(contact_key, acct_key, grp);
+						GroupName.addGroupName(acct_key, grp, false);
+					}
+				}
+			} else
+				ContactGroups.deleteGroupsForContact(contact_key);
+		}
+		if (max_sequence > 0)
+			Account.updateContactsSequence(acct_key, max_sequence);
+	}
+
+	public static void pushUpdateAccount(final Account account) {
+
+		MsgUpdateAccountReq msg = new MsgUpdateAccountReq();
+		msg.manufacturer = Build.MANUFACTURER;
+		msg.model = Build.MODEL;
+		msg.osVersion = Build.VERSION.RELEASE;
+		msg.type = account.type;
+		msg.acctId = account.acctId;
+		msg.userId = account.userId;
+		msg.password = account.getPassword();
+		if (account.typeData != null)
+			msg.typeData = account.typeData;
+		msg.expireTime = account.expireTime;
+		msg.endTime = account.endTime;
+		msg.flags = account.flags;
+		msg.startTime = account.startTime;
+		SocketConnection.send(msg);
+	}
+
+	private static void updateContactStatuses(final MsgContactList msg) {
+
+		// msg.statuses must not be null. An empty list returns before the account lookup.
+		if (msg.statuses.size() == 0)
+			return;
+		long acct_key = Account.findAcctKey(msg.accountId);
+		if (acct_key == 0)
+			return;
+		long my_key = Account.getMyContactKey(acct_key);
+		long max_sequence = 0;
+		for (MsgContactStatus c : msg.statuses) {
+			if (c.sessionId > max_sequence)
+				max_sequence = c.sessionId;
+			long contact_key = Contact.findContactKey(acct_key, c.userId);
+			ContentValues vals = new ContentValues();
+			// Statuses may arrive for unknown contacts; the id without "sip:" serves as both email
+			// and name.
+			if (contact_key <= 0) {
+				vals.put("contactId", c.userId);
+				vals.put("acctKey", acct_key);
+				String name = c.userId.replaceFirst("sip:", "");
+				vals.put("email", name);
+				vals.put("name", name);
+			}
+			vals.put("status", c.platform);
+			vals.put("statusOrder", PresenceStatus.getStatusPriority(c.platform));
+			vals.put("note", c.deviceId);
+			vals.put("presenceTime", c.presence);
+			switch (c.clientType) {
+			case 1:
+				vals.put("activity", "Phone");
+				break;
+			case 2:
+				vals.put("activity", "Meeting");
+				break;
+			case 3:
+				vals.put("activity", "Conference");
+				break;
+			case 4:
+				vals.put("activity", "Urgent Only");
+				break;
+			case 5:
+				vals.put("activity", "Out of Office");
+				break;
+			// Any other clientType clears a previously stored activity.
+			default:
+				vals.put("activity", (String)null);
+				break;
+			}
+			vals.put("tzName", c.clientVersion);
+			vals.put("locationName", c.statusMessage);
+			vals.put("locationLat", c.maxPriority);
+			vals.put("locationLong", c.minPriority);
+
+			if (contact_key <= 0) {
+				DatabaseHelper.getDatabase().insert("Contact", null, vals);
+			} else {
+				String[] whereArgs = new String[] { Long.toString(contact_key) };
+				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
+				// The own contact clears the account error, and the status shows only when exactly
+				// one row was cleared.
+				if (contact_key == my_key && c.platform != 1 && Account.clearErrorMsg(acct_key) == 1)
+					MyApplication.showAccountStatus(msg.accountId, acct_key, null);
+			}
+			ChatRoomFragment.refreshRoomStatus(acct_key, c.userId);
+		}
+		if (max_sequence > 0)
+			Account.updateStatusSequence(acct_key, max_sequence);
+	}
+
+	public static void pushAccountConfigUpdate(final Account account) {
+
+		MsgAccountConfigUpdReq cmd = new MsgAccountConfigUpdReq();
+		cmd.acctId = account.acctId;
+		cmd.timeoutInactive = account.timeoutInactive;
+		cmd.timeoutAway = account.timeoutAway;
+		cmd.soundCal = account.soundCal;
+		cmd.soundMsg = account.soundMsg;
+		cmd.soundMask = account.soundMask;
+		SocketConnection.sendWithId(account.acctId, cmd);
+	}
+
+	public static void pushStatusScheduleUpdate(final Account account) {
+
+		MsgStatusScheduleInfoUpdReq msg = new MsgStatusScheduleInfoUpdReq();
+		msg.acctId = account.acctId;
+		msg.schedules = new ArrayList<MsgStatusScheduleInfo>();
+		// account.statusSchedules must not be null. An empty list sends an empty schedule set.
+		for (StatusSchedule sched : account.statusSchedules) {
+			MsgStatusScheduleInfo info = new MsgStatusScheduleInfo();
+			info.title = sched.title;
+			info.startHour = sched.startHour;
+			info.startMinute = sched.startMinute;
+			info.location = sched.location;
+			info.endHour = sched.endHour;
+			info.endMinute = sched.endMinute;
+			info.remark = sched.remark;
+			info.allDay = sched.allDay;
+			msg.schedules.add(info);
+		}
+		SocketConnection.sendWithId(account.acctId, msg);
+	}
+}
