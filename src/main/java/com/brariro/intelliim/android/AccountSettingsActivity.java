@@ -113,7 +113,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 	{
 		getMenuInflater().inflate(R.menu.account_preferences, menu);
 		statusMenuItem = menu.findItem(R.id.statusButton);
-		StatusIconHelper.updateMenuIcon(statusMenuItem);
+		AppForegroundReceiver.updateMenuIcon(statusMenuItem);
 
 		return true;
 	}
@@ -341,8 +341,8 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 
 				Preference timeout_settings = new Preference(getActivity());
 				timeout_settings.setTitle("Inactivity Timeouts");
-				timeout_settings.setSummary("Inactive: " + TimeoutSettingsActivity.timeoutLabelFor(account.timeoutInactive, 15) + ", " +
-					"Away: " + TimeoutSettingsActivity.timeoutLabelFor(account.timeoutAway, 3)
+				timeout_settings.setSummary("Inactive: " + TimeoutSettingsActivity.formatTimeoutLabel(account.timeoutInactive, 15) + ", " +
+					"Away: " + TimeoutSettingsActivity.formatTimeoutLabel(account.timeoutAway, 3)
 				);
 				intent = new Intent(getActivity(), TimeoutSettingsActivity.class);
 				intent.putExtra("acctKey", account.acctKey);

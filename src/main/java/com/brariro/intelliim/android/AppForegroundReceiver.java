@@ -68,7 +68,8 @@ public class AppForegroundReceiver extends BroadcastReceiver implements Applicat
                 connected = true;
                 com.brariro.intelliim.serial.SocketConnection.connectAsync();
             }
-            SyncHelper.sync(activity); //sync anyway, even in background mode
+            SyncHelper.start2(activity); //sync anyway, even in background mode
+            SyncHelper.wakeNotifier();
         }
     }
 
@@ -111,7 +112,8 @@ public class AppForegroundReceiver extends BroadcastReceiver implements Applicat
             if (startedCount > 0 && !connected) {
                 connected = true;
                 com.brariro.intelliim.serial.SocketConnection.connectAsync();
-                SyncHelper.sync(context);
+                SyncHelper.start2(context);
+                SyncHelper.wakeNotifier();
             }
         }
         else if(connected && intent.getAction().equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {

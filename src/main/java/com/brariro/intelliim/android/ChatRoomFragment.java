@@ -192,6 +192,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                     }
                 }
                 if (! locationSet) {
+                    mvh.messageText.setTag(null);
                     mvh.messageText.setText(msgTxt);
                     Linkify.addLinks(mvh.messageText, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES | Linkify.WEB_URLS);
                 }
@@ -219,6 +220,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                 mvh.notDeliveredText.setVisibility(View.GONE);
             if (mvh.progressIndicator != null)
                 mvh.progressIndicator.setVisibility(View.GONE);
+            view.setOnClickListener(null);
             // Column 5 equal to zero marks an undelivered message. If the connection was up before
             // the message was written, it is still pending and shows a spinner. Otherwise it is
             // marked not delivered and the whole row becomes clickable for a retry.
@@ -391,14 +393,14 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
 
     public static void onComposingState(MsgConfComposingState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (request == null || instance != null && instance.acctId == request.acctId && instance.roomId.equals(request.roomId)) {
+        if (request == null || instance != null && instance.acctId == request.conferenceId && instance.roomId.equals(request.userId)) {
             instance.updateStatusText(request);
         }
     }
 
     public static void onConfState(MsgConfState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (request == null || instance != null && instance.acctId == request.acctId && instance.roomId.equals(request.roomId)) {
+        if (request == null || instance != null && instance.acctId == request.conferenceId && instance.roomId.equals(request.userId)) {
             instance.showConfStatus(request);
         }
     }
@@ -409,8 +411,8 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
      */
     private void sendComposingState(boolean composing) {
         MsgConfComposingState stateRequest = new MsgConfComposingState();
-        stateRequest.acctId = acctId;
-        stateRequest.roomId = roomId;
+        stateRequest.conferenceId = acctId;
+        stateRequest.userId = roomId;
         stateRequest.composing = composing;
         SocketConnection.sendWithId(acctId, stateRequest);
         typingSent = composing;
@@ -441,7 +443,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     private void shareLocation() {
         if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             Intent locationIntent = new Intent(getActivity().getApplicationContext(), MyLocationActivity.class);
             locationIntent.putExtra("chatRoomKey", chatRoomKey);
@@ -458,7 +460,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     private void pickPhoto() {
         if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
         }
         else {
             Intent intent = new Intent(Intent.ACTION_PICK);
@@ -472,7 +474,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     private void takePhoto() {
         if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else {
             try {
@@ -641,9 +643,9 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                             // to the server.
                             ChatRooms.updateGroupParticipants(chatRoomKey, groupParticipants);
                             MsgConfAddParticipantsReq addRequest = new MsgConfAddParticipantsReq();
-                            addRequest.acctId = acctId;
-                            addRequest.roomId = roomId;
-                            addRequest.userIds = userIds.toArray(new String[userIds.size()]);
+                            addRequest.conferenceId = acctId;
+                            addRequest.sessionKey = roomId;
+                            addRequest.participants = userIds.toArray(new String[userIds.size()]);
                             SocketConnection.sendWithId(acctId, addRequest);
                             Toast.makeText(getActivity().getApplicationContext(), "Participant Add Request Sent", Toast.LENGTH_SHORT).show();
                         }
@@ -702,10 +704,10 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     public void updateStatusText(MsgConfComposingState request) {
         final String statusText;
         if (request != null && request.composing)
-            if (request.userId == null)
+            if (request.displayName == null)
                 statusText = "Typing...";
             else
-                statusText = "Typing: " + Contact.getNameOrUri(acctKey, request.userId);
+                statusText = "Typing: " + Contact.getNameOrUri(acctKey, request.displayName);
         else if (isConference)
             statusText = "Group: " + getActivity().getTitle();
         else
@@ -720,13 +722,13 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void showConfStatus(final MsgConfState request) {
         // A missing conference state or missing text falls back to the default status line.
-        if (request == null || request.statusText == null)
+        if (request == null || request.stateName == null)
             updateStatusText(null);
         else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ChatRoomFragment.this.statusText.setText(request.statusText);
+                    ChatRoomFragment.this.statusText.setText(request.stateName);
                 }
             });
         }
@@ -859,14 +861,14 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
         // The adapter starts without a cursor and gets one when the loader finishes.
         adapter = new ChatMessageAdapter(getActivity(), null, true);
         messageList.setAdapter(adapter);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         sendButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
 
-        if (getActivity() instanceof ChatRoomActivity) {
-            ChatRoomActivity crActivity = (ChatRoomActivity) getActivity();
-            updateMenuIcons(crActivity.firstMenuItem, crActivity.secondMenuItem);
+        if (getActivity() instanceof ConversationListActivity) {
+            ConversationListActivity crActivity = (ConversationListActivity) getActivity();
+            updateMenuIcons(crActivity.contactDetailsItem, crActivity.addParticipantItem);
         }
     }
 
@@ -874,7 +876,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.i("adapter", "onCreateLoader");
         // Each room's messages come from the provider URI with the room key appended.
-        return new CursorLoader(getActivity(), Uri.withAppendedPath(ChatMessagesProvider.CHAT_MESSAGES_URI, chatRoomKeyString), null, null, null, null);
+        return new CursorLoader(getActivity(), Uri.withAppendedPath(ChatMessagesProvider.CONTENT_URI, chatRoomKeyString), null, null, null, null);
     }
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor newCursor) {
@@ -946,13 +948,13 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onDetach() {
         // Hides this room's menu items and restores the default title when the fragment leaves a
-        // ChatRoomActivity.
-        if (getActivity() instanceof ChatRoomActivity) {
-            ChatRoomActivity chatRoomActivity = (ChatRoomActivity) getActivity();
-            if (chatRoomActivity.firstMenuItem != null)
-                chatRoomActivity.firstMenuItem.setVisible(false);
-            if (chatRoomActivity.secondMenuItem != null)
-                chatRoomActivity.secondMenuItem.setVisible(false);
+        // ConversationListActivity.
+        if (getActivity() instanceof ConversationListActivity) {
+            ConversationListActivity chatRoomActivity = (ConversationListActivity) getActivity();
+            if (chatRoomActivity.contactDetailsItem != null)
+                chatRoomActivity.contactDetailsItem.setVisible(false);
+            if (chatRoomActivity.addParticipantItem != null)
+                chatRoomActivity.addParticipantItem.setVisible(false);
             getActivity().setTitle("Intelli IM");
         }
         super.onDetach();

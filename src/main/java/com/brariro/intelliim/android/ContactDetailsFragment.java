@@ -209,15 +209,15 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MsgDeleteContactReq req = new MsgDeleteContactReq();
-					req.acctId = Account.getAcctId(contact.acctKey);
-					req.contactId = contact.contactId;
-					SocketConnection.sendWithId(req.acctId, req);
+					req.userId = Account.getAcctId(contact.acctKey);
+					req.contactName = contact.contactId;
+					SocketConnection.sendWithId(req.userId, req);
 					
-					Contact.deleteContact(req.acctId, req.contactId);
-					// Inside ChatRoomActivity this fragment is one pane and is removed. Anywhere
+					Contact.deleteContact(contact.acctKey, req.contactName);
+					// Inside ConversationListActivity this fragment is one pane and is removed. Anywhere
 					// else it fills the activity, which is finished.
-					if (getActivity() instanceof ChatRoomActivity) {
-						getFragmentManager().a().a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).a(f).a();
+					if (getActivity() instanceof ConversationListActivity) {
+						getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(f).commit();
 					} else {
 						getActivity().finish();
 					}
@@ -245,34 +245,34 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 		    	
 		    	// Update groups
 		    	MsgUpdateContactGroupsReq req = new MsgUpdateContactGroupsReq();
-		    	req.acctId = Account.getAcctId(contact.acctKey);
+		    	req.userId = Account.getAcctId(contact.acctKey);
 		    	req.contactId = contact.contactId;
 		    	req.groupNames = ContactGroups.getGroupNames(contact.contactKey);
 		    	if (contact.isFavorite)
 		    		req.groupNames.add("#Favorites");
 		    	
-		        SocketConnection.sendWithId(req.acctId, req);
+		        SocketConnection.sendWithId(req.userId, req);
 	    	} else {
 	    		// For non-buddies this only sends an add request; nothing is stored locally here.
 	    		MsgAddContactReq req = new MsgAddContactReq();
-	    		req.acctId = Account.getAcctId(contact.acctKey);
-	    		req.contactId = contact.contactId;
-	            SocketConnection.sendWithId(req.acctId, req);
+	    		req.userId = Account.getAcctId(contact.acctKey);
+	    		req.contactName = contact.contactId;
+	            SocketConnection.sendWithId(req.userId, req);
 	            Toast.makeText(getActivity(), "Add Request Sent", Toast.LENGTH_SHORT).show();
 	    	}
 		} else if (v == chatButton) {
 			long chatRoomKey = ChatRooms.createRoom(contact.acctKey, contact.contactId, true);
 			// A key of 0 or less means no room was created, and the click does nothing.
 			if (chatRoomKey > 0) {
-		        // Inside ChatRoomActivity the chat replaces this pane in detail_fragment.
+		        // Inside ConversationListActivity the chat replaces this pane in detail_fragment.
 		        // Otherwise a separate chat screen is started.
-		        if (getActivity() instanceof ChatRoomActivity) {
+		        if (getActivity() instanceof ConversationListActivity) {
 		    		Bundle arguments = new Bundle();
 		    		arguments.putLong("chatRoomKey", chatRoomKey);
 		    		ChatRoomFragment fragment = new ChatRoomFragment();
 		    		fragment.setArguments(arguments);
 	
-		    		getFragmentManager().a().b(R.id.detail_fragment, fragment).a();
+		    		getFragmentManager().beginTransaction().replace(R.id.detail_fragment, fragment).commit();
 		        } else {
 		        	Intent intent = new Intent(getActivity(), ChatScreenActivity.class);
 		        	intent.putExtra("chatRoomKey", chatRoomKey);

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * The chat lists are {@link ChatRoomListFragment}s and the contact lists are
  * {@link ContactListFragment}s.
  */
-public class ConversationListActivity extends k implements
+public class ConversationListActivity extends FragmentActivity implements
     ActionBar.TabListener, MenuItemProvider {
 
   private MenuItem statusMenuItem;
@@ -98,23 +98,33 @@ public class ConversationListActivity extends k implements
     mViewPager = (ViewPager) findViewById(R.id.list_fragment);
     mViewPager.setAdapter(mSectionsPagerAdapter);
     // Keep the selected action bar tab in sync with the swiped page.
-    mViewPager.setOnPageChangeListener(new ViewPager.i() {
+    mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         actionBar.setSelectedNavigationItem(position);
       }
     });
 
     // For each of the sections in the app, add a tab to the action bar.
-    for (int i = 0; i < mSectionsPagerAdapter.b(); i++) {
+    for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
       // Create a tab with text corresponding to the page title defined by
       // the adapter. Also specify this Activity object, which implements
       // the TabListener interface, as the callback (listener) for when
       // this tab is selected.
-      actionBar.addTab(actionBar.newTab().setText(mSectionsPagerAdapter.c(i))
+      actionBar.addTab(actionBar.newTab().setText(mSectionsPagerAdapter.getPageTitle(i))
           .setTabListener(this));
     }
+    // a room to open on resume, from a notification or a started chat
+    if (savedInstanceState == null) {
+      pendingChatRoomKey = getIntent().getLongExtra("arg_chat_room_key", 0);
+    }
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    pendingChatRoomKey = intent.getLongExtra("arg_chat_room_key", 0);
   }
 
   @Override
@@ -132,7 +142,7 @@ public class ConversationListActivity extends k implements
       if (addParticipantItem != null) {
         addParticipantItem.setVisible(false);
       }
-      Fragment detailFrag = getSupportFragmentManager().a(R.id.detail_fragment);
+      Fragment detailFrag = getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
       if (detailFrag != null && detailFrag instanceof ChatRoomFragment) {
         ((ChatRoomFragment) detailFrag).updateMenuIcons(contactDetailsItem, addParticipantItem);
       }
@@ -144,7 +154,7 @@ public class ConversationListActivity extends k implements
     // set status icon
     statusMenuItem = menu.findItem(R.id.statusButton);
     // Refreshed each time the menu is created. getMenuItem() returns null until then.
-    StatusIconHelper.updateStatusIcon(statusMenuItem);
+    AppForegroundReceiver.updateMenuIcon(statusMenuItem);
     
     return true;
   }
@@ -168,7 +178,7 @@ public class ConversationListActivity extends k implements
       break;
     case R.id.contactDetails:
       // contact details icon
-      Fragment detailFrag = getSupportFragmentManager().a(R.id.detail_fragment);
+      Fragment detailFrag = getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
       if (detailFrag != null && detailFrag instanceof ChatRoomFragment) {
         ((ChatRoomFragment) detailFrag).showContactDetails();
       }
@@ -177,13 +187,13 @@ public class ConversationListActivity extends k implements
       startActivity(new Intent(this, GroupItemListActivity.class));
       break;
     case R.id.addParticipantButton:// add participant in chat room
-      Fragment frag = getSupportFragmentManager().a(R.id.detail_fragment);
+      Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
       if (frag != null && frag instanceof ChatRoomFragment) {
         ((ChatRoomFragment) frag).addParticipants();
       }
       break;
     case android.R.id.home:
-      w.a(this);
+      NavUtils.navigateUpFromSameTask(this);
       break;
     default:
       retValue = super.onOptionsItemSelected(item);
@@ -198,16 +208,16 @@ public class ConversationListActivity extends k implements
     // show() ends the chain because the dialog's buttons can be fetched only after the dialog has
     // been shown.
     AlertDialog dialog = new AlertDialog.Builder(ConversationListActivity.this)
-        .setTitle("Add/Invite Contact for " + account.displayName)
+        .setTitle("Add/Invite Contact for " + account.name)
         .setMessage("Enter the email address")
         .setView(input)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             MsgInviteContactReq msg = new MsgInviteContactReq();
-            msg.acctId = account.acctId;
+            msg.userId = account.acctId;
             // Read at click time. OK is enabled only while the text matches the email pattern.
-            msg.email = input.getText().toString();
+            msg.message = input.getText().toString();
             SocketConnection.sendWithId(account.acctId, msg);
             Toast.makeText(getApplicationContext(), "Add/Invite Contact request sent", Toast.LENGTH_SHORT).show();
           }
@@ -256,7 +266,7 @@ public class ConversationListActivity extends k implements
       // Let users choose which account to add contact to
       final StringBuffer[] items = new StringBuffer[accounts.size()];
       for (int i = 0; i < accounts.size(); ++i) {
-        items[i] = new StringBuffer(accounts.get(i).accountName);
+        items[i] = new StringBuffer(accounts.get(i).name);
       }
       new AlertDialog.Builder(this)
       .setTitle("Select Account to Add/Invite Contact")
@@ -280,11 +290,11 @@ public class ConversationListActivity extends k implements
    * search, and any other value does nothing.
    */
   private void openAccountByProtocol(Account account) {
-    if (account.protocol.equals("talk")) {
+    if (account.acctType.equals("talk")) {
       showAddContactDialog(account);
-    } else if (account.protocol.equals("ocs")) {
+    } else if (account.acctType.equals("ocs")) {
       startDirectorySearch(account);      
-    } else if (account.protocol.equals("lync")) {
+    } else if (account.acctType.equals("lync")) {
       startDirectorySearch(account);      
     }
   }
@@ -312,7 +322,7 @@ public class ConversationListActivity extends k implements
       // Labels share their index with accounts, so the picked index maps straight back to the
       // account.
       for (int i = 0; i < accounts.size(); ++i) {
-        items[i] = new StringBuffer(accounts.get(i).accountName);
+        items[i] = new StringBuffer(accounts.get(i).name);
       }
       new AlertDialog.Builder(this).setTitle("Select Account to Start a Chat")
           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -343,7 +353,7 @@ public class ConversationListActivity extends k implements
     // An empty result closes the cursor at once. Otherwise the list below takes ownership of it.
     if (cursor.getCount() == 0) {
       cursor.close();
-      MyApplication.showMessage("There are no contacts to chat", false, false);
+      MyApplication.showToast("There are no contacts to chat", false, false);
     } else {
       // the cursor lives as long as the list is attached
       ListView list = new ListView(ConversationListActivity.this) {
@@ -404,7 +414,7 @@ public class ConversationListActivity extends k implements
                   arguments.putLong("chatRoomKey", chatRoomKey);
                   ChatRoomFragment fragment = new ChatRoomFragment();
                   fragment.setArguments(arguments);
-                  getSupportFragmentManager().a().b(R.id.detail_fragment, fragment).a();
+                  getSupportFragmentManager().beginTransaction().replace(R.id.detail_fragment, fragment).commit();
                 } else {
                   Intent detailIntent = new Intent(getApplicationContext(), ChatScreenActivity.class);
                   detailIntent.putExtra("chatRoomKey", chatRoomKey);
@@ -429,9 +439,13 @@ public class ConversationListActivity extends k implements
       // Cleared before the transaction so a later resume does not open the same room again. Zero
       // means nothing is pending.
       pendingChatRoomKey = 0l;
-      ChatRoomFragment fragment = new ChatRoomFragment();
-      fragment.setArguments(arguments);
-      getSupportFragmentManager().a().b(R.id.detail_fragment, fragment).a();
+      if (twoPane) {
+        ChatRoomFragment fragment = new ChatRoomFragment();
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.detail_fragment, fragment).commit();
+      } else {
+        startActivity(new Intent(this, ChatScreenActivity.class).putExtras(arguments));
+      }
     }
   }
 
@@ -443,7 +457,7 @@ public class ConversationListActivity extends k implements
       // finish() does not end this method, so super.onStart() below still runs for the instance
       // being replaced.
       finish();
-      Intent intent = new Intent(ConversationListActivity.this, ChatRoomActivity.class);
+      Intent intent = new Intent(ConversationListActivity.this, ConversationListActivity.class);
       startActivity(intent);
     }
     super.onStart();
@@ -465,12 +479,12 @@ public class ConversationListActivity extends k implements
   }
 
   /**
-   * A {@link q} that returns a fragment corresponding to one of
+   * A {@link FragmentPagerAdapter} that returns a fragment corresponding to one of
    * the sections/tabs/pages.
    */
-  public class SectionsPagerAdapter extends q {
+  public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-    public SectionsPagerAdapter(o fm) {
+    public SectionsPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
@@ -491,7 +505,7 @@ public class ConversationListActivity extends k implements
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       // In the contact list every position maps straight to a contact section with the same
       // number.
       if (!twoPane && isContactList) {
@@ -503,14 +517,14 @@ public class ConversationListActivity extends k implements
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       // Page counts are: two-pane 5 (2 chat lists plus 3 contact lists), contact list 3, chat list
-      // 2. Tabs are built from this count in onCreate, so it must agree with the titles in c().
+      // 2. Tabs are built from this count in onCreate, so it must agree with the titles in getPageTitle().
       return twoPane ? 5 : isContactList ? 3 : 2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       Locale l = Locale.getDefault();
       String retStr = null;
       switch (position) {

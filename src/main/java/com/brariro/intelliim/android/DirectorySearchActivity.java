@@ -267,7 +267,7 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
         // statusMenuItem stays null until the menu is created, so getMenuItem can return null
         // before then.
         statusMenuItem = menu.findItem(R.id.statusButton);
-		StatusIconHelper.applyStatusIcon(statusMenuItem);
+		AppForegroundReceiver.updateMenuIcon(statusMenuItem);
 		return true;
 	}
 

@@ -41,7 +41,7 @@ public class GroupEditDetailActivity extends FragmentActivity implements MenuIte
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.contact_details, menu);
         statusMenuItem = menu.findItem(R.id.statusButton);
-        StatusIconHelper.updateMenuIcon(statusMenuItem);
+        AppForegroundReceiver.updateMenuIcon(statusMenuItem);
         return true;
     }
 

@@ -74,7 +74,7 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
         listView.setAdapter(adapter);
         // Loader 0 loads the account's buddies. onLoadFinished fills contactKeys and prechecks the
         // current members.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -103,24 +103,24 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
         		if (!s.equals(group.name)) {
         			if (group.groupKey > 0) {
 		        		MsgDeleteGroupReq delGroupReq = new MsgDeleteGroupReq();
-		        		delGroupReq.acctId = acctId;
+		        		delGroupReq.ownerId = acctId;
 		        		delGroupReq.groupName = group.name;
-		        		SocketConnection.sendWithId(delGroupReq.acctId, delGroupReq);
+		        		SocketConnection.sendWithId(delGroupReq.ownerId, delGroupReq);
 		        		ContactGroups.deleteGroup(group.acctKey, group.name);
 		        		GroupName.deleteGroupName(group.groupKey, false);
         			}
         			
         			MsgAddGroupReq req = new MsgAddGroupReq();
-	        		req.acctId = acctId;
+	        		req.ownerId = acctId;
 	        		req.groupName = s;
-	        		req.contactIds = new ArrayList<String>(ids.size());
+	        		req.memberIds = new ArrayList<String>(ids.size());
 	        		for (Long k : ids) {
 	        			ContactGroups.addGroup(k, group.acctKey, s);
 	        			// Contacts without a server id still get the local row but are left out of
 	        			// the request.
 	        			String id = Contact.getContactId(k);
 	        			if (id != null)
-	        				req.contactIds.add(id);
+	        				req.memberIds.add(id);
 	        		}
 	        		SocketConnection.sendWithId(acctId, req);
 	        		// The new key lets onClick open the detail view for the saved group.
@@ -187,9 +187,9 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
     	        GroupItemDetailFragment fragment = new GroupItemDetailFragment();
     	        fragment.setArguments(arguments);
 
-    	        fragmentManager.a().b(R.id.detail_fragment, fragment).a();
+    	        fragmentManager.beginTransaction().replace(R.id.detail_fragment, fragment).commit();
     		} else
-    			fragmentManager.a().a(this).a();
+    			fragmentManager.beginTransaction().remove(this).commit();
     	}
     }
 
@@ -200,7 +200,7 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		adapter.b(data);
+		adapter.swapCursor(data);
 		
         contactKeys = new HashSet<Long>();
 
@@ -227,7 +227,7 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override

@@ -20,12 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brariro.intelliim.android.contacts.ContactListAdapter;
-import com.brariro.intelliim.db.Accounts;
+import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.db.ChatRooms;
+import com.brariro.intelliim.db.Contact;
+import com.brariro.intelliim.db.ContactGroups;
 import com.brariro.intelliim.db.ContactProvider;
-import com.brariro.intelliim.db.Contacts;
-import com.brariro.intelliim.db.Group;
-import com.brariro.intelliim.db.GroupContacts;
+import com.brariro.intelliim.db.GroupName;
 import com.brariro.intelliim.msgs.MsgDeleteGroupReq;
 import com.brariro.intelliim.serial.SocketConnection;
 
@@ -41,7 +41,7 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
      * Loaded in onActivityCreated, before anything that reads it; onCreateLoader and both click
      * handlers depend on it.
      */
-    private Group group;
+    private GroupName group;
 
     private TextView groupNameView;
     private ListView listView;
@@ -73,13 +73,13 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
         if (checked.size() == 1) {
             // The set holds exactly one id here, so index 0 is that member.
             long id = checked.toArray(new Long[1])[0];
-            cRoomKey = ChatRooms.getChatRoomKey(group.acctKey, Contacts.getContact(id), true);
+            cRoomKey = ChatRooms.createRoom(group.acctKey, Contact.getContactId(id), true);
         } else if (checked.size() > 1) {
-            cRoomKey = ChatRooms.getGroupChatRoomKey(group.acctKey, checked, true);
+            cRoomKey = ChatRooms.createGroupRoom(group.acctKey, checked, true);
         }
 
         if(cRoomKey > 0) {
-            Intent intent = new Intent(this.getActivity(), ChatRoomActivity.class);
+            Intent intent = new Intent(this.getActivity(), ConversationListActivity.class);
             intent.putExtra("arg_chat_room_key", cRoomKey);
             startActivity(intent);
         }
@@ -108,7 +108,7 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
      */
     private void toggleHidden() {
         group.displayProp = (group.displayProp == 0 ? 1 : 0);
-        Group.setDisplayProp(group.groupKey, group.displayProp);
+        GroupName.setDisplayProp(group.groupKey, group.displayProp);
 
         updateHideButtonText();
     }
@@ -137,7 +137,7 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
 
         // The arguments must carry "item_group_key". The group must be set before the labels below
         // and before the loader started at the end, whose URI uses groupKey.
-        group = Group.load(args.getLong("item_group_key"));
+        group = GroupName.getGroupName(args.getLong("item_group_key"));
 
         chatButton.setOnClickListener(this);
         hideButton.setOnClickListener(this);
@@ -152,39 +152,38 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
         // The adapter starts without a cursor and gets its rows in onLoadFinished.
         adapter = new ContactListAdapter(getActivity(), null, "No Contacts");
         listView.setAdapter(adapter);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
 
     /**
      * Delete confirmation; the Cancel button does nothing. The server is told first, then local
-     * membership rows are removed and the group is marked deleted, and finally this view is
-     * closed.
+     * membership rows and the group row are removed, and finally this view is closed.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if(which == dialog.BUTTON_POSITIVE) {
             MsgDeleteGroupReq req = new MsgDeleteGroupReq();
-            req.ownerId = Accounts.getOwnerId(group.acctKey);
+            req.ownerId = Account.getAcctId(group.acctKey);
             req.groupName = group.name;
             SocketConnection.sendWithId(req.ownerId, req);
 
-            GroupContacts.deleteGroup(group.acctKey, group.name);
-            Group.setDeleted(group.groupKey, true);
+            ContactGroups.deleteGroup(group.acctKey, group.name);
+            GroupName.deleteGroupName(group.groupKey, true);
             Activity activity = getActivity();
             // In the list activities this fragment is a detail pane and is taken out through the
             // fragment manager.
             if (activity instanceof ConversationListActivity) {
                 ((ConversationListActivity)activity).getSupportFragmentManager()
                         .beginTransaction()
-                        .a(this)
-                        .a();
+                        .remove(this)
+                        .commit();
             }
             else if(activity instanceof GroupItemListActivity) {
                 ((GroupItemListActivity)activity).getSupportFragmentManager()
                         .beginTransaction()
-                        .a(this)
-                        .a();
+                        .remove(this)
+                        .commit();
             }
             else {
                 // In any other host this fragment fills its own activity, so that activity is
@@ -236,8 +235,8 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
                 GroupEditFragment fragment = new GroupEditFragment();
                 fragment.setArguments(args);
                 fm.beginTransaction()
-                        .b(R.id.detail_fragment, fragment)
-                        .a();
+                        .replace(R.id.detail_fragment, fragment)
+                        .commit();
             }
         }
     }

@@ -54,7 +54,7 @@ public class GroupItemListActivity extends FragmentActivity implements GroupItem
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.contact_details, menu);
         optionsMenuItem = menu.findItem(R.id.statusButton);
-        StatusIconHelper.updateMenuIcon(optionsMenuItem);
+        AppForegroundReceiver.updateMenuIcon(optionsMenuItem);
         return true;
     }
 

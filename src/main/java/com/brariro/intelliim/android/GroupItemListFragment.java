@@ -177,6 +177,12 @@ public class GroupItemListFragment extends ListFragment implements LoaderManager
             return 2;
         }
 
+        public int getItemViewType(int position) {
+            // Same negative member-count test as newView, so recycled rows keep their layout.
+            Cursor cursor = (Cursor) getItem(position);
+            return cursor.getInt(4) < 0 ? 0 : 1;
+        }
+
         public View newView(Context context1, Cursor cursor, ViewGroup parent) {
             int memberCount = cursor.getInt(4);
             // The same negative member-count test as bindView decides which layout to inflate.

@@ -352,7 +352,7 @@ public class IabActivity extends PreferenceActivity implements MenuItemProvider 
 		// Inflate the menu; this adds items to the action bar if it is present
 		getMenuInflater().inflate(R.menu.account_preferences, menu);
 		statusMenuItem = menu.findItem(R.id.statusButton);
-		StatusIconHelper.setMenuIcon(statusMenuItem);
+		AppForegroundReceiver.updateMenuIcon(statusMenuItem);
 		return true;
 	}
 
@@ -378,7 +378,7 @@ public class IabActivity extends PreferenceActivity implements MenuItemProvider 
 				result = true;
 				break;
 			case R.id.helpButton:
-				WebviewActivity.openUrl(this, "http://www.vendor.example/subscription-status.html");
+				WebviewActivity.start(this, "http://www.vendor.example/subscription-status.html");
 				result = true;
 				break;
 			case android.R.id.home:
@@ -406,7 +406,7 @@ public class IabActivity extends PreferenceActivity implements MenuItemProvider 
 			return;
 
 		try {
-			billingService.b(3, getPackageName(), purchaseToken);
+			billingService.consumePurchase(3, getPackageName(), purchaseToken);
 			final IabActivity activity = this;
 			// Dialogs must be shown on the UI thread, and this may be called from another thread.
 			runOnUiThread(new Runnable() {

@@ -72,7 +72,7 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 		}
 
 		@Override
-		public void a(View container) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
@@ -81,7 +81,7 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 		}
 
 		@Override
-		public void b(View container) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -121,7 +121,7 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 				cursor.moveToPosition(i);
 				if (cursor.getLong(0) == msgKey) {
 					viewPager.setCurrentItem(i, false);
-					a(i);
+					onPageSelected(i);
 					break;
 				}
 			}
@@ -187,12 +187,12 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	// Shows the current position in the action bar subtitle
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		getActionBar().setSubtitle((position + 1) + "/" + cursor.getCount());
 	}
 

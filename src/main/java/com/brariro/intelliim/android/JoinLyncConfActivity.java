@@ -76,7 +76,7 @@ public class JoinLyncConfActivity extends Activity {
 				new AlertDialog.Builder(this).setTitle("Select Account to Join Conference").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(getApplicationContext(), ChatRoomActivity.class));
+						startActivity(new Intent(getApplicationContext(), ConversationListActivity.class));
 						finish();
 					}
 				}).setItems(messages, new DialogInterface.OnClickListener() {

@@ -284,10 +284,10 @@ public class MyApplication extends Application {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MsgUpdateMyStatusReq updReq = new MsgUpdateMyStatusReq();
-						updReq.acctId = acctId;
+						updReq.userId = acctId;
 						updReq.status = 2;
-						updReq.doNotDisturb = 0;
-						updReq.location = Integer.MAX_VALUE;
+						updReq.priority = 0;
+						updReq.duration = Integer.MAX_VALUE;
 						updReq.activity = Integer.MAX_VALUE;
 						SocketConnection.sendWithId(acctId, updReq);
 					}

@@ -17,7 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -97,14 +97,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			if (chatRoomKey > 0 && acctId > 0 && roomId != null) {
 				// Mark as Read
 				MsgConfMessageReadReq readReq = new MsgConfMessageReadReq();
-				readReq.acctId = acctId;
-				readReq.roomId = roomId;
+				readReq.conferenceId = acctId;
+				readReq.userId = roomId;
 				// Long.MAX_VALUE marks every message in the room as read, up to the newest.
-				readReq.lastSequence = Long.MAX_VALUE;
+				readReq.messageId = Long.MAX_VALUE;
 				// Makes up to 10 send attempts, 500 ms apart. This runs on the main thread, so a
 				// disconnected socket holds the activity for up to about 5 s. The local flag and
 				// the notification are cleared even if every attempt fails.
-				for (int i=0; i<10 && !SocketConnection.sendWithId(readReq.acctId, readReq); i++) 
+				for (int i=0; i<10 && !SocketConnection.sendWithId(readReq.conferenceId, readReq); i++) 
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -166,7 +166,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				body = message.substring(p + 2);
 			}
 			
-			// The message is stored as if it came from the server, flagged fromPush, only when all
+			// The message is stored as if it came from the server, flagged complete, only when all
 			// the metadata is present. A parse failure is logged, and the notification is still
 			// shown.
 			if (sequence != null && timeStr != null && contactId != null && message != null) {
@@ -175,16 +175,15 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					int time = Integer.parseInt(timeStr);
 					
 					MsgConfMessage msg = new MsgConfMessage();
-					msg.contactId = contactId;
-					msg.fromMe = false;
-					msg.text = body;
-					msg.sequence = seq;
-					msg.time = time;
+					msg.senderId = contactId;
+					msg.content = body;
+					msg.messageId = seq;
+					msg.timestamp = time;
 					
 					MsgConfMessageList msgList = new MsgConfMessageList();
-					msgList.acctId = Long.parseLong(acctId);
-					msgList.roomId = room;
-					msgList.fromPush = true;
+					msgList.conferenceId = Long.parseLong(acctId);
+					msgList.nextToken = room;
+					msgList.complete = true;
 					msgList.messages = new ArrayList<MsgConfMessage>();
 					msgList.messages.add(msg);
 					
@@ -327,39 +326,39 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi") 
 	public static void showChatNotification(Context context, long chatRoomKey, String title, String message, String fullText, String sound, String roomId, long acctKey, String contactId) {
 
-		// Create a pending intent with the ChatRoomActivity that we want to open when the user clicks on it
-		Intent nextIntent = new Intent(context, ChatRoomActivity.class);
+		// Create a pending intent with the ConversationListActivity that we want to open when the user clicks on it
+		Intent nextIntent = new Intent(context, ConversationListActivity.class);
 		// Distinguish it from any other existing pending intents
 		nextIntent.setAction("open.chatroom."+Long.toString(chatRoomKey));
 		nextIntent.putExtra("arg_chat_room_key", chatRoomKey);
 
 		// Set up the initial notification
-		ab.d notificationBuilder = new ab.d(context)
-				.a(title)
-				.b(message)
-				.c(fullText)
-				.a(R.drawable.notification_icon) // small icon for status bar
-				.a(PendingIntent.getActivity(
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setTicker(fullText)
+				.setSmallIcon(R.drawable.notification_icon) // small icon for status bar
+				.setContentIntent(PendingIntent.getActivity(
 						context, 0, 
 						nextIntent, 
 						0))
-				.a(new ab.c().a(message))
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				;
 
 		// Without a sound name, no vibration, sound or light settings are applied.
 		if (sound != null) {
 			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-				notificationBuilder.a(new long[]{0, 300});
+				notificationBuilder.setVibrate(new long[]{0, 300});
 			} else if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				Uri snd = getSoundUri(context, sound);
 				if (snd != null)
-					notificationBuilder.a(snd);
+					notificationBuilder.setSound(snd);
 			}
 			// LED light pattern and default alert
 			notificationBuilder
-				.a(-1, 1000, 2000)
-				.b(Notification.DEFAULT_SOUND);
+				.setLights(-1, 1000, 2000)
+				.setDefaults(Notification.DEFAULT_SOUND);
 		}
 		
 		// Uses the contact's image as the large icon and falls back to the app icon. No large icon
@@ -368,9 +367,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			byte[] contactImg = Contact.getImage(acctKey, contactId);
 			Bitmap bitmap = contactImg == null ? null : BitmapFactory.decodeByteArray(contactImg, 0, contactImg.length);
 			if (bitmap == null) {
-				notificationBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
+				notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
 			} else {
-				notificationBuilder.a(bitmap);
+				notificationBuilder.setLargeIcon(bitmap);
 			}
 		}
 		
@@ -389,7 +388,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			// FLAG_UPDATE_CURRENT refreshes arg_message in an existing PendingIntent for this
 			// room, so Reply shows the newest message.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			notificationBuilder.a(R.drawable.social_reply_light, "Reply", PendingIntent.getActivity(
+			notificationBuilder.addAction(R.drawable.social_reply_light, "Reply", PendingIntent.getActivity(
 					context, 0, 
 					intent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
@@ -400,7 +399,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			intent.putExtra("arg_room_key", chatRoomKey);
 			intent.putExtra("arg_room_id", roomId);
 			intent.putExtra("arg_acct_key", acctKey);
-			notificationBuilder.a(R.drawable.navigation_accept_light, "Mark as Read", PendingIntent.getActivity(
+			notificationBuilder.addAction(R.drawable.navigation_accept_light, "Mark as Read", PendingIntent.getActivity(
 					context, 0,
 					intent, 
 					0));
@@ -408,9 +407,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		
 		Notification notice;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			notice = notificationBuilder.b();
+			notice = notificationBuilder.build();
 		} else {
-			notice = notificationBuilder.a();
+			notice = notificationBuilder.getNotification();
 		}
 		// AUTO_CANCEL removes the notification when it is tapped.
 		notice.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
@@ -431,13 +430,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		nextIntent.putExtra("args_error_message", message);
 
 		// Set up the initial notification
-		ab.d notificationBuilder = new ab.d(context)
-				.a("Intelli IM")
-				.b(message)
-				.c(message)
-				.a(R.drawable.notification_icon) // small icon for status bar
-				.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon))
-				.a(PendingIntent.getActivity(
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+				.setContentTitle("Intelli IM")
+				.setContentText(message)
+				.setTicker(message)
+				.setSmallIcon(R.drawable.notification_icon) // small icon for status bar
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon))
+				.setContentIntent(PendingIntent.getActivity(
 						context, 0, 
 						nextIntent, 
 						0))
@@ -446,23 +445,23 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		if (sound != null) {
 			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-				notificationBuilder.a(new long[]{0, 300});
+				notificationBuilder.setVibrate(new long[]{0, 300});
 			} else if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				Uri snd = getSoundUri(context, sound);
 				if (snd != null)
-					notificationBuilder.a(snd);
+					notificationBuilder.setSound(snd);
 			}
 			// LED light pattern and default alert
 			notificationBuilder
-				.a(-1, 1000, 2000)
-				.b(Notification.DEFAULT_SOUND);
+				.setLights(-1, 1000, 2000)
+				.setDefaults(Notification.DEFAULT_SOUND);
 		}
 		
 		Notification notice;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			notice = notificationBuilder.b();
+			notice = notificationBuilder.build();
 		} else {
-			notice = notificationBuilder.a();
+			notice = notificationBuilder.getNotification();
 		}
 		notice.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notice);

@@ -148,11 +148,10 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 										// the buttons of this dialog.
 										StatusViewTag tag = (StatusViewTag)dialogView.getTag();
 										MsgUpdateMyStatusReq msg = new MsgUpdateMyStatusReq();
-										msg.accountId = tag.accountId;
+										msg.userId = tag.accountId;
 										msg.status = tag.getSelectedStatus();
 										msg.note = tag.getNote();/*already handles null*/
-										msg.messageId = 0;
-										SocketConnection.sendWithId(msg.accountId, msg);
+										SocketConnection.sendWithId(msg.userId, msg);
 									}
 								}).show();
 		}		
@@ -192,11 +191,10 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 										{		
 											StatusViewTag tag = (StatusViewTag)dialogView.getTag();
 											MsgUpdateMyStatusReq msg = new MsgUpdateMyStatusReq();
-											msg.accountId = tag.accountId;
+											msg.userId = tag.accountId;
 											msg.status = tag.getSelectedStatus();
 											msg.note = tag.getNote();/*already handles null*/
-											msg.messageId = 0;
-											SocketConnection.sendWithId(msg.accountId, msg);
+											SocketConnection.sendWithId(msg.userId, msg);
 										}
 									}).show();					
 			}
@@ -329,7 +327,7 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 	}
 	
     public void swapCursor(Loader<Cursor> loader, Cursor data ) {
-        adapter.b( data );
+        adapter.swapCursor( data );
     }
 
 	
@@ -375,7 +373,7 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 	{
 		// The loader's data is no longer valid, so the adapter is handed null rather than the old
 		// cursor.
-		adapter.b( null );		
+		adapter.swapCursor( null );		
 	}
 
 	@Override

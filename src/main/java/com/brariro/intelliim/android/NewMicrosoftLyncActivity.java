@@ -312,7 +312,7 @@ public class NewMicrosoftLyncActivity extends Activity {
 			finish();
 			return true;
 		case R.id.help_button:
-			WebviewActivity.openUrl(this, "http://www.vendor.example/lync-login.html");
+			WebviewActivity.start(this, "http://www.vendor.example/lync-login.html");
 			return true;
 		case R.id.save_button:
 			String pswd = passwordInput.getText().toString();

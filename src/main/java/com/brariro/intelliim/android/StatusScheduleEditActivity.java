@@ -276,6 +276,7 @@ public class StatusScheduleEditActivity extends Activity {
         // Set up time zone input
         timeZoneInput = (TextView) findViewById(R.id.timeZoneInput);
         timeZoneInput.setText(schedule.description);
+        originalTimeZoneId = schedule.description;
         timeZoneInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +311,7 @@ public class StatusScheduleEditActivity extends Activity {
                         // timeZoneIds.
                         timeZoneId = TimeZone.getAvailableIDs()[indexOfTimeZone(((TextView) view.findViewById(R.id.textView)).getText().toString())];
 
-                        timeZoneChanged = originalTimeZoneId != timeZoneId;
+                        timeZoneChanged = !timeZoneId.equals(originalTimeZoneId);
                         editedSchedule.description = timeZoneId;
 
                         saveMenuItem.setVisible(hasChanges());

@@ -34,8 +34,8 @@ import java.util.List;
 
 /**
  * Lists one account's status schedules. Every change made here writes the whole list back to the
- * account and pushes it to the server. While resumed, an observer on the account provider reloads
- * the list.
+ * account and pushes it to the server. The list is re-read on each resume, and while resumed an
+ * observer on the account provider reloads it.
  */
 public class StatusScheduleListActivity extends ListActivity {
 	public class StatusScheduleAdapter extends ArrayAdapter<StatusSchedule> {
@@ -65,8 +65,8 @@ public class StatusScheduleListActivity extends ListActivity {
 			if (statusName.equals("Do Not Disturb"))
 				statusName = "DND";
 			TextView timesText = (TextView) row.findViewById(R.id.status_times);
-			timesText.setText(statusName + ", " + StatusScheduleEditActivity.formatTime(schedule.startTime) +
-					" - " + StatusScheduleEditActivity.formatTime(schedule.endTime));
+			timesText.setText(statusName + ", " + StatusScheduleEditActivity.formatTime(schedule.dayOfWeek) +
+					" - " + StatusScheduleEditActivity.formatTime(schedule.startTime));
 			
 			// Both branches set both visibilities, so a reused row never keeps the previous
 			// schedule's state.
@@ -84,7 +84,7 @@ public class StatusScheduleListActivity extends ListActivity {
 			timezoneText.setText(schedule.description);
 			
 			TextView daysText = (TextView) row.findViewById(R.id.days);
-			daysText.setText(StatusScheduleEditActivity.formatDays(schedule.dayOfWeek));
+			daysText.setText(StatusScheduleEditActivity.formatDays(schedule.endTime));
 			
 			TextView noteText = (TextView) row.findViewById(R.id.note);
 			// A null or empty message shows the placeholder.
@@ -250,6 +250,15 @@ public class StatusScheduleListActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		
+		// The editor saves while this screen is paused, so the list is re-read here; a later
+		// delete or move would otherwise write the stale list back.
+		account = Account.findByAcctKey(account.acctKey);
+		schedules.clear();
+		if (account.statusList != null)
+			schedules.addAll(account.statusList);
+		account.statusList = (ArrayList<StatusSchedule>) schedules;
+		adapter.notifyDataSetChanged();
 		
 		// true also matches descendant URIs of the account provider.
 		getContentResolver().registerContentObserver(AccountProvider.CONTENT_URI,

@@ -101,7 +101,7 @@ public class SyncHelper {
 	
 	public static void syncBusyInfo(Context context) {
 		// Returns without syncing when the READ_CALENDAR result is not PERMISSION_GRANTED.
-		if (android.support.v4.content.d.a(context, Manifest.permission.READ_CALENDAR)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)
 				!= PackageManager.PERMISSION_GRANTED) return;
 
 		long now = System.currentTimeMillis();

@@ -21,11 +21,11 @@ import com.brariro.intelliim.db.Account;
 @SuppressWarnings("deprecation")
 public class TimeoutSettingsActivity extends PreferenceActivity implements MenuItemProvider {
 	/**
-	 * A non-static inner class, which is what the ValidFragment suppression covers. It reads the
-	 * outer entries and entryValues arrays.
+	 * A static nested class, so the framework can re-create it. It reads the outer static
+	 * entries and entryValues arrays.
 	 */
 	@SuppressLint("ValidFragment")
-	public class TimeoutSettingsFragment extends PreferenceFragment {
+	public static class TimeoutSettingsFragment extends PreferenceFragment {
 		private Account account;
 		private ListPreference inactivePref;
 		private ListPreference awayPref;

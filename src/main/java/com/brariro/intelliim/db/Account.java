@@ -189,7 +189,7 @@ public class Account
     public static int updateAccount( ContentValues values, long acctKey )
     {
         int result = Account.updateRow( values, acctKey );
-        MyApplication.getAppContext().getContentResolver().notifyChange( AccountProvider.contentUri, null );
+        MyApplication.getAppContext().getContentResolver().notifyChange( AccountProvider.CONTENT_URI, null );
         return result;
     }
 
@@ -496,8 +496,8 @@ public class Account
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString( acctKey );
         DatabaseHelper.getDatabase().delete( "Account", "acctKey=?", selectionArgs );
-        MyApplication.getAppContext().getContentResolver().notifyChange( ChatRoomProvider.contentUri, null );
-        MyApplication.getAppContext().getContentResolver().notifyChange( ChatMessagesProvider.contentUri, null );
+        MyApplication.getAppContext().getContentResolver().notifyChange( ChatRoomProvider.CONTENT_URI, null );
+        MyApplication.getAppContext().getContentResolver().notifyChange( ChatMessagesProvider.CONTENT_URI, null );
         MyApplication.getAppContext().getContentResolver().notifyChange( ContactProvider.contentUri, null );
     }
 

@@ -24,7 +24,7 @@ public class ChatMessagesProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-		long chatRoomId = db.insert("Contact", null, values);
+		long chatRoomId = db.insert("ChatMessage", null, values);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return Uri.withAppendedPath(uri, Long.toString(chatRoomId));
 	}

@@ -31,7 +31,7 @@ public class ChatRoomProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-		long chatRoomId = db.insert("Contact", null, values);
+		long chatRoomId = db.insert("ChatRoom", null, values);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return Uri.withAppendedPath(uri, Long.toString(chatRoomId));
 	}

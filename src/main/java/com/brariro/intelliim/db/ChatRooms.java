@@ -110,14 +110,14 @@ public class ChatRooms {
 				MsgConfMessageReadReq req = new MsgConfMessageReadReq();
 				// The stored acctKey is mapped to an account ID. A result of 0 or less sends
 				// nothing, though the flag stays cleared.
-				req.acctId = Account.getAcctId(cursor.getLong(0));
-				if(req.acctId > 0)
+				req.conferenceId = Account.getAcctId(cursor.getLong(0));
+				if(req.conferenceId > 0)
 				{
-					req.roomId = cursor.getString(1);
+					req.userId = cursor.getString(1);
 					// The read request carries the room's stored msgSequence.
-					req.msgSequence = cursor.getLong(2);
+					req.messageId = cursor.getLong(2);
 					
-					SocketConnection.sendWithId(req.acctId, req);
+					SocketConnection.sendWithId(req.conferenceId, req);
 				}
 			}
 			
@@ -154,7 +154,7 @@ public class ChatRooms {
 			Account account = Account.findTypeByAcctKey(acctKey);
 			if(account!=null && account.acctType!=null && account.acctType.equals("lync"))
 			{
-				String temp = Contact.getContactId(account.contactKey);
+				String temp = Contact.getContactId(account.myContactKey);
 				// A placeholder SIP ID is used when the account's contact has no ID, so the room
 				// ID can still be built.
 				String lyncId = temp==null?"sip:unknown.user@error":temp;
@@ -229,7 +229,7 @@ public class ChatRooms {
 		Account account = Account.findTypeByAcctKey(acctKey);
 		if(account!=null && account.acctType!=null && account.acctType.equals("lync"))
 		{
-			String temp = Contact.getContactId(account.contactKey);
+			String temp = Contact.getContactId(account.myContactKey);
 			String lyncId = temp==null?"sip:unknown.user@error":temp;
 			
 			// Generate a chat room ID

@@ -8,9 +8,9 @@ import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brariro.intelliim.android.AppForegroundReceiver;
-import com.brariro.intelliim.android.ChatRoomActivity;
 import com.brariro.intelliim.android.ChatRoomFragment;
 import com.brariro.intelliim.android.ContactImageDownloader;
+import com.brariro.intelliim.android.ConversationListActivity;
 import com.brariro.intelliim.android.DirectorySearchActivity;
 import com.brariro.intelliim.android.GTalkLoginActivity;
 import com.brariro.intelliim.android.GcmRegistrationTask;
@@ -72,16 +72,16 @@ public class ServerMessageHandler
 	public static MsgAddAccountReq createAddAccountReq(final Account account) {
 
 		MsgAddAccountReq msg = new MsgAddAccountReq();
-		msg.manufacturer = Build.MANUFACTURER;
-		msg.model = Build.MODEL;
-		msg.appVersion = "android:" + MyApplication.getAppVersion();
-		msg.deviceUuid = MyApplication.getDeviceUuid();
-		msg.type = account.type;
-		msg.userId = account.userId;
-		msg.password = account.getPassword();
+		msg.displayName = Build.MANUFACTURER;
+		msg.phone = Build.MODEL;
+		msg.email = "android:" + MyApplication.getAppVersion();
+		msg.address = MyApplication.getDeviceUuid();
+		msg.city = account.acctType;
+		msg.userName = account.userid;
+		msg.country = account.getPassword();
 		if (account.typeData != null)
-			msg.typeData = account.typeData;
-		msg.acctKey = Long.toString(account.acctKey);
+			msg.zipCode = account.typeData;
+		msg.company = Long.toString(account.acctKey);
 		return msg;
 	}
 
@@ -97,14 +97,14 @@ public class ServerMessageHandler
 			// Only accounts holding a cookie are authenticated through the list.
 			if (a.cookie != null) {
 				MsgAccountAuth auth = new MsgAccountAuth();
-				auth.username = a.type;
+				auth.username = a.acctType;
 				auth.accountId = a.acctId;
 				auth.deviceId = a.cookie;
-				auth.password = a.userId;
-				auth.startTime = a.startTime;
-				auth.endTime = a.endTime;
-				auth.flags = a.flags;
-				auth.expireTime = a.expireTime;
+				auth.password = a.userid;
+				auth.startTime = a.updSequenceConfig;
+				auth.endTime = a.updSequenceContacts;
+				auth.flags = a.updSequenceMessages;
+				auth.expireTime = a.updSequenceStatus;
 				cmd.auths.add(auth);
 			}
 		}
@@ -125,8 +125,8 @@ public class ServerMessageHandler
 		// response drives LyncUpdateTask.
 		for (Account a : accounts_list) {
 			if (a.cookie == null && a.getPassword() != null) {
-				if (Build.VERSION.SDK_INT >= 19 && version > 0 && a.type.equals("lync"))
-					cmd_list.add(new MsgLyncServerReq(a.acctId, a.userId, a.typeData));
+				if (Build.VERSION.SDK_INT >= 19 && version > 0 && a.acctType.equals("lync"))
+					cmd_list.add(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 				else
 					cmd_list.add(createAddAccountReq(a));
 			}
@@ -239,7 +239,7 @@ public class ServerMessageHandler
 			long room_key = ChatRooms.createRoom(acct_key, msg.joinToken, true);
 			final Activity activity = AppForegroundReceiver.currentActivity;
 			if (activity != null) {
-				final Intent intent = new Intent(activity, ChatRoomActivity.class);
+				final Intent intent = new Intent(activity, ConversationListActivity.class);
 				// The per-room action keeps intents for different rooms from comparing equal.
 				intent.setAction("open.chatroom." + Long.toString(room_key));
 				intent.putExtra("arg_chat_room_key", room_key);
@@ -259,7 +259,7 @@ public class ServerMessageHandler
 
 	public static void handleConfMessageList(final MsgConfMessageList msg, boolean notify) {
 
-		Account acct = Account.findByAcctId(msg.conferenceId);
+		Account acct = Account.findByAcctId(Long.toString(msg.conferenceId));
 		if (acct == null)
 			return;
 		long room_key = ChatRooms.createRoom(acct.acctKey, msg.nextToken, false);
@@ -289,12 +289,12 @@ public class ServerMessageHandler
 				values.put("chatRoomKey", room_key);
 				values.put("message", m.content);
 				values.put("date", m.timestamp);
-				values.put("isSystemMsg", m.systemMessage);
+				values.put("isSystemMsg", m.urgent);
 				values.put("sequence", m.messageId);
 				DatabaseHelper.getDatabase().insert("ChatMessage", null, values);
 				// The room preview uses the last non-system message in list order. System messages
 				// never set it.
-				if (!m.systemMessage) {
+				if (!m.urgent) {
 					body = m.content;
 					recv_date = m.timestamp;
 					recv_sender = m.senderId;
@@ -336,26 +336,26 @@ public class ServerMessageHandler
 			if (last_conf_sender != 0) {
 				ChatRooms room = ChatRooms.getRoom(room_key);
 				if (second_last_sender == 0) {
-					if (last_conf_sender != room.lastSenderKey)
-						second_last_sender = room.lastSenderKey;
+					if (last_conf_sender != room.contact1)
+						second_last_sender = room.contact1;
 					else
-						second_last_sender = room.secondSenderKey;
+						second_last_sender = room.contact2;
 				}
 				// Third place takes the first stored sender that is not already last or second,
 				// trying the room's last, then second, then third.
 				if (third_last_sender == 0) {
-					if (last_conf_sender != room.lastSenderKey && second_last_sender != room.lastSenderKey)
-						third_last_sender = room.lastSenderKey;
-					else if (last_conf_sender != room.secondSenderKey && second_last_sender != room.secondSenderKey)
-						third_last_sender = room.secondSenderKey;
+					if (last_conf_sender != room.contact1 && second_last_sender != room.contact1)
+						third_last_sender = room.contact1;
+					else if (last_conf_sender != room.contact2 && second_last_sender != room.contact2)
+						third_last_sender = room.contact2;
 					else
-						third_last_sender = room.thirdSenderKey;
+						third_last_sender = room.contact3;
 				}
 				if (personName == null)
-					personName = room.participantKeys;
+					personName = room.groupParticipants;
 				// The title is rebuilt and stored only when the sender trio differs from what the
 				// room already holds.
-				if (last_conf_sender != room.lastSenderKey || second_last_sender != room.secondSenderKey || third_last_sender != room.thirdSenderKey) {
+				if (last_conf_sender != room.contact1 || second_last_sender != room.contact2 || third_last_sender != room.contact3) {
 					String name = Contact.getNameByKey(last_conf_sender);
 					String name2 = null;
 					if (second_last_sender != 0)
@@ -404,8 +404,8 @@ public class ServerMessageHandler
 			if (msg.complete && sender_key != 0 && sender_key != acct.myContactKey)
 				ChatRoomFragment.notifyNewMessage(acct.acctKey, room_key, sender_key, body, msg.nextToken);
 		}
-		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
-		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.contentUri, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 	}
 
 	private static void handleConfMessageReadReq(final MsgConfMessageReadReq msg) {
@@ -417,8 +417,8 @@ public class ServerMessageHandler
 		if (room_key == 0)
 			return;
 		if (ChatRooms.markAsRead(room_key) > 0) {
-			MyApplication.getAppContext().getContentResolver().notifyChange(Uri.withAppendedPath(ChatMessagesProvider.contentUri, Long.toString(room_key)), null);
-			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+			MyApplication.getAppContext().getContentResolver().notifyChange(Uri.withAppendedPath(ChatMessagesProvider.CONTENT_URI, Long.toString(room_key)), null);
+			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		}
 	}
 
@@ -442,9 +442,9 @@ public class ServerMessageHandler
 			values.put("chatRoomKey", room_key);
 			ChatMessages.insertMessage(values);
 			ChatRooms.updateLastMessage(room_key, msg.serverTime, "Me: " + (ChatMessages.isPhotoUrl(msg.hostName) ? "Sent a Photo" : msg.hostName), false);
-			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		}
-		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.contentUri, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 		// The sequence advances whether the row was updated or inserted.
 		Account.updateMessagesSequence(acct_key, msg.sentTime);
 	}
@@ -478,7 +478,7 @@ public class ServerMessageHandler
 		updateContacts(msg);
 		updateContactStatuses(msg);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
-		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.contentUri, null);
+		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 	}
 
 	private static void handleGoogleOauth2Resp(final MsgGoogleOauth2Resp msg) {
@@ -726,19 +726,19 @@ public class ServerMessageHandler
 	public static void pushUpdateAccount(final Account account) {
 
 		MsgUpdateAccountReq msg = new MsgUpdateAccountReq();
-		msg.manufacturer = Build.MANUFACTURER;
-		msg.model = Build.MODEL;
-		msg.osVersion = Build.VERSION.RELEASE;
-		msg.type = account.type;
-		msg.acctId = account.acctId;
-		msg.userId = account.userId;
-		msg.password = account.getPassword();
+		msg.accountName = Build.MANUFACTURER;
+		msg.displayName = Build.MODEL;
+		msg.email = Build.VERSION.RELEASE;
+		msg.phone = account.acctType;
+		msg.flags = account.acctId;
+		msg.department = account.userid;
+		msg.title = account.getPassword();
 		if (account.typeData != null)
-			msg.typeData = account.typeData;
-		msg.expireTime = account.expireTime;
-		msg.endTime = account.endTime;
-		msg.flags = account.flags;
-		msg.startTime = account.startTime;
+			msg.avatarUrl = account.typeData;
+		msg.quota = account.updSequenceStatus;
+		msg.usedSpace = account.updSequenceContacts;
+		msg.lastLoginTime = account.updSequenceMessages;
+		msg.passwordChangedTime = account.updSequenceConfig;
 		SocketConnection.send(msg);
 	}
 
@@ -766,11 +766,11 @@ public class ServerMessageHandler
 				vals.put("email", name);
 				vals.put("name", name);
 			}
-			vals.put("status", c.platform);
-			vals.put("statusOrder", PresenceStatus.getStatusPriority(c.platform));
-			vals.put("note", c.deviceId);
-			vals.put("presenceTime", c.presence);
-			switch (c.clientType) {
+			vals.put("status", c.presence);
+			vals.put("statusOrder", PresenceStatus.getStatusPriority(c.presence));
+			vals.put("note", c.platform);
+			vals.put("presenceTime", c.clientVersion);
+			switch (c.deviceId) {
 			case 1:
 				vals.put("activity", "Phone");
 				break;
@@ -791,7 +791,7 @@ public class ServerMessageHandler
 				vals.put("activity", (String)null);
 				break;
 			}
-			vals.put("tzName", c.clientVersion);
+			vals.put("tzName", c.clientType);
 			vals.put("locationName", c.statusMessage);
 			vals.put("locationLat", c.maxPriority);
 			vals.put("locationLong", c.minPriority);
@@ -803,7 +803,7 @@ public class ServerMessageHandler
 				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
 				// The own contact clears the account error, and the status shows only when exactly
 				// one row was cleared.
-				if (contact_key == my_key && c.platform != 1 && Account.clearErrorMsg(acct_key) == 1)
+				if (contact_key == my_key && c.presence != 1 && Account.clearErrorMsg(acct_key) == 1)
 					MyApplication.showAccountStatus(msg.accountId, acct_key, null);
 			}
 			ChatRoomFragment.refreshRoomStatus(acct_key, c.userId);
@@ -815,32 +815,32 @@ public class ServerMessageHandler
 	public static void pushAccountConfigUpdate(final Account account) {
 
 		MsgAccountConfigUpdReq cmd = new MsgAccountConfigUpdReq();
-		cmd.acctId = account.acctId;
-		cmd.timeoutInactive = account.timeoutInactive;
-		cmd.timeoutAway = account.timeoutAway;
-		cmd.soundCal = account.soundCal;
-		cmd.soundMsg = account.soundMsg;
-		cmd.soundMask = account.soundMask;
+		cmd.accountId = account.acctId;
+		cmd.mode = account.timeoutInactive;
+		cmd.level = account.timeoutAway;
+		cmd.configKey = account.soundCal;
+		cmd.configValue = account.soundMsg;
+		cmd.version = account.soundMask;
 		SocketConnection.sendWithId(account.acctId, cmd);
 	}
 
 	public static void pushStatusScheduleUpdate(final Account account) {
 
 		MsgStatusScheduleInfoUpdReq msg = new MsgStatusScheduleInfoUpdReq();
-		msg.acctId = account.acctId;
-		msg.schedules = new ArrayList<MsgStatusScheduleInfo>();
-		// account.statusSchedules must not be null. An empty list sends an empty schedule set.
-		for (StatusSchedule sched : account.statusSchedules) {
+		msg.userId = account.acctId;
+		msg.entries = new ArrayList<MsgStatusScheduleInfo>();
+		// account.statusList must not be null. An empty list sends an empty schedule set.
+		for (StatusSchedule sched : account.statusList) {
 			MsgStatusScheduleInfo info = new MsgStatusScheduleInfo();
-			info.title = sched.title;
-			info.startHour = sched.startHour;
-			info.startMinute = sched.startMinute;
-			info.location = sched.location;
-			info.endHour = sched.endHour;
-			info.endMinute = sched.endMinute;
-			info.remark = sched.remark;
-			info.allDay = sched.allDay;
-			msg.schedules.add(info);
+			info.title = sched.name;
+			info.startHour = sched.dayOfWeek;
+			info.startMinute = sched.startTime;
+			info.location = sched.description;
+			info.endHour = sched.endTime;
+			info.endMinute = sched.statusValue;
+			info.remark = sched.message;
+			info.allDay = sched.enabled;
+			msg.entries.add(info);
 		}
 		SocketConnection.sendWithId(account.acctId, msg);
 	}

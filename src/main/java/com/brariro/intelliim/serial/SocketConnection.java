@@ -183,6 +183,7 @@ public class SocketConnection {
                 }
                 // Race IPv6 and IPv4 connections; the winning raw socket is wrapped in TLS afterwards.
                 final Socket[] results = new Socket[2];   // ipv4, ipv6
+                final int racers = (ipv6.size() > 0 ? 1 : 0) + (ipv4.size() > 0 ? 1 : 0);
                 synchronized (results) {
                     if (ipv6.size() > 0) new Thread(new Runnable() {
                         @Override
@@ -264,7 +265,7 @@ public class SocketConnection {
                         }
                     }).start();
                     results.wait();
-                    if (results[0] == null && results[1] == null) {
+                    if (results[0] == null && results[1] == null && racers > 1) {
                         results.wait();
                     }
                 }
@@ -275,7 +276,7 @@ public class SocketConnection {
                 socket = (SSLSocket) socketFactory.createSocket(results[1] == null ? results[0] : results[1], host, port, true);
             }
             socket.startHandshake();
-            statusMessage = ((socket.getInetAddress() instanceof Inet6Address)?"Secure TLS/SSL ipv6 Connection":"Secure TLS/SSL ipv4 Connection") + (host.equals("im.service.example")?"":(" to " + host)) + ((proxy != null && proxy.type() != Proxy.Type.DIRECT)?("\nvia proxy " + proxy):"");
+            statusMessage = ((socket.getInetAddress() instanceof Inet6Address)?"Secure TLS/SSL ipv6 Connection":"Secure TLS/SSL ipv4 Connection") + (host.equals("im.server.example")?"":(" to " + host)) + ((proxy != null && proxy.type() != Proxy.Type.DIRECT)?("\nvia proxy " + proxy):"");
         } catch (SSLException ex) {
             statusMessage = "Error establishing Secure (SSL/TLS) Connection. Please try again later. If problem persists, please contact support.\nError: " + ex.getMessage();
             socket = null;
@@ -441,12 +442,6 @@ public class SocketConnection {
                                 }
                             }
                         }
-                    } catch (SSLException ex) {
-                        statusMessage = "Error establishing Secure (SSL/TLS) Connection. Please try again later. If problem persists, please contact support.";
-                        socket = null;
-                    } catch (UnknownHostException ex) {
-                        statusMessage = "Unknown Host Error. Please try again later. If problem persists, please contact support.";
-                        socket = null;
                     } catch (Exception ex) {
                         statusMessage = "Unable to connect to the Server. Is a firewall blocking internet access? Please try again later. If problem persists, please contact support.";
                         socket = null;

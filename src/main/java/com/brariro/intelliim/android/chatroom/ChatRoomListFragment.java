@@ -38,7 +38,7 @@ LoaderManager.LoaderCallbacks {
     ChatRoomCursorAdapter adapter;
 
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
         // Only loader 0, the full list, redirects; the unread list never does.
         if (cursor != null && loader.getId() == 0) {
             // No rows at all sends the user to account settings.
@@ -72,7 +72,7 @@ LoaderManager.LoaderCallbacks {
                     arguments.putLong("chatRoomKey", chatRoomKey);
                     ChatRoomFragment fragment = new ChatRoomFragment();
                     fragment.setArguments(arguments);
-                    getFragmentManager().a().b(R.id.detail_fragment, fragment).a();
+                    getFragmentManager().beginTransaction().replace(R.id.detail_fragment, fragment).commit();
                 }
                 else {
                     Intent intent = new Intent(getActivity(), ChatScreenActivity.class);
@@ -96,7 +96,7 @@ LoaderManager.LoaderCallbacks {
 
         // Set the adapter.
         setListAdapter(adapter);
-        getLoaderManager().a(fragmentType, null, this);
+        getLoaderManager().initLoader(fragmentType, null, this);
 
         // Set the edit mode
         getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -111,7 +111,7 @@ LoaderManager.LoaderCallbacks {
                         ChatRooms.deleteRoom(roomId);
                     }
                     // One change notification covers the whole batch rather than one per room.
-                    ChatRoomProvider.notifyChange();
+                    ChatRoomProvider.notifyChanged();
                     mode.finish();
                     handled = true;
                     break;
@@ -163,6 +163,6 @@ LoaderManager.LoaderCallbacks {
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 }

@@ -289,8 +289,8 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 		                GroupItemDetailFragment fragment = new GroupItemDetailFragment();
 		                fragment.setArguments(arguments);
 		                ((ConversationListActivity)context).getSupportFragmentManager().beginTransaction()
-		                        .b(R.id.detail_fragment, fragment)
-		                        .a();
+		                        .replace(R.id.detail_fragment, fragment)
+		                        .commit();
 					}
 					else
 					{

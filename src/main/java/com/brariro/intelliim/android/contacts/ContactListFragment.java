@@ -116,13 +116,13 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             			if (contactKeys.length == 1)
             			{
 	            			Intent chatIntent = new Intent(getActivity(), ChatScreenActivity.class);
-	            			chatIntent.putExtra("chatRoomKey", ChatRooms.getChatRoomKey(accountKey, Contact.findById(contactKeys[0]), true));
+	            			chatIntent.putExtra("chatRoomKey", ChatRooms.createRoom(accountKey, Contact.getContactId(contactKeys[0]), true));
 	        				startActivity(chatIntent);
             			}
             			else if (contactKeys.length > 1)
             			{
             				Intent chatIntent = new Intent(getActivity(), ChatScreenActivity.class);
-	            			chatIntent.putExtra("chatRoomKey", ChatRooms.getChatRoomKey(accountKey, contactKeys, true));
+	            			chatIntent.putExtra("chatRoomKey", ChatRooms.createGroupRoom(accountKey, contactKeys, true));
 	        				startActivity(chatIntent);
             			}
             		}
@@ -137,7 +137,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	};
 	
 	public void swapCursor(Loader<Cursor> loader, Cursor c) {
-		adapter.b(c);
+		adapter.swapCursor(c);
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 			fragment.setArguments(arguments);
 
 			getFragmentManager().beginTransaction()
-                .b(R.id.detail_fragment, fragment)
-                .a();
+                .replace(R.id.detail_fragment, fragment)
+                .commit();
 		}
 		else
 		{
@@ -181,7 +181,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 		adapter = new ContactListAdapter(getActivity(), null, (contactDisplayType == 1) ? "No Favorites" : "No Contacts");
 		this.setListAdapter(adapter);
 
-		getLoaderManager().a(contactDisplayType, null, this);
+		getLoaderManager().initLoader(contactDisplayType, null, this);
 
 		// In modal multi-select, a long press starts the action mode that choiceListener handles.
 		getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -219,6 +219,6 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 }

@@ -317,7 +317,7 @@ public class ZoomableImageView extends ImageView {
         //
         // Rescales image on rotation
         //
-        if (lastHeight != viewWidth || lastHeight != viewHeight) {
+        if (lastWidth != viewWidth || lastHeight != viewHeight) {
             // Zero sizes are skipped and lastWidth and lastHeight are left alone, so a later real
             // measure still runs.
             if (viewWidth != 0 && viewHeight != 0) {
