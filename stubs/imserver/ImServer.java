@@ -77,6 +77,8 @@ public final class ImServer implements Closeable {
 	private final Map<String, Conf> confs = new LinkedHashMap<>();
 	private final Map<String, User> talkTokens = new HashMap<>(), lyncTickets = new HashMap<>();
 	private final Map<Long, byte[]> photos = new HashMap<>();
+	/** User key to the photo id (in photos) its contact entries carry as image URL and hash. */
+	private final Map<String, Long> userPhotos = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private long nextAccountId = 1001, messageSeq, rev;
 	private volatile boolean closed;
@@ -143,12 +145,31 @@ public final class ImServer implements Closeable {
 			c.close();
 	}
 
+	/** Gives a user a photo (JPEG): contact entries then carry its URL and a hash; the app fetches it over HTTPS. */
+	public synchronized void setPhoto(String userOrEmail, byte[] jpeg) {
+		long id = ++messageSeq;
+		photos.put(id, jpeg);
+		userPhotos.put(Model.find(users, userOrEmail).key(), id);
+	}
+
+	/** The groups of a buddy in a user's roster ("#Favorites" marks a favourite), or null when it is no buddy of that user. */
+	public synchronized Set<String> buddyGroups(String userOrEmail, String buddy) {
+		LinkedHashSet<String> g = Model.find(users, userOrEmail).buddies.get(key(Model.find(users, buddy) != null ? Model.find(users, buddy).key() : buddy));
+		return g == null ? null : new LinkedHashSet<>(g);
+	}
+
 	/** The web-ticket service URLs the Lync server lookup hands out for Lync users (null = none: the app then sends MsgLyncData). */
 	public void setLyncWebTicket(String certProvSvcWebTkt, String webTktSvcFed, String stsAuthURL, String webTktSvcWin) {
 		this.certProvSvcWebTkt = certProvSvcWebTkt;
 		this.webTktSvcFed = webTktSvcFed;
 		this.stsAuthURL = stsAuthURL;
 		this.webTktSvcWin = webTktSvcWin;
+	}
+
+	/** Ends every client connection, as a server restart does; it keeps listening. */
+	public void dropConnections() {
+		for (Conn c : conns)
+			c.close();
 	}
 
 	/** A one-time ticket this server accepts in MsgLyncTktLoginData for that Lync user; null for anyone else. */
@@ -169,6 +190,64 @@ public final class ImServer implements Closeable {
 	public synchronized boolean checkPassword(String userOrEmail, String password) {
 		User u = Model.find(users, userOrEmail);
 		return u != null && u.password.equals(password);
+	}
+
+	/** Another device signs in to the user's account of that type (as a second phone would); false when there is no such account. */
+	public synchronized boolean addDevice(String userOrEmail, String type, String deviceId, String name, String platform) {
+		User u = Model.find(users, userOrEmail);
+		Account a = accounts.values().stream().filter(x -> x.user == u && x.type.equals(type)).findFirst().orElse(null);
+		if (a == null) return false;
+		Device d = a.devices.computeIfAbsent(deviceId, k -> new Device());
+		d.id = deviceId;
+		d.name = name;
+		d.platform = platform;
+		d.cookie = "ck-" + token();
+		a.revision++;
+		configTo(a, null);
+		return true;
+	}
+
+	/** A user who is not on this app sends a 1:1 chat message to another user (as their own client would). */
+	public synchronized void say(String fromUser, String toUser, String text) {
+		User u = Model.find(users, fromUser), x = Model.find(users, toUser);
+		copy(u, x.key(), null, u.key(), text, false);
+		deliver(copy(x, u.key(), null, u.key(), text, false), null, 0);
+	}
+
+	/**
+	 * What the server holds for a user, one "key: value" a line (for checking what the app sent): per account of the user
+	 * its settings and device ids, then the user's groups with members, busy times and the conferences the user is in.
+	 */
+	public synchronized String describe(String userOrEmail) {
+		User u = Model.find(users, userOrEmail);
+		StringBuilder sb = new StringBuilder();
+		for (Account a : accounts.values())
+			if (a.user == u)
+				sb.append("account ").append(a.type).append(": soundMsg=").append(a.soundMsg).append(" soundCal=").append(a.soundCal)
+						.append(" soundMask=").append(a.soundMask).append(" devices=").append(a.devices.keySet())
+						.append(" timeouts=").append(a.timeoutInactive).append('/').append(a.timeoutAway).append(" schedules=").append(schedules(a)).append('\n');
+		sb.append("status: ").append(u.status).append(' ').append(u.note).append('\n');
+		for (String g : u.groups) {
+			List<String> members = new ArrayList<>();
+			for (Map.Entry<String, LinkedHashSet<String>> b : u.buddies.entrySet())
+				if (b.getValue().contains(g))
+					members.add(b.getKey());
+			sb.append("group ").append(g).append(": ").append(members).append('\n');
+		}
+		for (long[] b : u.busy)
+			sb.append("busy: ").append(b[0]).append('-').append(b[1]).append('\n');
+		for (Conf c : confs.values())
+			if (c.members.contains(u.key()))
+				sb.append("conference: ").append(c.id).append('\n');
+		return sb.toString();
+	}
+
+	/** The account's schedules as "title status start-end days zone note on|off", in order. */
+	private static List<String> schedules(Account a) {
+		List<String> l = new ArrayList<>();
+		for (Schedule s : a.schedules)
+			l.add(s.title + " " + s.endMinute + " " + s.startHour + "-" + s.startMinute + " " + s.endHour + " " + s.location + " " + s.remark + " " + (s.allDay ? "on" : "off"));
+		return l;
 	}
 
 	private void acceptLoop() {
@@ -283,6 +362,13 @@ public final class ImServer implements Closeable {
 				c.send(frame);
 	}
 
+	/** MsgAccountConfigUpdate to every connection where the account is signed in, except one; each gets the account's other devices. */
+	private void configTo(Account a, Conn except) {
+		for (Conn c : conns)
+			if (c != except && c.accts.contains(a.id))
+				c.send(config(a, c));
+	}
+
 	/** Sends a frame built per account to every signed-in account of the user, except one (connection, account). */
 	private void toUser(User u, Function<Account, byte[]> f, Conn exceptConn, long exceptAcct) {
 		for (Conn c : conns)
@@ -330,7 +416,8 @@ public final class ImServer implements Closeable {
 		if (groups != null)
 			for (String g : groups)
 				o.S(g);
-		return o.B(0).Y(null).S(null).S(null);
+		Long p = userPhotos.get(k);
+		return o.B(0).Y(null).S(p == null ? null : "https://" + publicHost + "/file/t" + p + ".jpg").S(p == null ? null : "p" + p);
 	}
 
 	/**
@@ -376,10 +463,14 @@ public final class ImServer implements Closeable {
 		return new Out().L(a.id).D(a.created).I(0).S("Lite Service").H(0).S(null);
 	}
 
-	/** MsgAccountConfigUpdate; the app reads flags as timeoutInactive, accessLevel as timeoutAway, displayName/description as soundCal/soundMsg, maxDevices as soundMask. */
-	private static byte[] config(Account a) {
-		Out o = new Out().L(a.id).L(a.revision).H(a.devices.size());
+	/** MsgAccountConfigUpdate; the app reads flags as timeoutInactive, accessLevel as timeoutAway, displayName/description as soundCal/soundMsg, maxDevices as soundMask. The device list is the other devices: the receiving one is left out. */
+	private static byte[] config(Account a, Conn to) {
+		List<Device> others = new ArrayList<>();
 		for (Device d : a.devices.values())
+			if (!Objects.equals(d.id, to.device))
+				others.add(d);
+		Out o = new Out().L(a.id).L(a.revision).H(others.size());
+		for (Device d : others)
 			o.E(new Out().S(d.id).S(d.name).S(d.platform).D(d.lastActive));
 		o.H(a.schedules.size());
 		for (Schedule s : a.schedules)
@@ -448,7 +539,7 @@ public final class ImServer implements Closeable {
 		boolean wasOnline = online(a.user);
 		c.accts.add(a.id);
 		c.send(roster(a));
-		c.send(config(a));
+		c.send(config(a, c));
 		Map<String, List<Copy>> rooms = new LinkedHashMap<>();
 		for (Copy x : copies)
 			if (x.owner == a.user && x.seq > since)
@@ -510,7 +601,7 @@ public final class ImServer implements Closeable {
 	private void registered(Conn c, Account a, byte[] reply, long since) {
 		c.send(reply);
 		signIn(c, a, since);
-		toAccount(a, config(a), c);
+		configTo(a, c);
 	}
 
 	private void lyncSignIn(Conn c, long id, String acctKey, User u, String typeData, String why) {
@@ -645,7 +736,7 @@ public final class ImServer implements Closeable {
 				a.devices.values().removeIf(d -> Objects.equals(d.id, c.device));
 				c.accts.remove(id);
 				a.revision++;
-				toAccount(a, config(a), null);
+				configTo(a, null);
 			}
 			if (!online(a.user))
 				presence(a.user, false);
@@ -688,7 +779,7 @@ public final class ImServer implements Closeable {
 			a.soundMsg = in.S();
 			a.soundMask = in.I();
 			a.revision++;
-			toAccount(a, config(a), null);
+			configTo(a, null);
 			break;
 		}
 		case "MsgStatusScheduleInfoUpdReq": {
@@ -711,7 +802,7 @@ public final class ImServer implements Closeable {
 			}
 			a.schedules = list;
 			a.revision++;
-			toAccount(a, config(a), null);
+			configTo(a, null);
 			break;
 		}
 		case "MsgCalendarBusyInfoUpdReq": {
@@ -739,7 +830,7 @@ public final class ImServer implements Closeable {
 			for (Conn o : conns)
 				if (Objects.equals(o.device, device) && o.accts.remove(a.id))
 					o.send(error(a.id, "Account Error: this device was removed from the account."));
-			toAccount(a, config(a), null);
+			configTo(a, null);
 			if (!online(a.user))
 				presence(a.user, false);
 			break;

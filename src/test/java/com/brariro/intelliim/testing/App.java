@@ -9,13 +9,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.brariro.intelliim.android.NewMicrosoftCommunicatorActivity;
+import com.brariro.intelliim.android.R;
+import com.brariro.intelliim.db.Account;
+import com.brariro.intelliim.db.DatabaseHelper;
+import com.brariro.intelliim.serial.SocketConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +39,21 @@ public final class App {
 	public static void prepare() throws Exception {
 		TestServer.use();
 		InMemoryAndroidKeyStore.install();
+		freshProcess();
+	}
+
+	/**
+	 * A device starts the app in a new process; Robolectric keeps the app's statics from one test to
+	 * the next. So the last test's connection goes as when the app goes to the background (its
+	 * keep-alive ends now), and the database helper opens this test's database.
+	 */
+	private static void freshProcess() throws Exception {
+		SocketConnection.extendKeepAlive(0);
+		await(() -> !SocketConnection.isActive(), 10000);
+		Field helper = DatabaseHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -51,6 +75,32 @@ public final class App {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Adds an OCS account as a user does: the Add Account entry's editor (NewMicrosoftCommunicatorActivity,
+	 * no extras), user (as typed there: an email or domain\login, 4 characters at least), password, server
+	 * and name typed in, then its Save menu item; the editor closes. Waits until the server has signed
+	 * it in (its own contact stored) and returns its acctKey; 0 if that never came.
+	 */
+	public static long addAccount(String user, String password) throws Exception {
+		ActivityController<NewMicrosoftCommunicatorActivity> screen = Robolectric.buildActivity(NewMicrosoftCommunicatorActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewMicrosoftCommunicatorActivity.class)).setup();
+		Activity editor = screen.get();
+		((EditText) editor.findViewById(R.id.userInput)).setText(user);
+		((EditText) editor.findViewById(R.id.passwordInput)).setText(password);
+		((EditText) editor.findViewById(R.id.serverInput)).setText("cwa.example.com");
+		((EditText) editor.findViewById(R.id.nameInput)).setText("OCS - " + user);
+		shadowOf(editor).clickMenuItem(R.id.save_button);
+		if (editor.isFinishing())
+			screen.pause().stop().destroy();
+		long[] key = new long[1];
+		await(() -> {
+			Account a = Account.findByTypeAndUser("ocs", user);
+			key[0] = a != null && a.myContactKey != 0 ? a.acctKey : 0;
+			return key[0] != 0;
+		}, 20000);
+		return key[0];
 	}
 
 	/** Draws the activity's window (action bar included) into a PNG file. */
