@@ -81,7 +81,7 @@ public final class App {
 	 * Adds an OCS account as a user does: the Add Account entry's editor (NewMicrosoftCommunicatorActivity,
 	 * no extras), user (as typed there: an email or domain\login, 4 characters at least), password, server
 	 * and name typed in, then its Save menu item; the editor closes. Waits until the server has signed
-	 * it in (its own contact stored) and returns its acctKey; 0 if that never came.
+	 * it in (its roster stored: its own contact, then the statuses) and returns its acctKey; 0 if that never came.
 	 */
 	public static long addAccount(String user, String password) throws Exception {
 		ActivityController<NewMicrosoftCommunicatorActivity> screen = Robolectric.buildActivity(NewMicrosoftCommunicatorActivity.class,
@@ -97,7 +97,7 @@ public final class App {
 		long[] key = new long[1];
 		await(() -> {
 			Account a = Account.findByTypeAndUser("ocs", user);
-			key[0] = a != null && a.myContactKey != 0 ? a.acctKey : 0;
+			key[0] = a != null && a.myContactKey != 0 && a.updSequenceStatus > 0 ? a.acctKey : 0;
 			return key[0] != 0;
 		}, 20000);
 		return key[0];
