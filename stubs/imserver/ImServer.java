@@ -145,16 +145,20 @@ public final class ImServer implements Closeable {
 			c.close();
 	}
 
-	/** Gives a user a photo (JPEG): contact entries then carry its URL and a hash; the app fetches it over HTTPS. */
+	/** Gives a user a photo (JPEG; null takes it away): contact entries then carry its URL and a hash; the app fetches it over HTTPS. */
 	public synchronized void setPhoto(String userOrEmail, byte[] jpeg) {
 		long id = ++messageSeq;
 		photos.put(id, jpeg);
-		userPhotos.put(Model.find(users, userOrEmail).key(), id);
+		if (jpeg == null)
+			userPhotos.remove(Model.find(users, userOrEmail).key());
+		else
+			userPhotos.put(Model.find(users, userOrEmail).key(), id);
 	}
 
 	/** The groups of a buddy in a user's roster ("#Favorites" marks a favourite), or null when it is no buddy of that user. */
 	public synchronized Set<String> buddyGroups(String userOrEmail, String buddy) {
-		LinkedHashSet<String> g = Model.find(users, userOrEmail).buddies.get(key(Model.find(users, buddy) != null ? Model.find(users, buddy).key() : buddy));
+		User b = Model.find(users, buddy);
+		LinkedHashSet<String> g = Model.find(users, userOrEmail).buddies.get(b != null ? b.key() : key(buddy));
 		return g == null ? null : new LinkedHashSet<>(g);
 	}
 
@@ -458,9 +462,10 @@ public final class ImServer implements Closeable {
 		return contactList(a.id, contacts, statuses);
 	}
 
-	/** Unpaid: Lite Service since the account was made. */
+	/** Unpaid: Lite Service since the account was made; one in-app product (SKU to label) and the PayPal page offered. */
 	private static Out subscription(Account a) {
-		return new Out().L(a.id).D(a.created).I(0).S("Lite Service").H(0).S(null);
+		return new Out().L(a.id).D(a.created).I(0).S("Lite Service").H(1).S("pro.month").S(" Pro Service, 1 month")
+				.S("https://www.paypal.example/subscribe?account=" + a.id);
 	}
 
 	/** MsgAccountConfigUpdate; the app reads flags as timeoutInactive, accessLevel as timeoutAway, displayName/description as soundCal/soundMsg, maxDevices as soundMask. The device list is the other devices: the receiving one is left out. */
@@ -1071,7 +1076,10 @@ public final class ImServer implements Closeable {
 			for (Conf x : confs.values())
 				if (x.id.equals(uri) || Objects.equals(x.url, uri))
 					conf = x;
-			if (conf == null && uri != null && (uri.contains("://") || uri.startsWith("sip:") || uri.startsWith("conf:"))) {
+			// A meeting link that names its organizer (sip:user@domain) is only found when that user is known here.
+			Matcher organizer = Pattern.compile("sip:([^;?]+)").matcher(uri == null ? "" : uri);
+			if (conf == null && uri != null && (uri.contains("://") || uri.startsWith("sip:") || uri.startsWith("conf:"))
+					&& (!organizer.find() || Model.find(users, organizer.group(1)) != null)) {
 				conf = new Conf();
 				conf.id = uri.startsWith("conf:") ? uri : "conf:" + uri;
 				conf.url = uri;
