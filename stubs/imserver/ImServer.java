@@ -196,6 +196,15 @@ public final class ImServer implements Closeable {
 		return u != null && u.password.equals(password);
 	}
 
+	/** Sets a user's presence and note (as the user's own client would), telling those who see it. */
+	public synchronized void setPresence(String userOrEmail, int status, String note) {
+		User u = Model.find(users, userOrEmail);
+		u.status = status;
+		u.note = note;
+		u.statusTime = now();
+		presence(u, true);
+	}
+
 	/** Another device signs in to the user's account of that type (as a second phone would); false when there is no such account. */
 	public synchronized boolean addDevice(String userOrEmail, String type, String deviceId, String name, String platform) {
 		User u = Model.find(users, userOrEmail);
@@ -244,6 +253,16 @@ public final class ImServer implements Closeable {
 			if (c.members.contains(u.key()))
 				sb.append("conference: ").append(c.id).append('\n');
 		return sb.toString();
+	}
+
+	/** The messages the server holds for a user, oldest first, as "room from: text" (room: the peer's key or the conference id). */
+	public synchronized List<String> messages(String userOrEmail) {
+		User u = Model.find(users, userOrEmail);
+		List<String> l = new ArrayList<>();
+		for (Copy x : copies)
+			if (x.owner == u)
+				l.add((x.conf != null ? x.conf : x.peer) + " " + x.from + ": " + x.text);
+		return l;
 	}
 
 	/** The account's schedules as "title status start-end days zone note on|off", in order. */

@@ -210,7 +210,8 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 			// Save the new number of accounts.  If there were none before and now there is one with a contact key then the account is ready and the activity can close.
 			ArrayList<Account> accountList = Account.listAccounts(false);
 			// Closes only on the change from zero accounts to exactly one with a nonzero contact
-			// key. In that case the stored count is not updated.
+			// key. In that case, and while that one account still waits for its contact key, the
+			// stored count is not updated.
 			if (accountList.size() == 1 && AccountSettingsActivity.accountCount == 0 && accountList.get(0).myContactKey != 0)
 			{
 				Toast toast = Toast.makeText(getActivity(), "Account is now ready for use", Toast.LENGTH_SHORT);
@@ -218,7 +219,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				toast.show();
 				getActivity().finish();
 			}
-			else
+			else if (accountList.size() != 1 || accountList.get(0).myContactKey != 0)
 				AccountSettingsActivity.accountCount = accountList.size();
 
 			// Accounts.

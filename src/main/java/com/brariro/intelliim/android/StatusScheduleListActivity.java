@@ -62,7 +62,7 @@ public class StatusScheduleListActivity extends ListActivity {
 
 			// The match is exact, so every other status name is shown unchanged.
 			String statusName = MsgContactStatus.statusName(schedule.statusValue);
-			if (statusName.equals("Do Not Disturb"))
+			if (statusName.equals("Do-Not-Disturb"))
 				statusName = "DND";
 			TextView timesText = (TextView) row.findViewById(R.id.status_times);
 			timesText.setText(statusName + ", " + StatusScheduleEditActivity.formatTime(schedule.dayOfWeek) +
