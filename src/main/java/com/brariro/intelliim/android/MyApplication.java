@@ -84,21 +84,26 @@ public class MyApplication extends Application {
 	}
 	
 	/**
-	 * Builds the dialog on the calling thread, unlike showAccountStatus. Nothing is shown if no
-	 * activity is in front.
+	 * Builds the dialog on the UI thread, so this can be called from the socket's reader thread.
+	 * Nothing is shown if no activity is in front.
 	 */
-	public static void showMessageDialog(String title, String message) {
-		Activity activity = AppForegroundReceiver.currentActivity;
+	public static void showMessageDialog(final String title, final String message) {
+		final Activity activity = AppForegroundReceiver.currentActivity;
 		if (activity != null) {
-			new AlertDialog.Builder(activity)
-				.setTitle(title)
-				.setMessage(message)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-					}
-				})
-				.show();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(activity)
+						.setTitle(title)
+						.setMessage(message)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						})
+						.show();
+				}
+			});
 		}
 	}
 	

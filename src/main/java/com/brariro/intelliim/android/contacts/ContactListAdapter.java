@@ -239,8 +239,8 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 	public long getItemId(int position) {
 		Cursor i = (Cursor) getItem(position);
 		// Returns the contact id on contact rows; the list builds its checked item ids from this
-		// value.
-		return i != null ? i.getLong(PROV_ID_COLUMN) : 0;
+		// value, and also asks for positions of a previous, longer cursor (0 then).
+		return i != null && position < i.getCount() ? i.getLong(PROV_ID_COLUMN) : 0;
 	}
 
 	@Override
