@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.brariro.intelliim.android.NewMicrosoftCommunicatorActivity;
 import com.brariro.intelliim.android.R;
+import com.brariro.intelliim.android.SyncHelper;
 import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.db.DatabaseHelper;
 import com.brariro.intelliim.serial.SocketConnection;
@@ -45,7 +46,8 @@ public final class App {
 	/**
 	 * A device starts the app in a new process; Robolectric keeps the app's statics from one test to
 	 * the next. So the last test's connection goes as when the app goes to the background (its
-	 * keep-alive ends now), and the database helper opens this test's database.
+	 * keep-alive ends now), the database helper opens this test's database, and the calendar
+	 * notifier starts anew.
 	 */
 	private static void freshProcess() throws Exception {
 		SocketConnection.extendKeepAlive(0);
@@ -54,6 +56,18 @@ public final class App {
 		helper.setAccessible(true);
 		helper.set(null, null);
 		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+		// The calendar notifier thread and its observer belong to the last test's process.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("CalendarNotifier")) {
+				thread.stop();
+			}
+		}
+		Field registered = SyncHelper.class.getDeclaredField("registered");
+		registered.setAccessible(true);
+		registered.set(null, false);
+		Field nextCheck = SyncHelper.class.getDeclaredField("nextCheck");
+		nextCheck.setAccessible(true);
+		nextCheck.set(null, 0L);
 	}
 
 	@SuppressWarnings("unchecked")
