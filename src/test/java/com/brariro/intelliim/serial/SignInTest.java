@@ -99,6 +99,6 @@ public class SignInTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();	// Yes: status 2 goes to the server
 		assertTrue(App.await(() -> count("select status from Contact where contactKey=?", me) == 2, 10000));
 		assertNull(Account.findByAcctKey(key).errorMsg);
-		assertEquals("Is now ready for use", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(App.await(() -> "Is now ready for use".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
 	}
 }
