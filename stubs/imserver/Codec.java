@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
@@ -39,6 +40,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -160,6 +163,28 @@ final class Codec {
 		if (r.readBytes(name) == 0) return null;
 		In in = new In(r).E();
 		return in == null ? null : new Msg(new String(name, StandardCharsets.US_ASCII), id, in);
+	}
+
+	/**
+	 * Reads an HTTP request after its first bytes (start): its head lines, to the blank line, into head,
+	 * then the body that their Content-Length gives, which it returns; null where the stream ends in the head.
+	 */
+	static byte[] readHttp(String start, DataInputStream in, List<String> head) throws IOException {
+		StringBuilder sb = new StringBuilder(start);
+		while (sb.length() < 4 || !sb.substring(sb.length() - 4).equals("\r\n\r\n")) {
+			int b = in.read();
+			if (b < 0) return null;
+			sb.append((char) b);
+		}
+		int length = 0;
+		for (String l : sb.toString().split("\r\n")) {
+			head.add(l);
+			if (l.toLowerCase(Locale.ROOT).startsWith("content-length:"))
+				length = Integer.parseInt(l.substring(15).trim());
+		}
+		byte[] body = new byte[length];
+		in.readFully(body);
+		return body;
 	}
 
 	private static final char[] PASS = "stand-in".toCharArray();

@@ -1,11 +1,11 @@
 // Stand-in for an HTTP proxy host, for running and testing on this machine: plain HTTP on 127.0.0.1
 // that answers CONNECT host:port with 200 and then relays bytes both ways; any other request gets 405.
 //
-// Run by itself: java imserver.ConnectProxy [port (default 3128)]
-// In-process:    ConnectProxy p = ConnectProxy.start(0); ... p.port() ... p.targets ... p.close();
+// In-process: ConnectProxy p = ConnectProxy.start(0); ... p.port() ... p.targets ... p.close();
 package imserver;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,12 +38,6 @@ public final class ConnectProxy implements Closeable {
 		return new ConnectProxy(port);
 	}
 
-	public static void main(String[] args) throws Exception {
-		ConnectProxy p = start(args.length > 0 ? Integer.parseInt(args[0]) : 3128);
-		System.out.println("HTTP CONNECT proxy stand-in listening on 127.0.0.1:" + p.port());
-		Thread.currentThread().join();
-	}
-
 	public int port() {
 		return listener.getLocalPort();
 	}
@@ -60,15 +55,10 @@ public final class ConnectProxy implements Closeable {
 
 	private void tunnel(Socket client) {
 		try {
-			InputStream in = client.getInputStream();
 			OutputStream out = client.getOutputStream();
-			StringBuilder head = new StringBuilder();
-			while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
-				int b = in.read();
-				if (b < 0) { client.close(); return; }
-				head.append((char) b);
-			}
-			String[] request = head.substring(0, head.indexOf("\r\n")).split(" ");
+			List<String> head = new ArrayList<>();
+			if (Codec.readHttp("", new DataInputStream(client.getInputStream()), head) == null) { client.close(); return; }
+			String[] request = head.get(0).split(" ");
 			if (request.length < 2 || !request[0].equals("CONNECT")) {
 				out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				client.close();

@@ -64,9 +64,9 @@ public final class ImServer implements Closeable {
 	/** Logs each message to stderr (main turns it on). */
 	public volatile boolean verbose;
 	/** The host name photo URLs carry; the app takes https://<its server host>/file/t….jpg as a photo. */
-	public volatile String publicHost = "127.0.0.1";
+	private static final String PUBLIC_HOST = "127.0.0.1";
 	/** Sent in MsgServerFlags; above 0 the app takes the MsgLyncServerReq path for Lync accounts. */
-	public volatile int serverVersion = 1;
+	private static final int SERVER_VERSION = 1;
 
 	private final SSLServerSocket listener;
 	private final Thread acceptThread;
@@ -107,6 +107,7 @@ public final class ImServer implements Closeable {
 	/**
 	 * Starts with the given seed file; null looks at the system property imserver.seed, then
 	 * stubs/imserver/users.txt under the working directory, then imserver/users.txt on the class path.
+	 * A user's photo file is read from beside the seed file.
 	 */
 	public static ImServer start(int port, Path seed) throws IOException {
 		if (seed == null && System.getProperty("imserver.seed") != null)
@@ -116,9 +117,16 @@ public final class ImServer implements Closeable {
 		InputStream in = seed != null ? Files.newInputStream(seed) : ImServer.class.getResourceAsStream("users.txt");
 		if (in == null)
 			throw new FileNotFoundException(DEFAULT_SEED.toString());
+		ImServer s;
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-			return new ImServer(port, Model.load(r));
+			s = new ImServer(port, Model.load(r));
 		}
+		for (User u : s.users.values())
+			if (u.photo != null)
+				try (InputStream p = seed != null ? Files.newInputStream(seed.resolveSibling(u.photo)) : ImServer.class.getResourceAsStream(u.photo)) {
+					s.setPhoto(u, p.readAllBytes());
+				}
+		return s;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -145,14 +153,11 @@ public final class ImServer implements Closeable {
 			c.close();
 	}
 
-	/** Gives a user a photo (JPEG; null takes it away): contact entries then carry its URL and a hash; the app fetches it over HTTPS. */
-	public synchronized void setPhoto(String userOrEmail, byte[] jpeg) {
+	/** Gives a user a photo (JPEG): contact entries then carry its URL and a hash; the app fetches it over HTTPS. */
+	private synchronized void setPhoto(User u, byte[] jpeg) {
 		long id = ++messageSeq;
 		photos.put(id, jpeg);
-		if (jpeg == null)
-			userPhotos.remove(Model.find(users, userOrEmail).key());
-		else
-			userPhotos.put(Model.find(users, userOrEmail).key(), id);
+		userPhotos.put(u.key(), id);
 	}
 
 	/** The groups of a buddy in a user's roster ("#Favorites" marks a favourite), or null when it is no buddy of that user. */
@@ -440,7 +445,7 @@ public final class ImServer implements Closeable {
 			for (String g : groups)
 				o.S(g);
 		Long p = userPhotos.get(k);
-		return o.B(0).Y(null).S(p == null ? null : "https://" + publicHost + "/file/t" + p + ".jpg").S(p == null ? null : "p" + p);
+		return o.B(0).Y(null).S(p == null ? null : "https://" + PUBLIC_HOST + "/file/t" + p + ".jpg").S(p == null ? null : "p" + p);
 	}
 
 	/**
@@ -689,7 +694,7 @@ public final class ImServer implements Closeable {
 			in.S();
 			String version = in.S();
 			c.platform = (version != null ? version : "android") + " (Android " + os + ")";
-			c.send(Codec.frame("MsgServerFlags", new Out().I(serverVersion)));
+			c.send(Codec.frame("MsgServerFlags", new Out().I(SERVER_VERSION)));
 			for (In x : auths) {
 				if (x == null) continue;
 				long id = x.L();
@@ -987,8 +992,7 @@ public final class ImServer implements Closeable {
 			if (a == null) break;
 			if ((status >= 1 && status <= 8) || status == 13)
 				a.user.status = status;
-			if (note != null)
-				a.user.note = note;
+			a.user.note = note;
 			a.user.statusTime = now();
 			presence(a.user, true);
 			break;
@@ -1026,7 +1030,7 @@ public final class ImServer implements Closeable {
 			Copy mine = copy(u, peer, conf == null ? null : conf.id, u.key(), text, false);
 			if ("jpg".equals(fileType) && image != null) {
 				photos.put(mine.seq, image);
-				mine.text = "https://" + publicHost + "/file/t" + mine.seq + ".jpg";
+				mine.text = "https://" + PUBLIC_HOST + "/file/t" + mine.seq + ".jpg";
 			}
 			c.send(Codec.frame("MsgConfMessageSendResp", new Out().S(messageId).L(id).S(room).S(mine.text).L(mine.seq).Z(true).I(mine.time)));
 			deliver(mine, c, id);
@@ -1122,20 +1126,10 @@ public final class ImServer implements Closeable {
 	// ---- plain HTTPS on the same port: photos, and the app's Lync data update when its socket is down ----
 
 	private void http(byte[] head, DataInputStream in, OutputStream out) throws IOException {
-		StringBuilder sb = new StringBuilder(new String(head, StandardCharsets.ISO_8859_1));
-		while (sb.length() < 4 || !sb.substring(sb.length() - 4).equals("\r\n\r\n")) {
-			int b = in.read();
-			if (b < 0) return;
-			sb.append((char) b);
-		}
-		String[] lines = sb.toString().split("\r\n");
-		String[] request = lines[0].split(" ");
-		int length = 0;
-		for (String l : lines)
-			if (l.toLowerCase(Locale.ROOT).startsWith("content-length:"))
-				length = Integer.parseInt(l.substring(15).trim());
-		byte[] body = new byte[length];
-		in.readFully(body);
+		List<String> lines = new ArrayList<>();
+		byte[] body = Codec.readHttp(new String(head, StandardCharsets.ISO_8859_1), in, lines);
+		if (body == null) return;
+		String[] request = lines.get(0).split(" ");
 		int code = 404;
 		byte[] data = new byte[0];
 		synchronized (this) {

@@ -17,7 +17,7 @@ final class Model {
 	}
 
 	static final class User {
-		String login, password, name, email, phone, title, company, office, street, city, state, postalCode, country;
+		String login, password, name, email, phone, title, company, office, street, city, state, postalCode, country, photo;
 		boolean lync;
 		String lyncServer;
 		/** Buddy key (lower-case email, or an id that is no user here) to its groups. */

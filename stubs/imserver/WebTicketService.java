@@ -6,8 +6,6 @@
 //                            AUTHENTICATE -> 200 with a ticket when its NTLMv2 answer fits the user's password, else 401.
 //   POST /sts                WS-Trust RequestSecurityToken with a UsernameToken -> a RequestedSecurityToken, else a 500 fault.
 //   POST /WebTicket/Fed      that token -> 200 with a ticket, else 401.
-//
-// Run by itself (with an IM server stand-in): java imserver.WebTicketService [IM server port (default 9443)]
 package imserver;
 
 import crypto.md4.Md4Digest;
@@ -23,6 +21,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -72,14 +71,6 @@ public final class WebTicketService implements Closeable {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		ImServer s = ImServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 9443);
-		WebTicketService w = start(s);
-		w.offer(true, true);
-		System.out.println("IM server stand-in on 127.0.0.1:" + s.port() + ", web-ticket services on " + w.url(""));
-		Thread.currentThread().join();
-	}
-
 	public String url(String path) {
 		return "https://127.0.0.1:" + listener.getLocalPort() + path;
 	}
@@ -102,22 +93,12 @@ public final class WebTicketService implements Closeable {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			while (true) {
-				StringBuilder head = new StringBuilder();
-				while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
-					int b = in.read();
-					if (b < 0) return;
-					head.append((char) b);
-				}
-				String[] lines = head.toString().split("\r\n");
-				String path = lines[0].split(" ")[1], auth = "";
-				int length = 0;
-				for (String l : lines) {
-					String lower = l.toLowerCase(Locale.ROOT);
-					if (lower.startsWith("content-length:")) length = Integer.parseInt(l.substring(15).trim());
-					if (lower.startsWith("authorization:")) auth = l.substring(14).trim();
-				}
-				byte[] body = new byte[length];
-				in.readFully(body);
+				List<String> lines = new ArrayList<>();
+				byte[] body = Codec.readHttp("", in, lines);
+				if (body == null) return;
+				String path = lines.get(0).split(" ")[1], auth = "";
+				for (String l : lines)
+					if (l.toLowerCase(Locale.ROOT).startsWith("authorization:")) auth = l.substring(14).trim();
 				String text = new String(body, StandardCharsets.UTF_8), extra = "", reply = "";
 				int code = 404;
 				if (path.equals("/WebTicket/WinAuth") && auth.startsWith("NTLM ")) {

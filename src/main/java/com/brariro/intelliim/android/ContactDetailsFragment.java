@@ -282,7 +282,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 		} else if (v == editButton) {
 			final Cursor groupCursor = getActivity().getContentResolver().query(
 					Uri.withAppendedPath(ContactProvider.contentUri, "groupNames/" + contact.acctKey), null, null, null, null);
-			// With no groups the cursor is closed at once, and both dialog buttons do nothing.
+			// With no groups the cursor is closed at once, and Yes opens the group editor for the contact's account.
 			if (groupCursor.getCount() == 0) {
     			groupCursor.close();
     			// Query the user whether to create a new group
@@ -291,7 +291,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
         		.setMessage("Do you want to add a new Group?")
         		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int whichButton) {
-        				
+        				startActivity(new Intent(getActivity(), GroupEditDetailActivity.class).putExtra("item_acct_key", contact.acctKey));
         			}
         		})
         		.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -122,12 +122,6 @@ public class ConversationListActivity extends FragmentActivity implements
   }
 
   @Override
-  protected void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    pendingChatRoomKey = intent.getLongExtra("arg_chat_room_key", 0);
-  }
-
-  @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Two-pane inflates its own menu with contact details and add participant hidden. Only a
     // ChatRoomFragment already in the detail container can show them again.

@@ -18,7 +18,6 @@ import com.brariro.intelliim.msgs.MsgDeleteDeviceReq;
 import com.brariro.intelliim.serial.SocketConnection;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 
 /**
  * Lists the other devices authorized for one account. Tapping one offers to remove it: the server
@@ -36,8 +35,6 @@ public class DeviceListReviewActivity extends ListActivity {
 		setTitle("Other Authorized Devices");
 		account = Account.findByAcctKey(getIntent().getLongExtra("acctKey", 0));
 		getActionBar().setSubtitle(account.name);
-		if (account.deviceList == null)
-			account.deviceList = new ArrayList<AccountDevice>();
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		for (AccountDevice device : account.deviceList)

@@ -60,7 +60,8 @@ public class GroupItemListFragment extends ListFragment implements LoaderManager
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
         Cursor cursor = adapter.getCursor();
-        if (cursor != null && cursor.moveToPosition(position)) {
+        // An account header row (negative member count in column 4) does nothing; its Add Group button acts.
+        if (cursor != null && cursor.moveToPosition(position) && cursor.getInt(4) >= 0) {
             // Cursor columns: 0 group key, 1 name, 2 hidden flag, 3 account key. Columns 2 and 3
             // are passed in swapped order to match the listener's parameters.
             listener.onGroupSelected(cursor.getLong(0), cursor.getString(1), cursor.getLong(3), cursor.getInt(2));

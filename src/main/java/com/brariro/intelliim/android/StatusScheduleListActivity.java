@@ -192,11 +192,7 @@ public class StatusScheduleListActivity extends ListActivity {
 
 			@Override
 			public void onChange(boolean selfChange, Uri uri) {
-				// The account is re-read by key, and schedules is refilled rather than reassigned,
-				// so the adapter keeps its reference.
-				account = Account.findByAcctKey(account.acctKey);
-				schedules.clear();
-				schedules.addAll(account.statusList);
+				reload();
 
 				// notifyDataSetChanged must run on the UI thread, so it is posted through the
 				// decor view's handler.
@@ -239,6 +235,18 @@ public class StatusScheduleListActivity extends ListActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
+	/**
+	 * Re-reads the account by key and refills schedules rather than reassigning it, so the adapter
+	 * keeps its reference; an account with no list (the last schedule deleted) leaves it empty.
+	 */
+	private void reload() {
+		account = Account.findByAcctKey(account.acctKey);
+		schedules.clear();
+		if (account.statusList != null)
+			schedules.addAll(account.statusList);
+		account.statusList = (ArrayList<StatusSchedule>) schedules;
+	}
+
 	@Override
 	protected void onPause() {
 		// Unregisters the same instance registered in onResume, so the observer is active only
@@ -253,11 +261,7 @@ public class StatusScheduleListActivity extends ListActivity {
 		
 		// The editor saves while this screen is paused, so the list is re-read here; a later
 		// delete or move would otherwise write the stale list back.
-		account = Account.findByAcctKey(account.acctKey);
-		schedules.clear();
-		if (account.statusList != null)
-			schedules.addAll(account.statusList);
-		account.statusList = (ArrayList<StatusSchedule>) schedules;
+		reload();
 		adapter.notifyDataSetChanged();
 		
 		// true also matches descendant URIs of the account provider.

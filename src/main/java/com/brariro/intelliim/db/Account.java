@@ -251,8 +251,8 @@ public class Account
     }
 
     /**
-     * Sends the server request, then removes the account row locally and notifies chat and contact
-     * observers.
+     * Sends the server request, then removes the account row locally and notifies account, chat and
+     * contact observers.
      */
     public static void sendDeleteRequest( long acctKey, long acctId, boolean deleteAccount )
     {
@@ -496,6 +496,7 @@ public class Account
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString( acctKey );
         DatabaseHelper.getDatabase().delete( "Account", "acctKey=?", selectionArgs );
+        MyApplication.getAppContext().getContentResolver().notifyChange( AccountProvider.CONTENT_URI, null );
         MyApplication.getAppContext().getContentResolver().notifyChange( ChatRoomProvider.CONTENT_URI, null );
         MyApplication.getAppContext().getContentResolver().notifyChange( ChatMessagesProvider.CONTENT_URI, null );
         MyApplication.getAppContext().getContentResolver().notifyChange( ContactProvider.contentUri, null );

@@ -13,9 +13,6 @@ public class MsgLyncServerReq extends Streamable {
 	public String userId;
 	public String typeData;
 	
-	public MsgLyncServerReq() {
-	}
-	
 	public MsgLyncServerReq(long acctId, String userId, String typeData) {
 		this.acctId = acctId;
 		this.userId = userId;

@@ -670,10 +670,10 @@ public class ServerMessageHandler
 			vals.put("postalCode", c.address);
 			vals.put("country", c.website);
 			// Avatar bytes take precedence. Otherwise a URL and hash are stored only when the hash
-			// differs from the stored one; the "none" default means new contacts always qualify.
+			// differs from the stored one; new contacts and stored ones with no hash always qualify.
 			if (c.avatar != null)
 				vals.put("image", c.avatar);
-			else if (c.note != null && c.birthday != null && (contact_key <= 0 || !Contact.getStringColumn(contact_key,"imageHash", "none").equals(c.birthday))) {
+			else if (c.note != null && c.birthday != null && (contact_key <= 0 || !c.birthday.equals(Contact.getStringColumn(contact_key,"imageHash", "none")))) {
 				vals.put("image", c.avatar);
 				vals.put("imageUrl", c.note);
 				vals.put("imageHash", c.birthday);

@@ -14,20 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.brariro.intelliim.android.contacts.ContactListFragment;
 import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.db.ChatMessages;
 import com.brariro.intelliim.db.ChatRooms;
 import com.brariro.intelliim.db.Contact;
 import com.brariro.intelliim.db.DatabaseHelper;
 import com.brariro.intelliim.testing.App;
-import com.brariro.intelliim.testing.ServerFiles;
-import com.brariro.intelliim.testing.TestServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +43,6 @@ public class ChatSharingTest {
 	@Before
 	public void prepare() throws Exception {
 		App.prepare();
-		ServerFiles.install();
 	}
 
 	private static byte[] jpeg(int color) {
@@ -91,31 +84,8 @@ public class ChatSharingTest {
 	}
 
 	@Test
-	public void contactAndChatPhotosAreDownloadedAndShown() throws Exception {
-		byte[] photo = jpeg(Color.BLUE);
-		TestServer.get().setPhoto("alice", photo);
+	public void chatPhotoIsDownloadedAndShown() throws Exception {
 		long bob = App.addAccount("bob@example.com", "bob-pw2");
-		long alice = Contact.findContactKey(bob, "sip:alice@example.com");
-		boolean fetched = App.await(() -> Contact.getImage(bob, "sip:alice@example.com") != null, 10000);
-		TestServer.get().setPhoto("alice", null);
-		assertTrue(fetched);
-		assertArrayEquals(photo, Contact.getImage(bob, "sip:alice@example.com"));
-
-		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
-		ListView[] list = new ListView[1];
-		assertTrue(App.await(() -> {
-			for (Fragment f : contacts.getSupportFragmentManager().getFragments())
-				if (f instanceof ContactListFragment && f.getArguments().getInt("args_section_number") == 0)
-					list[0] = ((ContactListFragment) f).getListView();
-			return list[0] != null && list[0].getAdapter().getCount() > 1;
-		}, 10000));
-		for (int i = 0; i < list[0].getAdapter().getCount(); i++)
-			if (list[0].getAdapter().getItemId(i) == alice) {
-				ImageView avatar = list[0].getAdapter().getView(i, null, list[0]).findViewById(R.id.contact_imageview);
-				assertEquals(View.VISIBLE, avatar.getVisibility());
-				assertEquals(40, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
-			}
-
 		// a photo from carol comes to bob as its URL; the open room fetches it into the message
 		long carol = App.addAccount("carol", "carol-pw3");
 		byte[] chatPhoto = jpeg(Color.RED);

@@ -162,6 +162,20 @@ public class ContactDetailsTest {
 		assertTrue(App.await(() -> set().equals(server.buddyGroups(BOB, "carol")), 10000));
 	}
 
+	@Test
+	public void editGroupsOfAnAccountWithNoGroupsOffersTheGroupEditor() throws Exception {
+		acctKey = App.addAccount("dave", "dave-pw4");	// dave's roster has no groups
+		ContactDetailsActivity a = open("sip:alice@example.com");
+		a.findViewById(R.id.editButton).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("There are no Groups", String.valueOf(shadowOf(ask).getTitle()));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(GroupEditDetailActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(acctKey, edit.getLongExtra("item_acct_key", 0));
+	}
+
 	/** "#Favorites" travels with the groups both ways: a group edit keeps it, and the server's echo makes it no group here. */
 	@Test
 	public void favouriteSurvivesGroupEditsAndIsNoLocalGroup() throws Exception {

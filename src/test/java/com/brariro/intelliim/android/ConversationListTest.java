@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -89,6 +90,12 @@ public class ConversationListTest {
 	@Test
 	public void noAccountSendsUserToAccountSettings() throws Exception {
 		Activity list = App.launch();
+		assertEquals(ConversationListActivity.class, list.getClass());
+		ActionBar bar = list.getActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
+		assertEquals(2, bar.getTabCount());
+		assertEquals("ALL", bar.getTabAt(0).getText().toString());
+		assertEquals("UNREAD", bar.getTabAt(1).getText().toString());
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(AccountSettingsActivity.class.getName(), next.getComponent().getClassName());
 	}

@@ -87,6 +87,9 @@ public class GroupsTest {
 		int header = row(list, 1, "OCS - carol");
 		// Header rows and group rows are recycled apart.
 		assertNotEquals(list.getAdapter().getItemViewType(header), list.getAdapter().getItemViewType(row(list, 1, "Friends")));
+		// The header row opens nothing; its Add Group button opens the editor.
+		tap(list, header);
+		assertNull(shadowOf(groups).getNextStartedActivity());
 		list.getAdapter().getView(header, null, list).findViewById(R.id.myStatusButton).performClick();
 
 		GroupItemDetailActivity detail = save(next(groups, GroupEditDetailActivity.class), "Lunch", "Alice Archer", "Bob Baker");

@@ -88,6 +88,14 @@ public class MyStatusTest {
 			int r = row(list, "OCS - dave");
 			return r >= 0 && "Busy".equals(((TextView) list.getAdapter().getView(r, null, list).findViewById(R.id.statusTextView)).getText().toString());
 		}, 5000));
+
+		// A cleared note clears on the server and at the other account.
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.noteEditText)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(App.await(() -> server.describe("dave").contains("status: 4 null"), 5000));
+		assertTrue(App.await(() -> contact(alice, "sip:dave@example.net").note == null, 5000));
 	}
 
 	/** The account header's status button in the screen's view tree, or null. */

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.testing.App;
 import com.brariro.intelliim.testing.TestServer;
 
@@ -114,6 +116,16 @@ public class StatusScheduleTest {
 		assertEquals("Lunch", text(0, R.id.name));
 		String zone = TimeZone.getDefault().getID();
 		assertTrue(App.await(() -> server.describe("carol").contains("schedules=[Lunch 2 28800-61200 62 " + zone + "  on]"), 5000));
+
+		// The last one: the server's reply has no schedules, and the rest of that reply (the subscription) is still stored.
+		long acctKey = list.get().getIntent().getLongExtra("acctKey", 0);
+		ContentValues none = new ContentValues();
+		none.putNull("subDescription");
+		Account.updateAccount(none, acctKey);
+		context(0, "Delete");
+		assertEquals(0, rows.getAdapter().getCount());
+		assertTrue(App.await(() -> server.describe("carol").contains("schedules=[]"), 5000));
+		assertTrue(App.await(() -> "Lite Service".equals(Account.findByAcctKey(acctKey).subDescription), 5000));
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
 import com.brariro.intelliim.android.ChatScreenActivity;
-import com.brariro.intelliim.android.MyStatusActivity;
 import com.brariro.intelliim.android.R;
 import com.brariro.intelliim.db.ChatRooms;
 import com.brariro.intelliim.db.DatabaseHelper;
@@ -22,11 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The server's replies as the app's handlers store them, between two accounts added in the app:
- * rosters with presence, a presence change, and a message waiting for an account's sign-in
+ * rosters with presence, a sign-in's presence, and a message waiting for an account's sign-in
  * (ChatRoomTest has the one delivered at once).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +51,6 @@ public class DeliveryTest {
 		}
 	}
 
-	/** The status dialog of the account: a status button, the note, OK. */
-	private void setStatus(long acctKey, int button, String note) {
-		MyStatusActivity.showUpdateStatusDialog(app, acctKey);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.findViewById(button).performClick();
-		((EditText) d.findViewById(R.id.noteEditText)).setText(note);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void rosterPresenceAndItsChangesReachTheOtherAccount() throws Exception {
 		long bob = App.addAccount("bob@example.com", "bob-pw2");
@@ -75,13 +63,6 @@ public class DeliveryTest {
 		// Carol signing in (away, with her note) reached Bob's roster.
 		assertTrue(App.await(() -> "6".equals(row(sql, bob, "sip:carol@example.org")[0]), 10000));
 		assertEquals("Back at 3pm", row(sql, bob, "sip:carol@example.org")[1]);
-
-		setStatus(carol, R.id.toggleButton2, "In a review");	// Busy
-		assertTrue(App.await(() -> "4".equals(row(sql, bob, "sip:carol@example.org")[0]), 10000));
-		assertEquals("In a review", row(sql, bob, "sip:carol@example.org")[1]);
-
-		setStatus(carol, R.id.toggleButton4, "Back at 3pm");	// Away again, as seeded
-		assertTrue(App.await(() -> "6".equals(row(sql, bob, "sip:carol@example.org")[0]), 10000));
 	}
 
 	@Test

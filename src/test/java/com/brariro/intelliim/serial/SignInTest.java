@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
+import com.brariro.intelliim.android.AccountSettingsActivity;
 import com.brariro.intelliim.android.ConversationListActivity;
 import com.brariro.intelliim.android.MyStatusActivity;
 import com.brariro.intelliim.android.R;
@@ -70,14 +73,27 @@ public class SignInTest {
 	@Test
 	public void unknownCookieGetsAccountErrorAndTheAccountIsDeleted() throws Exception {
 		long key = App.addAccount("alice@example.com", "alice-pw1");
-		leaveAndReturn(() -> {
-			ContentValues cv = new ContentValues();
-			cv.put("cookie", "ck-the-server-never-made");
-			Account.updateAccount(cv, key);
-		});
+		app.pause().stop();
+		assertTrue(App.await(() -> !SocketConnection.isActive(), 15000));
+		ContentValues cv = new ContentValues();
+		cv.put("cookie", "ck-the-server-never-made");
+		Account.updateAccount(cv, key);
+		// The app comes back on Account Settings, which lists the account until the server drops it.
+		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+		assertTrue(lists(settings, "OCS - alice@example.com"));
 
 		assertTrue(App.await(() -> Account.findByAcctKey(key) == null, 20000));
 		assertEquals(0, count("select count(*) from Contact where acctKey=?", key));
+		assertTrue(App.await(() -> !lists(settings, "OCS - alice@example.com"), 5000));
+	}
+
+	/** Whether the Account Settings screen shows the account's group. */
+	private static boolean lists(AccountSettingsActivity settings, String account) {
+		PreferenceScreen screen = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).getPreferenceScreen();
+		for (int i = 0; i < screen.getPreferenceCount(); i++)
+			if (account.equals(String.valueOf(screen.getPreference(i).getTitle())))
+				return true;
+		return false;
 	}
 
 	@Test

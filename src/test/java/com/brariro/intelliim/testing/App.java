@@ -15,6 +15,7 @@ import com.brariro.intelliim.android.NewMicrosoftCommunicatorActivity;
 import com.brariro.intelliim.android.R;
 import com.brariro.intelliim.android.SyncHelper;
 import com.brariro.intelliim.db.Account;
+import com.brariro.intelliim.db.ChatRooms;
 import com.brariro.intelliim.db.DatabaseHelper;
 import com.brariro.intelliim.serial.SocketConnection;
 
@@ -29,8 +30,8 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: runs the app as a device would under Robolectric: the server stand-in and the
- * host's key store first, then the launcher activity that the manifest names.
+ * Test helper: runs the app as a device would under Robolectric: the server stand-in, the route to
+ * its photo files and the host's key store first, then the launcher activity that the manifest names.
  */
 public final class App {
 	private App() {
@@ -39,6 +40,7 @@ public final class App {
 	/** Points the app at the server stand-in; call before anything loads SocketConnection. */
 	public static void prepare() throws Exception {
 		TestServer.use();
+		ServerFiles.install();
 		InMemoryAndroidKeyStore.install();
 		freshProcess();
 	}
@@ -95,7 +97,8 @@ public final class App {
 	 * Adds an OCS account as a user does: the Add Account entry's editor (NewMicrosoftCommunicatorActivity,
 	 * no extras), user (as typed there: an email or domain\login, 4 characters at least), password, server
 	 * and name typed in, then its Save menu item; the editor closes. Waits until the server has signed
-	 * it in (its roster stored: its own contact, then the statuses) and returns its acctKey; 0 if that never came.
+	 * it in (its roster stored: its own contact, then the statuses, and the rooms of the messages that the server
+	 * holds for it) and returns its acctKey; 0 if that never came.
 	 */
 	public static long addAccount(String user, String password) throws Exception {
 		ActivityController<NewMicrosoftCommunicatorActivity> screen = Robolectric.buildActivity(NewMicrosoftCommunicatorActivity.class,
@@ -114,6 +117,11 @@ public final class App {
 			key[0] = a != null && a.myContactKey != 0 && a.updSequenceStatus > 0 ? a.acctKey : 0;
 			return key[0] != 0;
 		}, 20000);
+		// The messages that the server holds for the user come after the roster, a room at a time.
+		for (String m : TestServer.get().messages(user)) {
+			String room = m.substring(0, m.indexOf(' '));
+			await(() -> key[0] == 0 || ChatRooms.findRoomKey(key[0], room.startsWith("conf:") ? room : "sip:" + room) != 0, 10000);
+		}
 		return key[0];
 	}
 

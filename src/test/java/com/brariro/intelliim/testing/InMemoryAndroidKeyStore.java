@@ -22,7 +22,7 @@ import javax.crypto.SecretKey;
  * store no password. install() registers this in-memory stand-in (a JCA KeyStore of that type and
  * provider name) that keeps entries as given and accepts any protection parameter (the app passes
  * android.security.keystore.KeyProtection). Keys stay software keys, so the app's own AES/GCM runs
- * on the JDK's provider. Entries live per JVM until clearEntries().
+ * on the JDK's provider. Entries live per JVM.
  */
 public final class InMemoryAndroidKeyStore extends Provider {
 	private static final Map<String, KeyStore.Entry> entries = new ConcurrentHashMap<>();
@@ -36,11 +36,6 @@ public final class InMemoryAndroidKeyStore extends Provider {
 	public static synchronized void install() {
 		if (Security.getProvider("AndroidKeyStore") == null)
 			Security.addProvider(new InMemoryAndroidKeyStore());
-	}
-
-	public static void clearEntries() {
-		entries.clear();
-		dates.clear();
 	}
 
 	public static final class Spi extends KeyStoreSpi {

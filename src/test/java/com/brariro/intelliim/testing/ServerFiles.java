@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Test helper. The app fetches photos (ImageDownloader, ContactImageDownloader) with
+ * The host's part, installed by App.prepare (the start and the tests). The app fetches photos (ImageDownloader, ContactImageDownloader) with
  * URL.openConnection from https://<server host>/file/..., port 443, trusting the platform's CAs.
  * The server stand-in serves those files on its own port with a self-signed certificate, so
  * install() gives HttpsURLConnection a socket factory that connects 127.0.0.1:443 to the

@@ -1,5 +1,6 @@
 package com.brariro.intelliim.android.contacts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.brariro.intelliim.android.ContactListActivity;
 import com.brariro.intelliim.android.GroupItemDetailActivity;
 import com.brariro.intelliim.android.R;
+import com.brariro.intelliim.db.Account;
+import com.brariro.intelliim.db.Contact;
 import com.brariro.intelliim.db.PresenceStatus;
 import com.brariro.intelliim.testing.App;
 
@@ -24,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
@@ -88,6 +94,17 @@ public class ContactListTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GroupItemDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(groupKey, next.getLongExtra("item_group_key", 0));
+	}
+
+	/** carol's photo, given in the server's seed (stubs/imserver/carol.jpg), is fetched over HTTPS and shows in her row. */
+	@Test
+	public void seededContactPhotoIsFetchedAndShown() throws Exception {
+		long bob = Account.findByTypeAndUser("ocs", "bob@example.com").acctKey;
+		assertTrue(App.await(() -> Contact.getImage(bob, "sip:carol@example.org") != null, 10000));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/imserver/carol.jpg")), Contact.getImage(bob, "sip:carol@example.org"));
+		ListView all = tab(0);
+		int carol = find(all, "Carol Chen");
+		assertTrue(App.await(() -> row(all, carol).findViewById(R.id.contact_imageview).getVisibility() == View.VISIBLE, 10000));
 	}
 
 	/** Row kinds: account header -1 (All, Favorites), group header -3 and the "other contacts" header -2 (Groups). */

@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 public class AccountPickerActivity extends Activity {
     static final String EXTRA_REQUEST_SERVER_AUTH_CODE = "standin.signin.requestServerAuthCode";
     static final String EXTRA_EMAIL = "standin.signin.email";
-    static final String EXTRA_DISPLAY_NAME = "standin.signin.displayName";
     static final String EXTRA_SERVER_AUTH_CODE = "standin.signin.serverAuthCode";
 
     @Override
@@ -48,10 +47,8 @@ public class AccountPickerActivity extends Activity {
 
     private void pick(Account account) {
         String email = account.name;
-        int at = email.indexOf('@');
         Intent data = new Intent();
         data.putExtra(EXTRA_EMAIL, email);
-        data.putExtra(EXTRA_DISPLAY_NAME, at > 0 ? email.substring(0, at) : email);
         if (getIntent().getBooleanExtra(EXTRA_REQUEST_SERVER_AUTH_CODE, false)) {
             byte[] nonce = new byte[16];
             new SecureRandom().nextBytes(nonce);

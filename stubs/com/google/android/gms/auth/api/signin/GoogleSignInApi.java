@@ -21,8 +21,7 @@ public final class GoogleSignInApi {
         String email = data == null ? null : data.getStringExtra(AccountPickerActivity.EXTRA_EMAIL);
         if (email == null)
             return new GoogleSignInResult(null);
-        return new GoogleSignInResult(new GoogleSignInAccount(email,
-                data.getStringExtra(AccountPickerActivity.EXTRA_DISPLAY_NAME),
+        return new GoogleSignInResult(new GoogleSignInAccount(
                 data.getStringExtra(AccountPickerActivity.EXTRA_SERVER_AUTH_CODE)));
     }
 }
