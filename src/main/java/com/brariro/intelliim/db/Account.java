@@ -489,7 +489,7 @@ public class Account
     }
 
     /**
-     * Notifies chat room, message and contact observers so lists drop rows of the removed account.
+     * Notifies account, chat room, message and contact observers so lists drop rows of the removed account.
      */
     public static void deleteByKey( long acctKey )
     {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -78,9 +81,14 @@ public class SignInTest {
 		ContentValues cv = new ContentValues();
 		cv.put("cookie", "ck-the-server-never-made");
 		Account.updateAccount(cv, key);
-		// The app comes back on Account Settings, which lists the account until the server drops it.
+		// The app comes back on Account Settings behind the lock screen, which lists the account
+		// until the server drops it; unlocking connects.
+		KeyguardManager keyguard = (KeyguardManager) app.get().getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
 		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
 		assertTrue(lists(settings, "OCS - alice@example.com"));
+		shadowOf(keyguard).setinRestrictedInputMode(false);
+		app.get().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 
 		assertTrue(App.await(() -> Account.findByAcctKey(key) == null, 20000));
 		assertEquals(0, count("select count(*) from Contact where acctKey=?", key));
