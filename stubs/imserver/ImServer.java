@@ -908,10 +908,10 @@ public final class ImServer implements Closeable {
 				String all = String.join("\n", Objects.toString(x.login), Objects.toString(x.name), Objects.toString(x.email),
 						Objects.toString(x.title), Objects.toString(x.company), Objects.toString(x.office), Objects.toString(x.city),
 						Objects.toString(x.state), Objects.toString(x.country), Objects.toString(x.phone)).toLowerCase(Locale.ROOT);
-				// Shown as: id, name, "title", phone, "country", "state", office, company, city, "email".
+				// id, name, email, phone, department (none here), title, office, company, city, country.
 				if ((a == null || x != a.user) && all.contains(q))
-					hits.add(new Out().S(cid(x.key(), type)).S(x.name).S(x.title).S(x.phone).S(x.country).S(x.state).S(x.office)
-							.S(x.company).S(x.city).S(x.email));
+					hits.add(new Out().S(cid(x.key(), type)).S(x.name).S(x.email).S(x.phone).S(null).S(x.title).S(x.office)
+							.S(x.company).S(x.city).S(x.country));
 			}
 			Out o = new Out().L(id).Z(false).H(hits.size());
 			for (Out h : hits)

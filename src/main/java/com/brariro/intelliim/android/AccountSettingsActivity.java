@@ -158,8 +158,8 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 
 		// Show the error message if there is one.
 		String message = getIntent().getStringExtra("args_error_message");
-		// The extra stays on the intent, so the dialog appears again each time the activity
-		// resumes.
+		// The extra is taken off the intent, so the dialog appears once, not on each resume.
+		getIntent().removeExtra("args_error_message");
 		if (message != null && message.length() > 0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -395,7 +395,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
-						emailIntent.setType("plain/rfc822");
+						emailIntent.setType("message/rfc822");
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
 						// When no app can handle the send intent, a toast is shown instead of
 						// failing.
@@ -416,7 +416,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
-						emailIntent.setType("plain/rfc822");
+						emailIntent.setType("message/rfc822");
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Link to Intelli IM App for Google Talk and Microsoft Communicator!");
 						emailIntent.putExtra(Intent.EXTRA_TEXT, "Hi," + System.getProperty("line.separator") + System.getProperty("line.separator") + "Here is the link to Intelli IM:" + System.getProperty("line.separator") + "http://play.google.com/store/apps/details?id=YOUR_APP_ID" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Intelli IM is a mobile application for the users of Google Talk and Microcosft Office Communicator 2007.  It makes your communication and collaboration more intelligent by using key features like: Push Notification, Always ON, Smart Alerts, Group Messaging and more.." + System.getProperty("line.separator") + System.getProperty("line.separator") + "It's a free app.  Give it a try.  I like it :)");
 						try {

@@ -348,12 +348,12 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * When the app is visible this goes through the system notification path. Otherwise it shows a
-     * toast, but only if a different room is open. Text longer than 100 characters is cut to its
+     * When the app is not visible this goes through the system notification path. Otherwise it
+     * shows a toast, but only if a different room is open. Text longer than 100 characters is cut to its
      * first 100.
      */
     public static void notifyNewMessage(long acctKey, long chatRoomKey, long senderContactKey, String messageText, String messageGuid) {
-        if (MyApplication.isAppVisible()) {
+        if (!MyApplication.isAppVisible()) {
             String name = Contact.getNameByKey(senderContactKey);
             String shortText = messageText.length() > 100 ? messageText.substring(0, 100) : messageText;
             String notificationText = name + ": " + shortText;

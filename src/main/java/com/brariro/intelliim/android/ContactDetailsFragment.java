@@ -95,7 +95,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// A missing key falls back to 0. When no contact is found, the views keep their layout
 		// defaults and no button gets a click listener.

@@ -122,14 +122,14 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 				details.setOrientation(LinearLayout.VERTICAL);
 				// Each row is added only when its value is non-null, so the dialog shows only the
 				// fields the server filled in.
-				addDetailRow(details, "title",  searchRow.email);
+				addDetailRow(details, "title",  searchRow.title);
 				addDetailRow(details, "phone",  searchRow.phone);
-				addDetailRow(details, "email",  searchRow.country);
+				addDetailRow(details, "email",  searchRow.email);
 				addDetailRow(details, "office", searchRow.office);
 				addDetailRow(details, "company",searchRow.company);
 				addDetailRow(details, "city",   searchRow.city);
-				addDetailRow(details, "state",  searchRow.title);
-				addDetailRow(details, "country",searchRow.department);
+				addDetailRow(details, "department", searchRow.department);
+				addDetailRow(details, "country",searchRow.country);
 				
 				new AlertDialog.Builder(DirectorySearchActivity.instance)
 						.setTitle(searchRow.displayName)

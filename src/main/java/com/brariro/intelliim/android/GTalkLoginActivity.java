@@ -27,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class GTalkLoginActivity extends FragmentActivity implements GoogleApiClient.OnConnectionFailedListener {
     /**
-     * Waiting tasks, keyed by the auth code each one sent. Entries are added here and never
-     * removed.
+     * Waiting tasks, keyed by the auth code each one sent. Each task removes its entry when it
+     * wakes.
      */
     private static ConcurrentHashMap<String, AsyncTask<String, Void, MsgGoogleOauth2Resp>> pendingRequests = new ConcurrentHashMap<>();
     /**
@@ -82,6 +82,7 @@ public class GTalkLoginActivity extends FragmentActivity implements GoogleApiCli
                                 } catch (InterruptedException e) {
                                 }
                             }
+                            pendingRequests.remove(params[0]);
                             return responses.remove(params[0]);
                         }
 

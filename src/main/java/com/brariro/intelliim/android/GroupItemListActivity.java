@@ -25,13 +25,13 @@ public class GroupItemListActivity extends FragmentActivity implements GroupItem
         // opened.
         if (twoPane) {
             Bundle arguments = new Bundle();
-            arguments.putLong("item_group_key", acctKey);
+            arguments.putLong("item_group_key", groupKey);
             GroupItemDetailFragment fragment = new GroupItemDetailFragment();
             fragment.setArguments(arguments);
             this.getSupportFragmentManager().beginTransaction().replace(R.id.detail_fragment, fragment).commit();
         } else {
             Intent intent = new Intent(this, GroupItemDetailActivity.class);
-            intent.putExtra("item_group_key", acctKey);
+            intent.putExtra("item_group_key", groupKey);
             this.startActivity(intent);
         }
     }

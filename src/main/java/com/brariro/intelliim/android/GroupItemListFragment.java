@@ -62,9 +62,9 @@ public class GroupItemListFragment extends ListFragment implements LoaderManager
         Cursor cursor = adapter.getCursor();
         // An account header row (negative member count in column 4) does nothing; its Add Group button acts.
         if (cursor != null && cursor.moveToPosition(position) && cursor.getInt(4) >= 0) {
-            // Cursor columns: 0 group key, 1 name, 2 hidden flag, 3 account key. Columns 2 and 3
-            // are passed in swapped order to match the listener's parameters.
-            listener.onGroupSelected(cursor.getLong(0), cursor.getString(1), cursor.getLong(3), cursor.getInt(2));
+            // Cursor columns: 0 account key, 1 name, 2 hidden flag, 3 group key. They are passed in
+            // the listener's order.
+            listener.onGroupSelected(cursor.getLong(3), cursor.getString(1), cursor.getLong(0), cursor.getInt(2));
         }
 
     }

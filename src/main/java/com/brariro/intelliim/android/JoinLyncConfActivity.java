@@ -19,22 +19,26 @@ import java.util.ArrayList;
  */
 public class JoinLyncConfActivity extends Activity {
 	/**
-	 * Up to 20 attempts 500 ms apart, so the caller blocks for at most about 9.5 s before the
-	 * failure toast.
+	 * Up to 20 attempts 500 ms apart on a thread of its own, so the failure toast comes after at
+	 * most about 9.5 s while the screen stays responsive.
 	 */
-	private void joinConference(MsgConfJoinReq msg) {
-		int tries = 0;
+	private void joinConference(final MsgConfJoinReq msg) {
+		new Thread() {
+			public void run() {
+				int tries = 0;
 
-		while (!SocketConnection.sendWithId(msg.conferenceId, msg)) {
-			if (++tries == 20) {
-				MyApplication.showToast("Join Conference failed", true, true);
-				break;
-			} else
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
+				while (!SocketConnection.sendWithId(msg.conferenceId, msg)) {
+					if (++tries == 20) {
+						MyApplication.showToast("Join Conference failed", true, true);
+						break;
+					} else
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+						}
 				}
-		}
+			}
+		}.start();
 	}
 
 	@Override

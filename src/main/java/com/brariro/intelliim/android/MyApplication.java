@@ -200,8 +200,8 @@ public class MyApplication extends Application {
 	}
 	
 	public static boolean isAppVisible() {
-		// Before onCreate registers the tracker, this returns true.
-		return (lifecycleTracker != null ? lifecycleTracker.isInBackground() : true);
+		// Before onCreate registers the tracker, this returns false.
+		return (lifecycleTracker != null ? !lifecycleTracker.isInBackground() : false);
 	}
 	
 	public static void playAlertSignal() {

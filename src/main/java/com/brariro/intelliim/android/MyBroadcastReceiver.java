@@ -160,7 +160,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			// Splits "Sender: text" at the first colon and skips the character after it. Example:
 			// "Ann: hi" gives p=3, and length 7 > 5, so sender is "Ann" and body is "hi". A
 			// leading colon or nothing after ": " keeps the default sender and the whole text.
-			int p = message.indexOf(':');
+			int p = message != null ? message.indexOf(':') : -1;
 			if (p > 0 && message.length() > (p + 2)) {
 				sender = message.substring(0, p);
 				body = message.substring(p + 2);
@@ -211,7 +211,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		} else {
 			// Uses isAppVisible() to choose between posting a notification and playing the alert
 			// signal with a dialog on the activity in front.
-			if (MyApplication.isAppVisible()) {
+			if (!MyApplication.isAppVisible()) {
 				showErrorNotification(context, message, sound);
 			} else {
 				if (sound != null) {
@@ -355,10 +355,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				if (snd != null)
 					notificationBuilder.setSound(snd);
 			}
-			// LED light pattern and default alert
+			// LED light pattern; the sound set above is the alert, none for a "none" name
 			notificationBuilder
-				.setLights(-1, 1000, 2000)
-				.setDefaults(Notification.DEFAULT_SOUND);
+				.setLights(-1, 1000, 2000);
 		}
 		
 		// Uses the contact's image as the large icon and falls back to the app icon. No large icon
@@ -451,10 +450,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				if (snd != null)
 					notificationBuilder.setSound(snd);
 			}
-			// LED light pattern and default alert
+			// LED light pattern; the sound set above is the alert, none for a "none" name
 			notificationBuilder
-				.setLights(-1, 1000, 2000)
-				.setDefaults(Notification.DEFAULT_SOUND);
+				.setLights(-1, 1000, 2000);
 		}
 		
 		Notification notice;

@@ -80,7 +80,7 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 		public long getItemId(int position)
 		{
 			Cursor c = (Cursor) getItem(position);
-			long id = c != null ? c.getLong(3) : 0;
+			long id = c != null ? c.getLong(0) : 0;
 			return id;
 		}
 	}

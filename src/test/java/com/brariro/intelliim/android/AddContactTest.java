@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -112,6 +113,13 @@ public class AddContactTest {
 		tapFirst(search);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Dave Diaz", shadowOf(dialog).getTitle().toString());
+		// Each field the server filled in shows under its own label.
+		LinearLayout rows = (LinearLayout) shadowOf(dialog).getView();
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			shown.append(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText()).append('=')
+					.append(((TextView) rows.getChildAt(i).findViewById(R.id.value)).getText()).append(';');
+		assertEquals("title=Consultant;email=dave@example.net;company=Example Partners;city=Madrid;country=Spain;", shown.toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 

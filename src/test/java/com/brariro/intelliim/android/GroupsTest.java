@@ -122,6 +122,9 @@ public class GroupsTest {
 		App.await(() -> false, 300);
 		Cursor c = (Cursor) list.getAdapter().getItem(row(list, 1, "Lunch Club"));
 		assertEquals(1, c.getInt(2));
+		// Tapping the group in the list opens its own detail screen.
+		tap(list, row(list, 1, "Lunch Club"));
+		assertEquals(groupKey, shadowOf(groups).getNextStartedActivity().getLongExtra("item_group_key", 0));
 
 		detail.findViewById(R.id.deleteButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

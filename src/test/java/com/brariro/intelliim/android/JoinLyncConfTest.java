@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.db.ChatRooms;
+import com.brariro.intelliim.serial.SocketConnection;
 import com.brariro.intelliim.testing.App;
 import com.brariro.intelliim.testing.TestServer;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,23 @@ public class JoinLyncConfTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Error with Join Conference", String.valueOf(shadowOf(dialog).getTitle()));
 		assertEquals("The conference " + unknown + " was not found.", String.valueOf(shadowOf(dialog).getMessage()));
+	}
+
+	@Test
+	public void aLinkOpenedOfflineLeavesTheScreenFreeAndJoinsOnceOnline() throws Exception {
+		addLync("dave@example.net", "dave-pw4");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		SocketConnection.extendKeepAlive(0);
+		assertTrue(App.await(() -> !SocketConnection.isActive(), 10000));
+		network.setActiveNetworkInfo(null);
+		String link = "conf:sip:alice@example.com;gruu;opaque=app:conf:focus:id:7QK2XJ";
+		long start = System.currentTimeMillis();
+		open(link);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		network.setActiveNetworkInfo(online);
+		assertTrue(App.await(() -> server.describe("dave").contains("conference: " + link), 15000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brariro.intelliim.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,9 @@ public class PushTest {
 		Notification n = shadowOf(notifications).getNotification((int) roomKey);
 		assertEquals("Alice Archer", shadowOf(n).getContentTitle().toString());
 		assertEquals("Are you there?", shadowOf(n).getContentText().toString());
+		// The account's chosen sound plays, not the system's default one.
+		assertEquals(MyBroadcastReceiver.getSoundUri(app, "chime.mp3"), n.sound);
+		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ConversationListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(roomKey, open.getLongExtra("arg_chat_room_key", 0));
@@ -106,7 +110,9 @@ public class PushTest {
 		assertEquals("Service will restart at 22:00.", open.getStringExtra("args_error_message"));
 
 		// With a screen in front, the text shows in a dialog there instead.
+		assertFalse(MyApplication.isAppVisible());
 		App.launch();
+		assertTrue(MyApplication.isAppVisible());
 		push("message", "Maintenance is over.");
 		assertEquals("Maintenance is over.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}

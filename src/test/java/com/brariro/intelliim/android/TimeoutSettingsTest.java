@@ -54,6 +54,7 @@ public class TimeoutSettingsTest {
 	@Test
 	public void chosenTimeoutsAreStoredSentAndShown() throws Exception {
 		ActivityController<TimeoutSettingsActivity> screen = open();
+		screen.recreate(); // a rotation builds the screen and its settings anew
 		choose(screen.get(), "Inactive after: 15 minutes", 2); // 1 hour
 		choose(screen.get(), "Away after: 3 minutes", 3); // 4 hours
 		screen.pause().stop().destroy();
