@@ -393,14 +393,14 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
 
     public static void onComposingState(MsgConfComposingState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (request == null || instance != null && instance.acctId == request.conferenceId && instance.roomId.equals(request.userId)) {
+        if (instance != null && (request == null || instance.acctId == request.conferenceId && instance.roomId.equals(request.userId))) {
             instance.updateStatusText(request);
         }
     }
 
     public static void onConfState(MsgConfState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (request == null || instance != null && instance.acctId == request.conferenceId && instance.roomId.equals(request.userId)) {
+        if (instance != null && (request == null || instance.acctId == request.conferenceId && instance.roomId.equals(request.userId))) {
             instance.showConfStatus(request);
         }
     }
@@ -494,6 +494,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                 startActivityForResult(takePictureIntent, 2);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                MyApplication.showToast("Sorry, the camera could not be opened.", false, true);
             }
         }
     }
@@ -839,7 +840,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     // called after oncreateView
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         dateFormat = android.text.format.DateFormat.getMediumDateFormat(getActivity());
         timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         Bundle args = getArguments();
@@ -855,6 +856,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
             getActivity().setTitle(chatData.getString(0));
             acctKey = chatData.getLong(4);
         }
+        chatData.close();
         // Group rooms are recognised only by the "conf:" prefix on the room id, the same test
         // updateMenuIcons uses.
         isConference = roomId.startsWith("conf:");

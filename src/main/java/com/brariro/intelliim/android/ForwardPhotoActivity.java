@@ -60,8 +60,13 @@ public class ForwardPhotoActivity extends Activity implements LoaderManager.Load
 
         // A null or empty selection keeps the activity open and shows a hint.
         if (ids!=null && ids.size()!=0) {
-            // Compressed once; the same bytes go to every selected recipient.
+            // Compressed once; the same bytes go to every selected recipient. No photo, or one
+            // that does not decode, sends nothing and keeps the activity open.
             byte[] jpgArray = compressPhoto();
+            if (jpgArray == null) {
+                MyApplication.showToast("Sorry, this Photo is NOT accessible\nby Intelli IM.", false, true);
+                return;
+            }
             for (Long id : ids) {
                 Contact buddy = Contact.getContactIdentity(id);
                 if (buddy!=null) {
@@ -157,7 +162,7 @@ public class ForwardPhotoActivity extends Activity implements LoaderManager.Load
 		Bundle extras = intent.getExtras();
         // photoUri is set only for ACTION_SEND carrying EXTRA_STREAM; otherwise it stays null and
         // compressPhoto returns null.
-        if (Intent.ACTION_SEND.equals(intent.getAction()) && extras.containsKey(Intent.EXTRA_STREAM)) 
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && extras != null && extras.containsKey(Intent.EXTRA_STREAM)) 
         {   
             try {
             	photoUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);

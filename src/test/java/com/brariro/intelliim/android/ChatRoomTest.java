@@ -1,7 +1,9 @@
 package com.brariro.intelliim.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,11 @@ public class ChatRoomTest {
 
 	/** The row of the room's message list whose stored text starts so, bound as the list shows it. */
 	static View row(Activity screen, String text) throws Exception {
+		return row(screen, text, null);
+	}
+
+	/** The same, bound into a row the list reuses (scrolled out of sight), as the list does while scrolling. */
+	static View row(Activity screen, String text, View reuse) throws Exception {
 		ListView list = room(screen).messageList;
 		int[] at = { -1 };
 		App.await(() -> {
@@ -115,7 +122,7 @@ public class ChatRoomTest {
 					at[0] = i;
 			return at[0] >= 0;
 		}, 5000);
-		return list.getAdapter().getView(at[0], null, list);
+		return list.getAdapter().getView(at[0], reuse, list);
 	}
 
 	/** Home pressed: Robolectric leaves finished activities (the account editors) started, a device stops them all. */
@@ -180,6 +187,8 @@ public class ChatRoomTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.tryAgainAction));
 		assertTrue(App.await(() -> sent(room, "Offline note").equals("seq"), 10000));
 		assertEquals("seq", sent(ChatRooms.findRoomKey(bob, ALICE_ID), "Offline note"));
+		// the row, reused for the message now delivered, offers no retry
+		assertFalse(row(screen, "Offline note", row).hasOnClickListeners());
 	}
 
 	@Test
@@ -270,6 +279,9 @@ public class ChatRoomTest {
 		TextView text = row(screen, "My location: ").findViewById(R.id.messageView);
 		assertTrue(text.getText().toString().startsWith("My location:"));
 		assertEquals("geo:39.78,-89.65?z=14&q=39.78,-89.65(Me)", text.getTag());
+		// the location's row, reused for a plain text, no longer opens the location
+		send(screen, "Plain words");
+		assertNull(row(screen, "Plain words", (View) text.getParent()).findViewById(R.id.messageView).getTag());
 	}
 
 	@Test

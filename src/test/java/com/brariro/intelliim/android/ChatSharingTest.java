@@ -99,26 +99,34 @@ public class ChatSharingTest {
 		assertArrayEquals(chatPhoto, (byte[]) last(room)[2]);
 	}
 
-	private static ForwardPhotoActivity share() throws Exception {
+	/** A share from another app: ACTION_SEND image/jpeg, with a photo as EXTRA_STREAM or without one. */
+	private static ForwardPhotoActivity share(boolean withPhoto) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(jpeg(Color.GREEN));
 		}
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
+		if (withPhoto)
+			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		return Robolectric.buildActivity(ForwardPhotoActivity.class, send).setup().get();
+	}
+
+	/** Checks the account's contacts with these ids in the list, as the user taps them. */
+	private static void pick(ForwardPhotoActivity forward, long acctKey, String... ids) throws Exception {
+		ListView list = forward.findViewById(R.id.listView);
+		assertTrue(App.await(() -> list.getAdapter().getCount() == 3, 10000));
+		for (String id : ids)
+			for (int i = 0; i < list.getCount(); i++)
+				if (list.getAdapter().getItemId(i) == Contact.findContactKey(acctKey, id))
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 	}
 
 	@Test
 	public void photoSharedFromAnotherAppGoesToEachPickedContact() throws Exception {
 		long carol = App.addAccount("carol", "carol-pw3");
 		assertTrue(App.await(() -> Contact.findContactKey(carol, "sip:bob@example.com") > 0, 10000));
-		ForwardPhotoActivity forward = share();
-		ListView list = forward.findViewById(R.id.listView);
-		assertTrue(App.await(() -> list.getAdapter().getCount() == 3, 10000));
-		for (String id : new String[] { "sip:alice@example.com", "sip:bob@example.com" })
-			for (int i = 0; i < list.getCount(); i++)
-				if (list.getAdapter().getItemId(i) == Contact.findContactKey(carol, id))
-					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		ForwardPhotoActivity forward = share(true);
+		pick(forward, carol, "sip:alice@example.com", "sip:bob@example.com");
 		assertEquals("Selected: 2 contacts", forward.getActionBar().getSubtitle().toString());
 		shadowOf(forward).clickMenuItem(R.id.sendButton);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -134,8 +142,21 @@ public class ChatSharingTest {
 	}
 
 	@Test
+	public void shareWithoutAPhotoSendsNothing() throws Exception {
+		long carol = App.addAccount("carol", "carol-pw3");
+		assertTrue(App.await(() -> Contact.findContactKey(carol, "sip:bob@example.com") > 0, 10000));
+		ForwardPhotoActivity forward = share(false);
+		pick(forward, carol, "sip:bob@example.com");
+		shadowOf(forward).clickMenuItem(R.id.sendButton);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(forward.isFinishing());
+		assertEquals("Sorry, this Photo is NOT accessible\nby Intelli IM.", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Sent a Photo", last(ChatRooms.findRoomKey(carol, "sip:bob@example.com"))[0]);
+	}
+
+	@Test
 	public void sendWithNoContactPickedStaysOpen() throws Exception {
-		ForwardPhotoActivity forward = share();
+		ForwardPhotoActivity forward = share(true);
 		shadowOf(forward).clickMenuItem(R.id.sendButton);
 		assertFalse(forward.isFinishing());
 		assertEquals("You must select atleast one contact", ShadowToast.getTextOfLatestToast());
