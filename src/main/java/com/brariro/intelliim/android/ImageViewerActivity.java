@@ -202,8 +202,9 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 		switch (item.getItemId()) {
 		case R.id.saveButton:
 			boolean success = false;
-			// The pager index equals the cursor row.
-			if (cursor.moveToPosition(viewPager.getCurrentItem())) {
+			// The pager index equals the cursor row. Before the loader delivers, or after a reset,
+			// there is no cursor and the save fails.
+			if (cursor != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
 				try {
 					byte[] imageData = cursor.getBlob(1);
 
@@ -216,9 +217,9 @@ public class ImageViewerActivity extends Activity implements LoaderManager.Loade
 					File image = new File(publicFolder, "IMG_" + System.currentTimeMillis() + ".jpg");
 					image.createNewFile();
 
-					FileOutputStream out = new FileOutputStream(image);
-					out.write(imageData);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(image)) {
+						out.write(imageData);
+					}
 
 					MediaStore.Images.Media.insertImage(getContentResolver(), image.getAbsolutePath(), "Intelli_IM_" + cursor.getLong(0), null);
 					success = true;

@@ -71,6 +71,9 @@ public class MyLocationActivity extends Activity {
 						MyLocationActivity.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15f));
 					}
 					MyLocationActivity.this.lastLocation = location;
+					// The old address no longer fits; the label stays empty (its hint shows) until
+					// this lookup finds one, and Send then gives no address.
+					MyLocationActivity.this.locationText.setText(null);
 					
 					// Now start looking up an address
 					AsyncTask<Location, Void, Address> locTask = new AsyncTask<Location, Void, Address>() {
@@ -89,8 +92,7 @@ public class MyLocationActivity extends Activity {
 						}
 						
 						protected void showAddress(Address addr) {
-							// -1 means the address has no lines. The label then keeps its previous
-							// text.
+							// -1 means the address has no lines. The label then stays empty.
 							if (addr != null && addr.getMaxAddressLineIndex() != -1) {
 								StringBuilder str = new StringBuilder(addr.getAddressLine(0));
 								for (int j=1; j<=addr.getMaxAddressLineIndex(); j++) {
