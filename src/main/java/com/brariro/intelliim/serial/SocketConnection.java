@@ -166,6 +166,7 @@ public class SocketConnection {
 
     private static Socket connect(final String host, final int port, final Proxy proxy) {
         SSLSocket socket = null;
+        Socket connected = null;
 
         try {
             statusMessage = "Connecting...";
@@ -273,18 +274,27 @@ public class SocketConnection {
                     statusMessage = "Unable to connect to the Server. Is a firewall blocking internet access? Please try again later. If problem persists, please contact support.";
                     return null;
                 }
-                socket = (SSLSocket) socketFactory.createSocket(results[1] == null ? results[0] : results[1], host, port, true);
+                connected = results[1] == null ? results[0] : results[1];
+                socket = (SSLSocket) socketFactory.createSocket(connected, host, port, true);
             }
             socket.startHandshake();
             statusMessage = ((socket.getInetAddress() instanceof Inet6Address)?"Secure TLS/SSL ipv6 Connection":"Secure TLS/SSL ipv4 Connection") + (host.equals("im.server.example")?"":(" to " + host)) + ((proxy != null && proxy.type() != Proxy.Type.DIRECT)?("\nvia proxy " + proxy):"");
         } catch (SSLException ex) {
             statusMessage = "Error establishing Secure (SSL/TLS) Connection. Please try again later. If problem persists, please contact support.\nError: " + ex.getMessage();
+            try {
+                if (connected != null) connected.close();
+                if (socket != null) socket.close();
+            } catch (Exception ex2) {}
             socket = null;
         } catch (UnknownHostException ex) {
             statusMessage = "Unknown Host Error. Please try again later. If problem persists, please contact support.\nHost = " + host;
             socket = null;
         } catch (Exception ex) {
             statusMessage = "Unable to connect to the Server. Is a firewall blocking internet access? Please try again later. If problem persists, please contact support.\nError: " + ex.getMessage();
+            try {
+                if (connected != null) connected.close();
+                if (socket != null) socket.close();
+            } catch (Exception ex2) {}
             socket = null;
         }
         return socket;
@@ -317,7 +327,9 @@ public class SocketConnection {
                     instance.pending.add(new OutgoingFrame(bytes));
                     instance.pending.notify();
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                return false;
+            }
             return true;
         }
         return false;
@@ -345,7 +357,9 @@ public class SocketConnection {
                     instance.pending.add(new OutgoingFrame(bytes));
                     instance.pending.notify();
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                return false;
+            }
             return true;
         }
         return false;
@@ -435,6 +449,12 @@ public class SocketConnection {
                         }
                         if (socket != null) {
                             synchronized (SocketConnection.class) {
+                                if (instance != null) { // another reconnect loop connected first
+                                    try {
+                                        socket.close();
+                                    } catch (Exception ex) {}
+                                    return;
+                                }
                                 instance = new SocketConnection(socket);
                                 ArrayList<Streamable> list = ServerMessageHandler.buildAccountAuthList();
                                 for (Streamable streamable:list) {
