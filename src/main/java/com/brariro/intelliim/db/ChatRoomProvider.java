@@ -64,7 +64,7 @@ public class ChatRoomProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
 		int rows = db.update("ChatRoom", values, where, whereArgs);
-		getContext().getContentResolver().notifyChange(Uri.withAppendedPath(uri, whereArgs[0]), null);
+		getContext().getContentResolver().notifyChange(whereArgs == null || whereArgs.length == 0 ? uri : Uri.withAppendedPath(uri, whereArgs[0]), null);
 		return rows;
 	}
 }

@@ -154,9 +154,8 @@ public class ContactProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int result = DatabaseHelper.openDatabase(getContext()).update("Contact", values, selection, selectionArgs);
-		// selectionArgs must be non-null with at least one element, because its first value is
-		// appended to the notify URI.
-		getContext().getContentResolver().notifyChange(Uri.withAppendedPath(uri, selectionArgs[0]), null);
+		// The first selection argument, if any, is appended to the notify URI.
+		getContext().getContentResolver().notifyChange(selectionArgs == null || selectionArgs.length == 0 ? uri : Uri.withAppendedPath(uri, selectionArgs[0]), null);
 		return result;
 	}
 }
