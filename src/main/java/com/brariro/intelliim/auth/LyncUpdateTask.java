@@ -6,6 +6,7 @@ import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.msgs.MsgLyncData;
 import com.brariro.intelliim.serial.SocketConnection;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -62,6 +63,7 @@ public class LyncUpdateTask implements Runnable {
 				SocketConnection.send(msg);
 			}
 			else if (account.acctId > 0 && account.cookie != null) {
+				HttpURLConnection connection = null;
 				try {
 					JSONObject json = new JSONObject();
 					json.put("acctId", account.acctId);
@@ -73,16 +75,22 @@ public class LyncUpdateTask implements Runnable {
 					byte[] content = json.toString().getBytes("UTF-8");
 					URL url = new URL("https://" + ServerConfig.getServerHost(MyApplication.getAppContext()) + ":"
 							+ ServerConfig.getServerPort(MyApplication.getAppContext()) + "/account/updateLyncData");
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setDoOutput(true);
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/json");
 					connection.setFixedLengthStreamingMode(content.length);
-					connection.getOutputStream().write(content);
+					try (OutputStream out = connection.getOutputStream()) {
+						out.write(content);
+					}
 					connection.connect();
 					connection.getResponseCode();
 				}
 				catch (Exception e) {}
+				finally {
+					if (connection != null)
+						connection.disconnect();
+				}
 			}
 		}
 	}
