@@ -99,21 +99,20 @@ public class ContactImageDownloader {
 		try {
 	    	URL url = new URL(httpUrl);
 			URLConnection conn = url.openConnection();
-			// The stream is closed whether the read ends or fails.
-			try (InputStream is = conn.getInputStream()) {
-				// Content length is -1 when the server does not send it
-				int contentLength = conn.getContentLength();
-				// The buffer starts at the declared length, or at 1024 bytes when unknown, and grows
-				// as needed.
-				ByteArrayOutputStream outstr = new ByteArrayOutputStream(contentLength > 0 ? contentLength : 1024);
-				byte buf[] = new byte[1024];
-				// Reading stops when read returns 0 or less.
-				for (int len = 0; (len=is.read(buf)) > 0; )
-					outstr.write(buf, 0, len);
-				byte image[] = outstr.toByteArray();
-				outstr.close();
-				return image;
-			}
+			InputStream is = conn.getInputStream();
+			// Content length is -1 when the server does not send it
+			int contentLength = conn.getContentLength();
+			// The buffer starts at the declared length, or at 1024 bytes when unknown, and grows
+			// as needed.
+			ByteArrayOutputStream outstr = new ByteArrayOutputStream(contentLength > 0 ? contentLength : 1024);
+			byte buf[] = new byte[1024];
+			// Reading stops when read returns 0 or less.
+			for (int len = 0; (len=is.read(buf)) > 0; )
+				outstr.write(buf, 0, len);
+			byte image[] = outstr.toByteArray();
+			outstr.close();
+			is.close();
+			return image;
 		} catch (MalformedURLException me) {
 			me.printStackTrace();
 		} catch (IOException e) {

@@ -115,24 +115,23 @@ public class ImageDownloader {
         try {
             URL urlObj = new URL(url);
             URLConnection conn = urlObj.openConnection();
-            // The stream is closed whether the read ends or fails.
-            try (InputStream is = conn.getInputStream()) {
-                // content length is -1 when the server does not send it
-                ByteArrayOutputStream bs = new ByteArrayOutputStream(Math.max(conn.getContentLength(), 0));
+            InputStream is = conn.getInputStream();
+            // content length is -1 when the server does not send it
+            ByteArrayOutputStream bs = new ByteArrayOutputStream(Math.max(conn.getContentLength(), 0));
 
-                int byteRead;
-                byte[] buf = new byte[1024];
-                // read returns -1 at end of stream, which ends the loop.
-                while ((byteRead = is.read(buf)) > 0) {
-                    bs.write(buf, 0, byteRead);
-                }
-
-                byte[] bytes = bs.toByteArray();
-
-                bs.close();
-
-                return bytes;
+            int byteRead;
+            byte[] buf = new byte[1024];
+            // read returns -1 at end of stream, which ends the loop.
+            while ((byteRead = is.read(buf)) > 0) {
+                bs.write(buf, 0, byteRead);
             }
+
+            byte[] bytes = bs.toByteArray();
+
+            bs.close();
+            is.close();
+
+            return bytes;
         }
         catch(MalformedURLException e) {
             e.printStackTrace();

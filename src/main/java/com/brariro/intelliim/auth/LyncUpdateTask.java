@@ -6,7 +6,6 @@ import com.brariro.intelliim.db.Account;
 import com.brariro.intelliim.msgs.MsgLyncData;
 import com.brariro.intelliim.serial.SocketConnection;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -63,7 +62,6 @@ public class LyncUpdateTask implements Runnable {
 				SocketConnection.send(msg);
 			}
 			else if (account.acctId > 0 && account.cookie != null) {
-				HttpURLConnection connection = null;
 				try {
 					JSONObject json = new JSONObject();
 					json.put("acctId", account.acctId);
@@ -75,22 +73,16 @@ public class LyncUpdateTask implements Runnable {
 					byte[] content = json.toString().getBytes("UTF-8");
 					URL url = new URL("https://" + ServerConfig.getServerHost(MyApplication.getAppContext()) + ":"
 							+ ServerConfig.getServerPort(MyApplication.getAppContext()) + "/account/updateLyncData");
-					connection = (HttpURLConnection) url.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setDoOutput(true);
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", "application/json");
 					connection.setFixedLengthStreamingMode(content.length);
-					try (OutputStream out = connection.getOutputStream()) {
-						out.write(content);
-					}
+					connection.getOutputStream().write(content);
 					connection.connect();
 					connection.getResponseCode();
 				}
 				catch (Exception e) {}
-				finally {
-					if (connection != null)
-						connection.disconnect();
-				}
 			}
 		}
 	}

@@ -166,7 +166,6 @@ public class SocketConnection {
 
     private static Socket connect(final String host, final int port, final Proxy proxy) {
         SSLSocket socket = null;
-        Socket connected = null;
 
         try {
             statusMessage = "Connecting...";
@@ -274,27 +273,18 @@ public class SocketConnection {
                     statusMessage = "Unable to connect to the Server. Is a firewall blocking internet access? Please try again later. If problem persists, please contact support.";
                     return null;
                 }
-                connected = results[1] == null ? results[0] : results[1];
-                socket = (SSLSocket) socketFactory.createSocket(connected, host, port, true);
+                socket = (SSLSocket) socketFactory.createSocket(results[1] == null ? results[0] : results[1], host, port, true);
             }
             socket.startHandshake();
             statusMessage = ((socket.getInetAddress() instanceof Inet6Address)?"Secure TLS/SSL ipv6 Connection":"Secure TLS/SSL ipv4 Connection") + (host.equals("im.server.example")?"":(" to " + host)) + ((proxy != null && proxy.type() != Proxy.Type.DIRECT)?("\nvia proxy " + proxy):"");
         } catch (SSLException ex) {
             statusMessage = "Error establishing Secure (SSL/TLS) Connection. Please try again later. If problem persists, please contact support.\nError: " + ex.getMessage();
-            try {
-                if (connected != null) connected.close();
-                if (socket != null) socket.close();
-            } catch (Exception ex2) {}
             socket = null;
         } catch (UnknownHostException ex) {
             statusMessage = "Unknown Host Error. Please try again later. If problem persists, please contact support.\nHost = " + host;
             socket = null;
         } catch (Exception ex) {
             statusMessage = "Unable to connect to the Server. Is a firewall blocking internet access? Please try again later. If problem persists, please contact support.\nError: " + ex.getMessage();
-            try {
-                if (connected != null) connected.close();
-                if (socket != null) socket.close();
-            } catch (Exception ex2) {}
             socket = null;
         }
         return socket;
