@@ -432,7 +432,7 @@ public final class ImServer implements Closeable {
 		return false;
 	}
 
-	/** MsgContactInfo: the app stores firstName as name, lastName as email, then company, title, office, street, city, state, postalCode, country. */
+	/** MsgContactInfo: id, kind, sequence, then name, email, company, title, office, street, city, state, postalCode, country. */
 	private Out info(String k, String type, int kind, Collection<String> groups) {
 		User x = users.get(k);
 		Out o = new Out().S(cid(k, type)).B(kind).L(++rev);
@@ -492,7 +492,7 @@ public final class ImServer implements Closeable {
 				.S("https://www.paypal.example/subscribe?account=" + a.id);
 	}
 
-	/** MsgAccountConfigUpdate; the app reads flags as timeoutInactive, accessLevel as timeoutAway, displayName/description as soundCal/soundMsg, maxDevices as soundMask. The device list is the other devices: the receiving one is left out. */
+	/** MsgAccountConfigUpdate. The device list is the other devices: the receiving one is left out. */
 	private static byte[] config(Account a, Conn to) {
 		List<Device> others = new ArrayList<>();
 		for (Device d : a.devices.values())

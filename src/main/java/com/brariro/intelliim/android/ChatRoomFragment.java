@@ -393,14 +393,14 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
 
     public static void onComposingState(MsgConfComposingState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (instance != null && (request == null || instance.acctId == request.conferenceId && instance.roomId.equals(request.userId))) {
+        if (instance != null && (request == null || instance.acctId == request.accountId && instance.roomId.equals(request.roomId))) {
             instance.updateStatusText(request);
         }
     }
 
     public static void onConfState(MsgConfState request) {
         final ChatRoomFragment instance = activeInstance;
-        if (instance != null && (request == null || instance.acctId == request.conferenceId && instance.roomId.equals(request.userId))) {
+        if (instance != null && (request == null || instance.acctId == request.accountId && instance.roomId.equals(request.roomId))) {
             instance.showConfStatus(request);
         }
     }
@@ -411,8 +411,8 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
      */
     private void sendComposingState(boolean composing) {
         MsgConfComposingState stateRequest = new MsgConfComposingState();
-        stateRequest.conferenceId = acctId;
-        stateRequest.userId = roomId;
+        stateRequest.accountId = acctId;
+        stateRequest.roomId = roomId;
         stateRequest.composing = composing;
         SocketConnection.sendWithId(acctId, stateRequest);
         typingSent = composing;
@@ -644,8 +644,8 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                             // to the server.
                             ChatRooms.updateGroupParticipants(chatRoomKey, groupParticipants);
                             MsgConfAddParticipantsReq addRequest = new MsgConfAddParticipantsReq();
-                            addRequest.conferenceId = acctId;
-                            addRequest.sessionKey = roomId;
+                            addRequest.accountId = acctId;
+                            addRequest.roomId = roomId;
                             addRequest.participants = userIds.toArray(new String[userIds.size()]);
                             SocketConnection.sendWithId(acctId, addRequest);
                             Toast.makeText(getActivity().getApplicationContext(), "Participant Add Request Sent", Toast.LENGTH_SHORT).show();
@@ -705,10 +705,10 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
     public void updateStatusText(MsgConfComposingState request) {
         final String statusText;
         if (request != null && request.composing)
-            if (request.displayName == null)
+            if (request.senderId == null)
                 statusText = "Typing...";
             else
-                statusText = "Typing: " + Contact.getNameOrUri(acctKey, request.displayName);
+                statusText = "Typing: " + Contact.getNameOrUri(acctKey, request.senderId);
         else if (isConference)
             statusText = "Group: " + getActivity().getTitle();
         else

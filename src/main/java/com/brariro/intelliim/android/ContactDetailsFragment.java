@@ -209,11 +209,11 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					MsgDeleteContactReq req = new MsgDeleteContactReq();
-					req.userId = Account.getAcctId(contact.acctKey);
-					req.contactName = contact.contactId;
-					SocketConnection.sendWithId(req.userId, req);
+					req.accountId = Account.getAcctId(contact.acctKey);
+					req.contactId = contact.contactId;
+					SocketConnection.sendWithId(req.accountId, req);
 					
-					Contact.deleteContact(contact.acctKey, req.contactName);
+					Contact.deleteContact(contact.acctKey, req.contactId);
 					// Inside ConversationListActivity this fragment is one pane and is removed. Anywhere
 					// else it fills the activity, which is finished.
 					if (getActivity() instanceof ConversationListActivity) {
@@ -245,19 +245,19 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 		    	
 		    	// Update groups
 		    	MsgUpdateContactGroupsReq req = new MsgUpdateContactGroupsReq();
-		    	req.userId = Account.getAcctId(contact.acctKey);
+		    	req.accountId = Account.getAcctId(contact.acctKey);
 		    	req.contactId = contact.contactId;
 		    	req.groupNames = ContactGroups.getGroupNames(contact.contactKey);
 		    	if (contact.isFavorite)
 		    		req.groupNames.add("#Favorites");
 		    	
-		        SocketConnection.sendWithId(req.userId, req);
+		        SocketConnection.sendWithId(req.accountId, req);
 	    	} else {
 	    		// For non-buddies this only sends an add request; nothing is stored locally here.
 	    		MsgAddContactReq req = new MsgAddContactReq();
-	    		req.userId = Account.getAcctId(contact.acctKey);
-	    		req.contactName = contact.contactId;
-	            SocketConnection.sendWithId(req.userId, req);
+	    		req.accountId = Account.getAcctId(contact.acctKey);
+	    		req.contactId = contact.contactId;
+	            SocketConnection.sendWithId(req.accountId, req);
 	            Toast.makeText(getActivity(), "Add Request Sent", Toast.LENGTH_SHORT).show();
 	    	}
 		} else if (v == chatButton) {

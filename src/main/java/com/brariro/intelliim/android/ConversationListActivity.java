@@ -209,9 +209,9 @@ public class ConversationListActivity extends FragmentActivity implements
           @Override
           public void onClick(DialogInterface dialog, int which) {
             MsgInviteContactReq msg = new MsgInviteContactReq();
-            msg.userId = account.acctId;
+            msg.accountId = account.acctId;
             // Read at click time. OK is enabled only while the text matches the email pattern.
-            msg.message = input.getText().toString();
+            msg.email = input.getText().toString();
             SocketConnection.sendWithId(account.acctId, msg);
             Toast.makeText(getApplicationContext(), "Add/Invite Contact request sent", Toast.LENGTH_SHORT).show();
           }

@@ -152,8 +152,8 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 					        	getContentResolver().notifyChange(ContactProvider.contentUri, null); 
 					        	// send request to server to add. 
 					        	MsgAddContactReq request = new MsgAddContactReq();
-					        	request.userId = accountId;
-					        	request.contactName = searchRow.contactId;
+					        	request.accountId = accountId;
+					        	request.contactId = searchRow.contactId;
 					        	SocketConnection.sendWithId(accountId, request);
 					        	
 					        	// show the presence icon on the row.
@@ -186,7 +186,7 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 		public boolean onQueryTextSubmit(String query) {
 			MsgSearchContactsReq req = new MsgSearchContactsReq();
 			// accountId doubles as the request id; showSearchResults matches responses on it.
-			req.requestId = accountId;
+			req.accountId = accountId;
 			req.keyword = query;
 			SocketConnection.sendWithId(accountId, req);
 			return true;
@@ -202,11 +202,11 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 	
 	/**
 	 * Runs off the UI thread, so all view work is posted through runOnUiThread. A response is
-	 * taken only when its sequenceId equals the accountId sent as requestId on submit. Any other
+	 * taken only when its accountId equals the accountId sent on submit. Any other
 	 * response, or one arriving while paused, is dropped.
 	 */
 	public static synchronized void showSearchResults(final MsgSearchContactsResp resp) {
-		if (instance != null && instance.accountId==resp.sequenceId) {
+		if (instance != null && instance.accountId==resp.accountId) {
 			instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -219,9 +219,9 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 					instance.searchResults.clear();
 					instance.adapter.notifyDataSetInvalidated();
 					if (resp.contacts.size()==0) {
-						// With no matches, a non-null nextToken is shown in place of the default
+						// With no matches, a non-null errorMessage is shown in place of the default
 						// message.
-						instance.resultView.setText(resp.nextToken == null ? "Search did not match any Contacts." : resp.nextToken);
+						instance.resultView.setText(resp.errorMessage == null ? "Search did not match any Contacts." : resp.errorMessage);
 					} else {
 						instance.resultView.setText("Search Result:");
 						instance.searchResults.addAll(resp.contacts);

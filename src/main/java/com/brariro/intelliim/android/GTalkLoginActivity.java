@@ -37,16 +37,16 @@ public class GTalkLoginActivity extends FragmentActivity implements GoogleApiCli
     private static ConcurrentHashMap<String, MsgGoogleOauth2Resp> responses = new ConcurrentHashMap<>();
 
     /**
-     * Called with a server reply. The reply is matched to its waiting task by its accessToken
+     * Called with a server reply. The reply is matched to its waiting task by its authCode
      * field, which must equal the auth code that task registered. A reply with no waiting task is
      * dropped.
      */
     public static void deliverResponse(MsgGoogleOauth2Resp resp) {
         AsyncTask<String, Void, MsgGoogleOauth2Resp> task;
-        task = GTalkLoginActivity.pendingRequests.get(resp.accessToken);
+        task = GTalkLoginActivity.pendingRequests.get(resp.authCode);
         if (task != null) {
             // The response is stored before notify so the woken task finds it on its first lookup.
-            GTalkLoginActivity.responses.put(resp.accessToken, resp);
+            GTalkLoginActivity.responses.put(resp.authCode, resp);
             // Taking the task's monitor blocks here until the task is inside wait(). The task
             // holds that monitor while sending, so a fast reply cannot be lost.
             synchronized (task) {

@@ -103,24 +103,24 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
         		if (!s.equals(group.name)) {
         			if (group.groupKey > 0) {
 		        		MsgDeleteGroupReq delGroupReq = new MsgDeleteGroupReq();
-		        		delGroupReq.ownerId = acctId;
+		        		delGroupReq.accountId = acctId;
 		        		delGroupReq.groupName = group.name;
-		        		SocketConnection.sendWithId(delGroupReq.ownerId, delGroupReq);
+		        		SocketConnection.sendWithId(delGroupReq.accountId, delGroupReq);
 		        		ContactGroups.deleteGroup(group.acctKey, group.name);
 		        		GroupName.deleteGroupName(group.groupKey, false);
         			}
         			
         			MsgAddGroupReq req = new MsgAddGroupReq();
-	        		req.ownerId = acctId;
+	        		req.accountId = acctId;
 	        		req.groupName = s;
-	        		req.memberIds = new ArrayList<String>(ids.size());
+	        		req.contactIds = new ArrayList<String>(ids.size());
 	        		for (Long k : ids) {
 	        			ContactGroups.addGroup(k, group.acctKey, s);
 	        			// Contacts without a server id still get the local row but are left out of
 	        			// the request.
 	        			String id = Contact.getContactId(k);
 	        			if (id != null)
-	        				req.memberIds.add(id);
+	        				req.contactIds.add(id);
 	        		}
 	        		SocketConnection.sendWithId(acctId, req);
 	        		// The new key lets onClick open the detail view for the saved group.

@@ -164,9 +164,9 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
     public void onClick(DialogInterface dialog, int which) {
         if(which == dialog.BUTTON_POSITIVE) {
             MsgDeleteGroupReq req = new MsgDeleteGroupReq();
-            req.ownerId = Account.getAcctId(group.acctKey);
+            req.accountId = Account.getAcctId(group.acctKey);
             req.groupName = group.name;
-            SocketConnection.sendWithId(req.ownerId, req);
+            SocketConnection.sendWithId(req.accountId, req);
 
             ContactGroups.deleteGroup(group.acctKey, group.name);
             GroupName.deleteGroupName(group.groupKey, true);

@@ -27,7 +27,7 @@ public class JoinLyncConfActivity extends Activity {
 			public void run() {
 				int tries = 0;
 
-				while (!SocketConnection.sendWithId(msg.conferenceId, msg)) {
+				while (!SocketConnection.sendWithId(msg.accountId, msg)) {
 					if (++tries == 20) {
 						MyApplication.showToast("Join Conference failed", true, true);
 						break;
@@ -57,9 +57,9 @@ public class JoinLyncConfActivity extends Activity {
 			Uri confUri = intent.getData();
 
 			final MsgConfJoinReq joinConfInvitation = new MsgConfJoinReq();
-			// The full link travels in the password field, and conferenceId is filled with the
+			// The full link travels as the conference URI, and accountId is filled with the
 			// chosen account's acctId.
-			joinConfInvitation.password = confUri.toString();
+			joinConfInvitation.conferenceUri = confUri.toString();
 
 			final ArrayList<Account> lyncAccountList = Account.listByType("lync");
 			// With no Lync account, the user is sent to add one and this screen closes.
@@ -69,7 +69,7 @@ public class JoinLyncConfActivity extends Activity {
 				finish();
 				MyApplication.showToast("Add a Lync Account to Join the Conference.", true, true);
 			} else if (lyncAccountList.size() == 1) {
-				joinConfInvitation.conferenceId = lyncAccountList.get(0).acctId;
+				joinConfInvitation.accountId = lyncAccountList.get(0).acctId;
 				joinConference(joinConfInvitation);
 			} else { // This isn't shown to user unless he has multiple Lync Accounts
 				// Labels follow list order, so the dialog's index picks the matching account.
@@ -86,7 +86,7 @@ public class JoinLyncConfActivity extends Activity {
 				}).setItems(messages, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						joinConfInvitation.conferenceId = lyncAccountList.get(which).acctId;
+						joinConfInvitation.accountId = lyncAccountList.get(which).acctId;
 						joinConference(joinConfInvitation);
 					}
 				}).show();

@@ -289,7 +289,7 @@ public class MyApplication extends Application {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MsgUpdateMyStatusReq updReq = new MsgUpdateMyStatusReq();
-						updReq.userId = acctId;
+						updReq.accountId = acctId;
 						updReq.status = 2;
 						updReq.priority = 0;
 						updReq.duration = Integer.MAX_VALUE;

@@ -97,14 +97,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			if (chatRoomKey > 0 && acctId > 0 && roomId != null) {
 				// Mark as Read
 				MsgConfMessageReadReq readReq = new MsgConfMessageReadReq();
-				readReq.conferenceId = acctId;
-				readReq.userId = roomId;
+				readReq.accountId = acctId;
+				readReq.roomId = roomId;
 				// Long.MAX_VALUE marks every message in the room as read, up to the newest.
-				readReq.messageId = Long.MAX_VALUE;
+				readReq.sequence = Long.MAX_VALUE;
 				// Makes up to 10 send attempts, 500 ms apart. This runs on the main thread, so a
 				// disconnected socket holds the activity for up to about 5 s. The local flag and
 				// the notification are cleared even if every attempt fails.
-				for (int i=0; i<10 && !SocketConnection.sendWithId(readReq.conferenceId, readReq); i++) 
+				for (int i=0; i<10 && !SocketConnection.sendWithId(readReq.accountId, readReq); i++) 
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -177,12 +177,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 					MsgConfMessage msg = new MsgConfMessage();
 					msg.senderId = contactId;
 					msg.content = body;
-					msg.messageId = seq;
+					msg.sequence = seq;
 					msg.timestamp = time;
 					
 					MsgConfMessageList msgList = new MsgConfMessageList();
-					msgList.conferenceId = Long.parseLong(acctId);
-					msgList.nextToken = room;
+					msgList.accountId = Long.parseLong(acctId);
+					msgList.roomId = room;
 					msgList.complete = true;
 					msgList.messages = new ArrayList<MsgConfMessage>();
 					msgList.messages.add(msg);

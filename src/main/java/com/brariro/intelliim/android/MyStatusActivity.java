@@ -148,10 +148,10 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 										// the buttons of this dialog.
 										StatusViewTag tag = (StatusViewTag)dialogView.getTag();
 										MsgUpdateMyStatusReq msg = new MsgUpdateMyStatusReq();
-										msg.userId = tag.accountId;
+										msg.accountId = tag.accountId;
 										msg.status = tag.getSelectedStatus();
 										msg.note = tag.getNote();/*already handles null*/
-										SocketConnection.sendWithId(msg.userId, msg);
+										SocketConnection.sendWithId(msg.accountId, msg);
 									}
 								}).show();
 		}		
@@ -191,10 +191,10 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 										{		
 											StatusViewTag tag = (StatusViewTag)dialogView.getTag();
 											MsgUpdateMyStatusReq msg = new MsgUpdateMyStatusReq();
-											msg.userId = tag.accountId;
+											msg.accountId = tag.accountId;
 											msg.status = tag.getSelectedStatus();
 											msg.note = tag.getNote();/*already handles null*/
-											SocketConnection.sendWithId(msg.userId, msg);
+											SocketConnection.sendWithId(msg.accountId, msg);
 										}
 									}).show();					
 			}

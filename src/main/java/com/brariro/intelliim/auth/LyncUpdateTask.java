@@ -53,12 +53,12 @@ public class LyncUpdateTask implements Runnable {
 
 			if (SocketConnection.isActive()) {
 				MsgLyncData msg = new MsgLyncData();
-				msg.sessionId = account.acctId;
-				msg.userName = Long.toString(account.acctKey);
-				msg.displayName = account.userid;
-				msg.email = account.typeData;
-				msg.phone = account.getPassword();
-				msg.department = account.deviceUuid;
+				msg.accountId = account.acctId;
+				msg.acctKey = Long.toString(account.acctKey);
+				msg.userid = account.userid;
+				msg.typeData = account.typeData;
+				msg.password = account.getPassword();
+				msg.deviceUuid = account.deviceUuid;
 				SocketConnection.send(msg);
 			}
 			else if (account.acctId > 0 && account.cookie != null) {

@@ -118,14 +118,14 @@ public class WsTrustLogin {
 
 	private static int sendTicket(Account account, String loginName, String tokenType, byte[] ticket) {
 		MsgLyncTktLoginData msg = new MsgLyncTktLoginData();
-		msg.userId = account.acctId;
+		msg.accountId = account.acctId;
 		msg.loginName = loginName;
-		msg.tenant = LyncUpdateTask.getDomain(account.userid);
+		msg.domain = LyncUpdateTask.getDomain(account.userid);
 		msg.tokenType = tokenType;
-		msg.nonce = Long.toString(account.acctKey);
+		msg.acctKey = Long.toString(account.acctKey);
 		msg.sipAddress = account.userid;
 		msg.ticketData = ticket;
-		msg.realm = account.deviceUuid;
+		msg.deviceUuid = account.deviceUuid;
 		return SocketConnection.send(msg) ? 200 : -1;
 	}
 

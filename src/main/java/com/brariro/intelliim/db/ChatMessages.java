@@ -45,16 +45,16 @@ public class ChatMessages {
 	 */
 	public static void sendPhotoMessage(long roomKey, long acctKey, long sequence, String roomId, byte[] data)
 	{
-		// The request is filled in while the row is built. Its messageId needs the row key, so it
+		// The request is filled in while the row is built. Its messageUri needs the row key, so it
 		// can only be set after the insert.
 		MsgConfMessageSendReq req = new MsgConfMessageSendReq();
-		req.sequence = sequence;
-		req.body = roomId;
-		req.subject = "Sent a Photo";
+		req.accountId = sequence;
+		req.roomId = roomId;
+		req.message = "Sent a Photo";
 		
 		ContentValues values = new ContentValues();
 		values.put("chatRoomKey", roomKey);
-		values.put("message", req.subject);
+		values.put("message", req.message);
 		values.put("date", System.currentTimeMillis() / 1000);
 		values.put("contactKey", acctKey);
 		values.put("isSystemMsg", false);
@@ -62,20 +62,20 @@ public class ChatMessages {
 		// 0.
 		values.put("sequence", 0);
 		// The same byte array goes both into the row's image column and into the outgoing request.
-		values.put("image", req.signature = data);
+		values.put("image", req.imageData = data);
 		
-		req.signKeyId = "jpg";
+		req.fileType = "jpg";
 		long rawId = ChatMessages.insertMessage(values);
 		
 		// The room preview is marked as not new, because the message comes from this device.
-		ChatRooms.updateLastMessage(roomKey, (int) (System.currentTimeMillis() / 1000), "Me: " + req.subject, false);
+		ChatRooms.updateLastMessage(roomKey, (int) (System.currentTimeMillis() / 1000), "Me: " + req.message, false);
 		
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 		
 		// This format must match what updateMessageByUri parses: prefix, device UUID, "/", row
 		// key.
-		req.sender = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
+		req.messageUri = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
 		
 		SocketConnection.sendWithId(sequence, req);
 	}
@@ -128,9 +128,9 @@ public class ChatMessages {
 	public static void sendTextMessage(String message, long roomKey, long acctKey, long sequence, String roomId, ContentResolver resolver, Uri imagePath)
 	{
 		MsgConfMessageSendReq req = new MsgConfMessageSendReq();
-		req.sequence = sequence;
-		req.body = roomId;
-		req.subject = message;
+		req.accountId = sequence;
+		req.roomId = roomId;
+		req.message = message;
 		
 		ContentValues values = new ContentValues();
 		values.put("chatRoomKey", roomKey);
@@ -180,13 +180,13 @@ public class ChatMessages {
 			    bitmap.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
 			    bitmap.recycle();
 			    
-			    req.signature = outputStream.toByteArray();
+			    req.imageData = outputStream.toByteArray();
 			    outputStream.close();
-			    req.signKeyId = "jpg";
+			    req.fileType = "jpg";
 			    
 			    // The image is added only after every step succeeded. On any exception the message
 			    // is still stored and sent as text alone.
-			    values.put("image", req.signature);
+			    values.put("image", req.imageData);
 			}
 			catch(Exception e)
 			{
@@ -196,12 +196,12 @@ public class ChatMessages {
 		
 		long rawId = ChatMessages.insertMessage(values);
 		
-		ChatRooms.updateLastMessage(roomKey, (int) (System.currentTimeMillis() / 1000), "Me: " + req.subject, false);
+		ChatRooms.updateLastMessage(roomKey, (int) (System.currentTimeMillis() / 1000), "Me: " + req.message, false);
 		
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 		
-		req.sender = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
+		req.messageUri = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
 		
 		SocketConnection.sendWithId(sequence, req);
 	}
@@ -280,22 +280,22 @@ public class ChatMessages {
 		{
 			MsgConfMessageSendReq req = new MsgConfMessageSendReq();
 			long chatRoomKey = cursor.getInt(0);
-			req.body = ChatRooms.getRoomId(chatRoomKey);
+			req.roomId = ChatRooms.getRoomId(chatRoomKey);
 			// getAcctKey returns 0 when the room is missing, and the check below then skips the
 			// send.
-			req.sequence = ChatRooms.getAcctKey(chatRoomKey);
+			req.accountId = ChatRooms.getAcctKey(chatRoomKey);
 			
-			if(req.sequence > 0 && req.body != null && req.body.length() > 0)
+			if(req.accountId > 0 && req.roomId != null && req.roomId.length() > 0)
 			{
-				req.sender = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + id;
-				req.subject = cursor.getString(1);
-				req.signature = cursor.getBlob(2);
+				req.messageUri = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + id;
+				req.message = cursor.getString(1);
+				req.imageData = cursor.getBlob(2);
 				// A file type is set only for blobs over 10 bytes. Smaller or missing blobs go out
 				// as text.
-				if(req.signature!=null && req.signature.length > 10)
-					req.signKeyId = "jpg";
+				if(req.imageData!=null && req.imageData.length > 10)
+					req.fileType = "jpg";
 				
-				SocketConnection.sendWithId(req.sequence, req);
+				SocketConnection.sendWithId(req.accountId, req);
 			}
 		}
 		

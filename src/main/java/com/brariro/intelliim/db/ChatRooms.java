@@ -110,14 +110,14 @@ public class ChatRooms {
 				MsgConfMessageReadReq req = new MsgConfMessageReadReq();
 				// The stored acctKey is mapped to an account ID. A result of 0 or less sends
 				// nothing, though the flag stays cleared.
-				req.conferenceId = Account.getAcctId(cursor.getLong(0));
-				if(req.conferenceId > 0)
+				req.accountId = Account.getAcctId(cursor.getLong(0));
+				if(req.accountId > 0)
 				{
-					req.userId = cursor.getString(1);
+					req.roomId = cursor.getString(1);
 					// The read request carries the room's stored msgSequence.
-					req.messageId = cursor.getLong(2);
+					req.sequence = cursor.getLong(2);
 					
-					SocketConnection.sendWithId(req.conferenceId, req);
+					SocketConnection.sendWithId(req.accountId, req);
 				}
 			}
 			

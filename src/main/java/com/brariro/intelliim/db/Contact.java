@@ -230,13 +230,13 @@ public class Contact {
 		Contact contact = Contact.getFavoriteContact(contactKey);
 		if (contact != null) {
 			MsgUpdateContactGroupsReq req = new MsgUpdateContactGroupsReq();
-			req.userId = acctKey;
+			req.accountId = acctKey;
 			req.contactId = contact.contactId;
 			req.groupNames = ContactGroups.getGroupNames(contactKey);
 			if (contact.isFavorite) {
 				req.groupNames.add("#Favorites");
 			}
-			SocketConnection.sendWithId(req.userId, req);
+			SocketConnection.sendWithId(req.accountId, req);
 		}
 	}
 

@@ -12,13 +12,13 @@ import java.io.Serializable;
 public class StatusSchedule implements Serializable {
 	
 	public String name;
-	public int dayOfWeek;         // MsgStatusScheduleInfo.startHour
-	public int startTime;         // MsgStatusScheduleInfo.startMinute
-	public String description;    // MsgStatusScheduleInfo.location
-	public int endTime;           // MsgStatusScheduleInfo.endHour
-	public int statusValue;       // MsgStatusScheduleInfo.endMinute
-	public String message;        // MsgStatusScheduleInfo.remark
-	public boolean enabled;       // MsgStatusScheduleInfo.allDay
+	public int dayOfWeek;         // MsgStatusScheduleInfo.startTime
+	public int startTime;         // MsgStatusScheduleInfo.endTime
+	public String description;    // MsgStatusScheduleInfo.timeZone
+	public int endTime;           // MsgStatusScheduleInfo.weekdays
+	public int statusValue;       // MsgStatusScheduleInfo.status
+	public String message;        // MsgStatusScheduleInfo.message
+	public boolean enabled;       // MsgStatusScheduleInfo.enabled
 	
 	public StatusSchedule() {
 		this.name = null;
@@ -32,14 +32,14 @@ public class StatusSchedule implements Serializable {
 	}
 	
 	public StatusSchedule(MsgStatusScheduleInfo scheduleInfo) {
-		this.name = scheduleInfo.title;
-		this.dayOfWeek = scheduleInfo.startHour;
-		this.startTime = scheduleInfo.startMinute;
-		this.description = scheduleInfo.location;
-		this.endTime = scheduleInfo.endHour;
-		this.statusValue = scheduleInfo.endMinute;
-		this.message = scheduleInfo.remark;
-		this.enabled = scheduleInfo.allDay;
+		this.name = scheduleInfo.name;
+		this.dayOfWeek = scheduleInfo.startTime;
+		this.startTime = scheduleInfo.endTime;
+		this.description = scheduleInfo.timeZone;
+		this.endTime = scheduleInfo.weekdays;
+		this.statusValue = scheduleInfo.status;
+		this.message = scheduleInfo.message;
+		this.enabled = scheduleInfo.enabled;
 	}
 
 }

@@ -12,29 +12,29 @@ import java.io.IOException;
 public class MsgAccountAuth extends Streamable
 {
 	public long accountId;
-	public String username;
-	public String password;
-	public String deviceId;
-	public long startTime;
-	public long endTime;
-	public long flags;
-	public long expireTime;
+	public String acctType;
+	public String userid;
+	public String cookie;
+	public long updSequenceConfig;
+	public long updSequenceContacts;
+	public long updSequenceMessages;
+	public long updSequenceStatus;
 	
 	public MsgAccountAuth() 
 	{
 	}
 
 	@Override
-	public void writeTo(DataWriter rstr) throws IOException {
+	public void writeTo(DataWriter writer) throws IOException {
 		// Do not reorder these writes. The stream carries no field tags, so position alone
 		// identifies each value.
-		rstr.writeLong(accountId);
-		rstr.writeString(username);
-		rstr.writeString(password);
-		rstr.writeString(deviceId);
-		rstr.writeLong(startTime);
-		rstr.writeLong(endTime);
-		rstr.writeLong(flags);
-		rstr.writeLong(expireTime);
+		writer.writeLong(accountId);
+		writer.writeString(acctType);
+		writer.writeString(userid);
+		writer.writeString(cookie);
+		writer.writeLong(updSequenceConfig);
+		writer.writeLong(updSequenceContacts);
+		writer.writeLong(updSequenceMessages);
+		writer.writeLong(updSequenceStatus);
 	}
 }

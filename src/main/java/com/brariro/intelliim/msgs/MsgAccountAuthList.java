@@ -11,38 +11,38 @@ import java.util.List;
  */
 public class MsgAccountAuthList extends Streamable
 {
-	public String host;
-	public String loginName;
-	public String loginPassword;
-	public String nonce;
-	public byte[] signature;
+	public String deviceUuid;
+	public String model;
+	public String osVersion;
+	public String manufacturer;
+	public byte[] pushToken;
 	public String realm;
 	public List<MsgAccountAuth> auths;
-	public String token;
-	public String tokenSecret;
-	public int count;
+	public String appName;
+	public String appVersion;
+	public int invertedVersion;
 
 	public MsgAccountAuthList() {		
 	}
 
 	@Override
-	public void writeTo(DataWriter rstr) throws IOException {
-		rstr.writeString(host);
-		rstr.writeString(loginName);
-		rstr.writeString(loginPassword);
-		rstr.writeString(nonce);
-		rstr.writeByteArray(signature);
-		rstr.writeString(realm);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeString(deviceUuid);
+		writer.writeString(model);
+		writer.writeString(osVersion);
+		writer.writeString(manufacturer);
+		writer.writeByteArray(pushToken);
+		writer.writeString(realm);
 		// The entry count is written with writeByte, not writeShort as in other list messages.
 		// auths must be non-null or size() throws.
-		rstr.writeByte(auths.size());
+		writer.writeByte(auths.size());
 		for (MsgAccountAuth auth : auths) {
-			rstr.writeEntity(auth);
+			writer.writeEntity(auth);
 		}
-		rstr.writeString(token);
-		rstr.writeString(tokenSecret);
-		rstr.writeInt(count);
-		// A constant zero int always follows count, so the message ends with two int fields.
-		rstr.writeInt(0);
+		writer.writeString(appName);
+		writer.writeString(appVersion);
+		writer.writeInt(invertedVersion);
+		// A constant zero int always follows invertedVersion, so the message ends with two int fields.
+		writer.writeInt(0);
 	}
 }

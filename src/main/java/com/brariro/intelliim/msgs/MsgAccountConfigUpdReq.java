@@ -12,23 +12,23 @@ import java.io.IOException;
 public class MsgAccountConfigUpdReq extends Streamable
 {
 	public long accountId;
-	public int mode;
-	public int level;
-	public String configKey;
-	public String configValue;
-	public int version;
+	public int timeoutInactive;
+	public int timeoutAway;
+	public String soundCal;
+	public String soundMsg;
+	public int soundMask;
 	
 	public MsgAccountConfigUpdReq()
 	{
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(accountId);
-		rs.writeInt(mode);
-		rs.writeInt(level);
-		rs.writeString(configKey);
-		rs.writeString(configValue);
-		rs.writeInt(version);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeInt(timeoutInactive);
+		writer.writeInt(timeoutAway);
+		writer.writeString(soundCal);
+		writer.writeString(soundMsg);
+		writer.writeInt(soundMask);
 	}
 }

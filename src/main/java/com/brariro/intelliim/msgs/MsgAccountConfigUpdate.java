@@ -16,52 +16,52 @@ public class MsgAccountConfigUpdate extends Streamable
 	public List<MsgAccountDeviceInfo> devices;
 	public List<MsgStatusScheduleInfo> schedules;
 	public MsgSubscriptionStatus subscription;
-	public int flags;
-	public int accessLevel;
-	public String displayName;
-	public String description;
-	public int maxDevices;
-	public String extraInfo;
+	public int timeoutInactive;
+	public int timeoutAway;
+	public String soundCal;
+	public String soundMsg;
+	public int soundMask;
+	public String typeData;
 	
 	public MsgAccountConfigUpdate()
 	{
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		accountId = rs.readLong(0);
-		revision = rs.readLong(0);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		revision = reader.readLong(0);
 		// Capacity is count+1, so a zero count still allocates room for one entry.
-		int i, count = rs.readShort(0);
+		int i, count = reader.readShort(0);
 		devices = new ArrayList<MsgAccountDeviceInfo>(count+1);
 		for (i = 0; i < count; i++) {
 			MsgAccountDeviceInfo dev = new MsgAccountDeviceInfo();
 			// An entry is kept only when readObjectInto hands back the same instance. Otherwise it
 			// is dropped, but the loop still runs count times.
-			if (rs.readObjectInto(dev) == dev) {
+			if (reader.readObjectInto(dev) == dev) {
 				devices.add(dev);
 			}
 		}
 		
-		count = rs.readShort(0);
+		count = reader.readShort(0);
 		schedules = new ArrayList<MsgStatusScheduleInfo>(count+1);
 		for (i = 0; i < count; i++) {
 			MsgStatusScheduleInfo sched = new MsgStatusScheduleInfo();
-			if (rs.readObjectInto(sched) == sched) {
+			if (reader.readObjectInto(sched) == sched) {
 				schedules.add(sched);
 			}
 		}
 		
 		// subscription is always assigned a new object, whatever readObjectInto returns.
 		subscription = new MsgSubscriptionStatus();
-		rs.readObjectInto(subscription);
+		reader.readObjectInto(subscription);
 		
-		flags = rs.readInt(0);
-		accessLevel = rs.readInt(0);
-		displayName = rs.readString(null);
-		description = rs.readString(null);
-		// maxDevices passes 20 as its read default, unlike the zero defaults used elsewhere.
-		maxDevices = rs.readInt(20);
-		extraInfo = rs.readString(null);
+		timeoutInactive = reader.readInt(0);
+		timeoutAway = reader.readInt(0);
+		soundCal = reader.readString(null);
+		soundMsg = reader.readString(null);
+		// soundMask passes 20 as its read default, unlike the zero defaults used elsewhere.
+		soundMask = reader.readInt(20);
+		typeData = reader.readString(null);
 	}
 }

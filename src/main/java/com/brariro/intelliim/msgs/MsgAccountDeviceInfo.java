@@ -21,11 +21,11 @@ public class MsgAccountDeviceInfo extends Streamable
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		deviceId = rs.readString(null);
-		deviceName = rs.readString(null);
-		platform = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		deviceId = reader.readString(null);
+		deviceName = reader.readString(null);
+		platform = reader.readString(null);
 		// lastActive is read with readDate, which takes no default argument.
-		lastActive = rs.readDate();
+		lastActive = reader.readDate();
 	}
 }

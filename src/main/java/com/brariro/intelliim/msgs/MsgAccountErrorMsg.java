@@ -8,22 +8,22 @@ import com.brariro.intelliim.serial.Streamable;
  */
 public class MsgAccountErrorMsg extends Streamable
 {
-	public long errorCode;
+	public long accountId;
 	public String errorMessage;
 
 	public MsgAccountErrorMsg() {		
 	}
 	
-	public MsgAccountErrorMsg(long code, String msg)
+	public MsgAccountErrorMsg(long acctId, String msg)
 	{
-		errorCode = code;
+		accountId = acctId;
 		errorMessage = msg;
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		errorCode = rs.readLong(0);
-		errorMessage = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		errorMessage = reader.readString(null);
 	}
 	
 }

@@ -10,35 +10,33 @@ import java.io.IOException;
  */
 public class MsgAddAccountReq extends Streamable
 {
-	public String displayName;
-	public String phone;
-	public String email;
-	public String address;
-	public String city;
-	public String userName;
-	public String country;
-	public String zipCode;
-	public String company;
+	public String manufacturer;
+	public String model;
+	public String appVersion;
+	public String deviceUuid;
+	public String acctType;
+	public String userid;
+	public String password;
+	public String typeData;
+	public String acctKey;
 
 	public MsgAddAccountReq() {
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		// userName goes first even though it is declared sixth. Keep this order, not the
+	public void writeTo(DataWriter writer) throws IOException {
+		// userid goes first even though it is declared sixth. Keep this order, not the
 		// declaration order.
-		rs.writeString(userName);
-		rs.writeString(displayName);
-		rs.writeString(phone);
-		rs.writeString(email);
-		rs.writeString(address);
-		rs.writeString(city);
-		rs.writeString(country);
-		rs.writeString(zipCode);
-		rs.writeString(company);
+		writer.writeString(userid);
+		writer.writeString(manufacturer);
+		writer.writeString(model);
+		writer.writeString(appVersion);
+		writer.writeString(deviceUuid);
+		writer.writeString(acctType);
+		writer.writeString(password);
+		writer.writeString(typeData);
+		writer.writeString(acctKey);
 		// trailing block of 10 zero bytes
-		byte[] pass = new byte[10];
-		// The array is freshly allocated, so it is always ten zeros.
-		rs.writeByteArray(pass);
+		writer.writeByteArray(new byte[10]);
 	}	
 }

@@ -8,20 +8,20 @@ import com.brariro.intelliim.serial.Streamable;
  */
 public class MsgAddAccountResp extends Streamable
 {
-	public String sessionToken;
+	public String acctKey;
 	public long accountId;
-	public String nickname;
-	public String avatarUrl;
+	public String cookie;
+	public String errorMessage;
 
 	public MsgAddAccountResp() {
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
+	public void readFrom(DataReader reader) {
 		// String fields pass null as the read default.
-		sessionToken = rs.readString(null);
-		accountId = rs.readLong(0);
-		nickname = rs.readString(null);
-		avatarUrl = rs.readString(null);
+		acctKey = reader.readString(null);
+		accountId = reader.readLong(0);
+		cookie = reader.readString(null);
+		errorMessage = reader.readString(null);
 	}
 }

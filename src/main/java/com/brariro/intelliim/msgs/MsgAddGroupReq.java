@@ -8,27 +8,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Write-only request. memberIds is created empty in the constructor, so writeTo works without
+ * Write-only request. contactIds is created empty in the constructor, so writeTo works without
  * setup.
  */
 public class MsgAddGroupReq extends Streamable {
-	public long ownerId;
+	public long accountId;
 	public String groupName;
-	public List<String> memberIds;
+	public List<String> contactIds;
 	
 	public MsgAddGroupReq()
 	{
-		memberIds = new ArrayList<String>();
+		contactIds = new ArrayList<String>();
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(ownerId);
-		rs.writeString(groupName);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(groupName);
 		// A short count precedes the member strings. An empty list writes just a zero count.
-		rs.writeShort(memberIds.size());
-		for (String mem : memberIds) {
-			rs.writeString(mem);
+		writer.writeShort(contactIds.size());
+		for (String mem : contactIds) {
+			writer.writeString(mem);
 		}
 	}
 }

@@ -18,12 +18,12 @@ public class MsgApnsTokenUpdate extends Streamable
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		deviceToken = rs.readByteArray(null);
+	public void readFrom(DataReader reader) {
+		deviceToken = reader.readByteArray(null);
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeByteArray(deviceToken);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeByteArray(deviceToken);
 	}
 }

@@ -18,8 +18,8 @@ public class MsgCalendarBusyInfo extends Streamable
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeDate(startTime);
-		rs.writeDate(endTime);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeDate(startTime);
+		writer.writeDate(endTime);
 	}
 }

@@ -22,12 +22,12 @@ public class MsgCalendarBusyInfoUpdReq extends Streamable
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(accountId);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
 		// A short count goes first, then each entry as a nested entity.
-		rs.writeShort(busyInfos.size());
+		writer.writeShort(busyInfos.size());
 		for (MsgCalendarBusyInfo info : busyInfos) {
-			rs.writeEntity(info);
+			writer.writeEntity(info);
 		}
 	}
 }

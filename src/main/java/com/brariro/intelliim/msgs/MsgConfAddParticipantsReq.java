@@ -9,8 +9,8 @@ import java.io.IOException;
  * Write-only request. participants has no default, so writeTo throws if it was never assigned.
  */
 public class MsgConfAddParticipantsReq extends Streamable {
-	public long conferenceId;
-	public String sessionKey;
+	public long accountId;
+	public String roomId;
 	public String[] participants;
 	
 	public MsgConfAddParticipantsReq()
@@ -18,13 +18,13 @@ public class MsgConfAddParticipantsReq extends Streamable {
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(conferenceId);
-		rs.writeString(sessionKey);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(roomId);
 		// A short count precedes the participant strings.
-		rs.writeShort(participants.length);
+		writer.writeShort(participants.length);
 		for (String part : participants) {
-			rs.writeString(part);
+			writer.writeString(part);
 		}
 	}	
 }

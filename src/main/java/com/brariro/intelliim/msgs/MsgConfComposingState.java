@@ -12,28 +12,28 @@ import java.io.IOException;
  */
 public class MsgConfComposingState extends Streamable
 {
-	public long conferenceId;
-	public String userId;
-	public String displayName;
+	public long accountId;
+	public String roomId;
+	public String senderId;
 	public boolean composing;
 
 	public MsgConfComposingState() {
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		conferenceId = rs.readLong(0);
-		userId = rs.readString(null);
-		displayName = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		roomId = reader.readString(null);
+		senderId = reader.readString(null);
 		// composing passes false as its read default.
-		composing = rs.readBoolean(false);
+		composing = reader.readBoolean(false);
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(conferenceId);
-		rs.writeString(userId);
-		rs.writeString(displayName);
-		rs.writeBoolean(composing);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(roomId);
+		writer.writeString(senderId);
+		writer.writeBoolean(composing);
 	}
 }

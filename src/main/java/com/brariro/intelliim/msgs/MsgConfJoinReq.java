@@ -6,20 +6,20 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 /**
- * Write-only request. It holds the conference id followed by the password string.
+ * Write-only request. It holds the account id followed by the conference URI.
  */
 public class MsgConfJoinReq extends Streamable
 {
-	public long conferenceId;
-	public String password;
+	public long accountId;
+	public String conferenceUri;
 	
 	public MsgConfJoinReq()
 	{
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(conferenceId);
-		rs.writeString(password);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(conferenceUri);
 	}
 }

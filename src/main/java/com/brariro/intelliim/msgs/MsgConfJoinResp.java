@@ -4,23 +4,23 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 /**
- * Read-only response. It holds the conference id, then three strings in fixed order.
+ * Read-only response. It holds the account id, then three strings in fixed order.
  */
 public class MsgConfJoinResp extends Streamable
 {
-	public long conferenceId;
-	public String conferenceUrl;
-	public String joinToken;
-	public String hostName;
+	public long accountId;
+	public String conferenceUri;
+	public String roomId;
+	public String errorMessage;
 
 	public MsgConfJoinResp() {		
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		conferenceId = rs.readLong(0);
-		conferenceUrl = rs.readString(null);
-		joinToken = rs.readString(null);
-		hostName = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		conferenceUri = reader.readString(null);
+		roomId = reader.readString(null);
+		errorMessage = reader.readString(null);
 	}
 }

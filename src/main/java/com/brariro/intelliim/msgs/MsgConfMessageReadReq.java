@@ -11,26 +11,26 @@ import java.io.IOException;
  */
 public class MsgConfMessageReadReq extends Streamable
 {
-	public long conferenceId;
-	public String userId;
-	public long messageId;
+	public long accountId;
+	public String roomId;
+	public long sequence;
 	
 	public MsgConfMessageReadReq()
 	{
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		conferenceId = rs.readLong(0);
-		userId = rs.readString(null);
-		messageId = rs.readLong(0);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		roomId = reader.readString(null);
+		sequence = reader.readLong(0);
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(conferenceId);
-		rs.writeString(userId);
-		rs.writeLong(messageId);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(roomId);
+		writer.writeLong(sequence);
 	}
 	
 }

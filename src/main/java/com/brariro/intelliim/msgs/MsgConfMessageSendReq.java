@@ -6,41 +6,41 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 /**
- * Write-only request. It may end after the recipients or carry an extra signature pair.
+ * Write-only request. It may end after the recipients or carry an extra file type and image pair.
  */
 public class MsgConfMessageSendReq extends Streamable
 {
-	public String sender;
-	public long sequence;
-	public String body;
-	public String subject;
+	public String messageUri;
+	public long accountId;
+	public String roomId;
+	public String message;
 	public String[] recipients;
-	public String signKeyId;
-	public byte[] signature;
+	public String fileType;
+	public byte[] imageData;
 
 	public MsgConfMessageSendReq() {		
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeString(sender);
-		rs.writeLong(sequence);
-		rs.writeString(body);
-		rs.writeString(subject);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeString(messageUri);
+		writer.writeLong(accountId);
+		writer.writeString(roomId);
+		writer.writeString(message);
 		// A null recipients array is sent as a zero count.
 		if (recipients == null) {
-			rs.writeShort(0);
+			writer.writeShort(0);
 		} else {
-			rs.writeShort(recipients.length);
+			writer.writeShort(recipients.length);
 			for (String r : recipients) {
-				rs.writeString(r);
+				writer.writeString(r);
 			}
 		}
-		// Nothing in the stream marks whether the signature pair is present. Both fields are
+		// Nothing in the stream marks whether the file type and image pair is present. Both fields are
 		// written together or neither is.
-		if (signKeyId != null && signature != null) {
-			rs.writeString(signKeyId);
-			rs.writeByteArray(signature);
+		if (fileType != null && imageData != null) {
+			writer.writeString(fileType);
+			writer.writeByteArray(imageData);
 		}
 	}
 }

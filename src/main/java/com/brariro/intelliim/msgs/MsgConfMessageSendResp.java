@@ -8,27 +8,27 @@ import com.brariro.intelliim.serial.Streamable;
  */
 public class MsgConfMessageSendResp extends Streamable
 {
-	public String messageId;
+	public String messageUri;
+	public long accountId;
+	public String roomId;
+	public String message;
 	public long sequence;
-	public String token;
-	public String hostName;
-	public long sentTime;
 	public boolean delivered;
-	public int serverTime;
+	public int date;
 
 	public MsgConfMessageSendResp() {		
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		messageId = rs.readString(null);
-		sequence = rs.readLong(0);
-		token = rs.readString(null);
-		hostName = rs.readString(null);
-		sentTime = rs.readLong(0);
-		delivered = rs.readBoolean(false);
-		// serverTime passes the current time in seconds as its read default. For example,
+	public void readFrom(DataReader reader) {
+		messageUri = reader.readString(null);
+		accountId = reader.readLong(0);
+		roomId = reader.readString(null);
+		message = reader.readString(null);
+		sequence = reader.readLong(0);
+		delivered = reader.readBoolean(false);
+		// date passes the current time in seconds as its read default. For example,
 		// 1,700,000,000,000 ms becomes 1,700,000,000.
-		serverTime = rs.readInt((int) (System.currentTimeMillis()/1000));
+		date = reader.readInt((int) (System.currentTimeMillis()/1000));
 	}
 }

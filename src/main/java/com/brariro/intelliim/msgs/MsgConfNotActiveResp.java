@@ -4,24 +4,24 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 /**
- * Read-only response. It holds the conference id, then three strings in fixed order.
+ * Read-only response. It holds the account id, then three strings in fixed order.
  */
 public class MsgConfNotActiveResp extends Streamable
 {
-	public long conferenceId;
-	public String reason;
-	public String token;
-	public String hostName;
+	public long accountId;
+	public String roomId;
+	public String message;
+	public String messageUri;
 
 	public MsgConfNotActiveResp() {		
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		conferenceId = rs.readLong(0);
-		reason = rs.readString(null);
-		token = rs.readString(null);
-		hostName = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		roomId = reader.readString(null);
+		message = reader.readString(null);
+		messageUri = reader.readString(null);
 	}
 	
 }

@@ -4,21 +4,21 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 /**
- * Read-only message. It holds a conference id followed by two strings.
+ * Read-only message. It holds an account id followed by two strings.
  */
 public class MsgConfState extends Streamable
 {
-	public long conferenceId;
-	public String userId;
+	public long accountId;
+	public String roomId;
 	public String stateName;
 
 	public MsgConfState() {
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		conferenceId = rs.readLong(0);
-		userId = rs.readString(null);
-		stateName = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		roomId = reader.readString(null);
+		stateName = reader.readString(null);
 	}
 }

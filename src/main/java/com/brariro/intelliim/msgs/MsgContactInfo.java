@@ -4,56 +4,58 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Read-only entry, nested in MsgContactList. type is read as a byte.
  */
 public class MsgContactInfo extends Streamable
 {	
-	public String name;
+	public String contactId;
 	public int type;
-	public long contactId;
-	public String firstName;
-	public String lastName;
+	public long sequence;
+	public String name;
 	public String email;
-	public String phone;
-	public String mobile;
-	public String fax;
 	public String company;
 	public String title;
-	public String address;
-	public String website;
+	public String office;
+	public String street;
+	public String city;
+	public String state;
+	public String postalCode;
+	public String country;
 	public List<String> groups;
-	public java.util.Map<String,String> extras;
+	public Map<String,String> extras;
 	public byte[] avatar;
-	public String note;
-	public String birthday;
+	public String imageUrl;
+	public String imageHash;
 
 	public MsgContactInfo() {
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		name = rs.readString(null);
-		type = rs.readByte(0);
-		contactId = rs.readLong(0);
-		firstName = rs.readString(null);
-		lastName = rs.readString(null);
-		email = rs.readString(null);
-		phone = rs.readString(null);
-		mobile = rs.readString(null);
-		fax = rs.readString(null);
-		company= rs.readString(null);
-		title = rs.readString(null);
-		address = rs.readString(null);
-		website = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		contactId = reader.readString(null);
+		type = reader.readByte(0);
+		sequence = reader.readLong(0);
+		name = reader.readString(null);
+		email = reader.readString(null);
+		company = reader.readString(null);
+		title = reader.readString(null);
+		office = reader.readString(null);
+		street = reader.readString(null);
+		city= reader.readString(null);
+		state = reader.readString(null);
+		postalCode = reader.readString(null);
+		country = reader.readString(null);
 		// The group count is read with readByte. A count of zero or less leaves groups null.
-		int count = rs.readByte(0);
+		int count = reader.readByte(0);
 		if (count > 0) {
 			groups = new ArrayList<String>(count);
 			while (count-- > 0) {
-				String key = rs.readString(null);
+				String key = reader.readString(null);
 				// Null group names are consumed but skipped, so groups can end up shorter than
 				// count.
 				if (key != null)
@@ -61,22 +63,22 @@ public class MsgContactInfo extends Streamable
 			}
 		} 
 		// The extras count is also a byte. A count of zero or less leaves extras null.
-		count = rs.readByte(0);
+		count = reader.readByte(0);
 		if (count > 0) {
-			extras = new java.util.HashMap<String,String>(count);
+			extras = new HashMap<String,String>(count);
 			while (count-- > 0) {
-				String key = rs.readString(null);
-				String value = rs.readString(null);
+				String key = reader.readString(null);
+				String value = reader.readString(null);
 				// A pair is stored only when both key and value are non-null.
 				if (value != null && key != null) {
 					extras.put(key, value);
 				}
 			}
 		}
-		// avatar, note and birthday follow the two counted blocks, so those blocks must be fully
+		// avatar, imageUrl and imageHash follow the two counted blocks, so those blocks must be fully
 		// consumed first.
-		avatar = rs.readByteArray(null);
-		note = rs.readString(null);
-		birthday = rs.readString(null);
+		avatar = reader.readByteArray(null);
+		imageUrl = reader.readString(null);
+		imageHash = reader.readString(null);
 	}
 }

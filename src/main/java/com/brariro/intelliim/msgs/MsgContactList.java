@@ -19,24 +19,24 @@ public class MsgContactList extends Streamable
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		accountId = rs.readLong(0);
-		short count = rs.readShort(0);
+	public void readFrom(DataReader reader) {
+		accountId = reader.readLong(0);
+		short count = reader.readShort(0);
 		// Capacity never drops below 1, even for zero or negative counts.
 		contacts = new ArrayList<MsgContactInfo>(count > 0 ? count : 1);
 		while (count-- > 0) {
 			MsgContactInfo contact = new MsgContactInfo();
 			// Only entries for which readObjectInto returns non-null are kept.
-			if (rs.readObjectInto(contact) != null) {
+			if (reader.readObjectInto(contact) != null) {
 				contacts.add(contact);
 			}
 		}
 		// The count is reused for the status list. Both lists are always non-null after reading.
-		count = rs.readShort(0);
+		count = reader.readShort(0);
 		statuses = new ArrayList<MsgContactStatus>(count > 0 ? count : 1);
 		while (count-- > 0) {
 			MsgContactStatus status = new MsgContactStatus();
-			if (rs.readObjectInto(status) !=  null) {
+			if (reader.readObjectInto(status) !=  null) {
 				statuses.add(status);
 			}
 		}

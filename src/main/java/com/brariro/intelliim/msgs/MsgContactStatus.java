@@ -8,41 +8,41 @@ import com.brariro.intelliim.serial.Streamable;
  */
 public class MsgContactStatus extends Streamable
 {
-	public String userId;
-	public long sessionId;
-	public int presence;
-	public String platform;
-	public int deviceId;
-	public String clientType;
-	public int clientVersion;
-	public int maxPriority;
-	public int minPriority;
-	public String statusMessage;
+	public String contactId;
+	public long sequence;
+	public int status;
+	public String note;
+	public int activity;
+	public String tzName;
+	public int presenceTime;
+	public int locationLat;
+	public int locationLong;
+	public String locationName;
 	
 	public MsgContactStatus() 
 	{
-		// Both priorities default to Integer.MAX_VALUE, matching the defaults passed in readFrom.
-		maxPriority = Integer.MAX_VALUE;
-		minPriority = Integer.MAX_VALUE;
+		// Both coordinates default to Integer.MAX_VALUE, matching the defaults passed in readFrom.
+		locationLat = Integer.MAX_VALUE;
+		locationLong = Integer.MAX_VALUE;
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		userId = rs.readString(null);
-		sessionId = rs.readLong(0);
-		// presence and deviceId are read as bytes even though the fields are ints.
-		presence = rs.readByte(0);
-		platform = rs.readString(null);
-		deviceId = rs.readByte(0);
-		clientType = rs.readString(null);
-		clientVersion = rs.readInt(0);
-		maxPriority = rs.readInt(Integer.MAX_VALUE);
-		minPriority = rs.readInt(Integer.MAX_VALUE);
-		statusMessage = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		contactId = reader.readString(null);
+		sequence = reader.readLong(0);
+		// status and activity are read as bytes even though the fields are ints.
+		status = reader.readByte(0);
+		note = reader.readString(null);
+		activity = reader.readByte(0);
+		tzName = reader.readString(null);
+		presenceTime = reader.readInt(0);
+		locationLat = reader.readInt(Integer.MAX_VALUE);
+		locationLong = reader.readInt(Integer.MAX_VALUE);
+		locationName = reader.readString(null);
 	}
 	
 	/**
-	 * Maps presence codes to labels. Codes 1 to 8 and 13 have names. Anything else, including 0
+	 * Maps status codes to labels. Codes 1 to 8 and 13 have names. Anything else, including 0
 	 * and 9 to 12, returns "Unknown".
 	 */
 	public static String statusName(int status)

@@ -18,8 +18,8 @@ public class MsgDeleteAccountReq extends Streamable
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(accountId);
-		rs.writeBoolean(deleteData);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeBoolean(deleteData);
 	}
 }

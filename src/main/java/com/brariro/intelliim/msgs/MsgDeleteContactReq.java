@@ -11,16 +11,16 @@ import java.io.IOException;
  */
 public class MsgDeleteContactReq extends Streamable 
 {
-	public long userId;
-	public String contactName;
+	public long accountId;
+	public String contactId;
 	
 	public MsgDeleteContactReq()
 	{
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(userId);
-		rs.writeString(contactName);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(contactId);
 	}
 }

@@ -19,9 +19,9 @@ public class MsgDeleteDeviceReq extends Streamable
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(accountId);
-		rs.writeDate(lastActive);
-		rs.writeString(deviceId);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeDate(lastActive);
+		writer.writeString(deviceId);
 	}
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Write-only request. It holds a long owner id, then the group name.
  */
 public class MsgDeleteGroupReq extends Streamable {
-	public long ownerId;
+	public long accountId;
 	public String groupName;
 	
 	public MsgDeleteGroupReq()
@@ -17,8 +17,8 @@ public class MsgDeleteGroupReq extends Streamable {
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(ownerId);
-		rs.writeString(groupName);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(groupName);
 	}
 }

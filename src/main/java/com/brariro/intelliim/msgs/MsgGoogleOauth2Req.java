@@ -25,10 +25,10 @@ public class MsgGoogleOauth2Req extends Streamable
 	}
 	
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeString(authCode);
-		rs.writeInt(authType);
-		rs.writeString(refreshToken);
-		rs.writeString(redirectUri);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeString(authCode);
+		writer.writeInt(authType);
+		writer.writeString(refreshToken);
+		writer.writeString(redirectUri);
 	}
 }

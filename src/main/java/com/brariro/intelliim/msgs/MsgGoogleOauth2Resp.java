@@ -8,7 +8,7 @@ import com.brariro.intelliim.serial.Streamable;
  */
 public class MsgGoogleOauth2Resp extends Streamable
 {
-	public String accessToken;
+	public String authCode;
 	public String idToken;
 	public String tokenType;
 	public String email;
@@ -17,11 +17,11 @@ public class MsgGoogleOauth2Resp extends Streamable
 	}
 
 	@Override
-	public void readFrom(DataReader rs) {
-		accessToken = rs.readString(null);
-		idToken = rs.readString(null);
-		tokenType = rs.readString(null);
-		email = rs.readString(null);
+	public void readFrom(DataReader reader) {
+		authCode = reader.readString(null);
+		idToken = reader.readString(null);
+		tokenType = reader.readString(null);
+		email = reader.readString(null);
 	}
 	
 	

@@ -22,12 +22,12 @@ public class MsgGoogleReceipt extends Streamable
 	}
 
 	@Override
-	public void writeTo(DataWriter rs) throws IOException {
-		rs.writeLong(accountId);
-		rs.writeString(orderId);
-		rs.writeString(packageName);
-		rs.writeString(productId);
-		rs.writeString(purchaseToken);
-		rs.writeString(receiptData);
+	public void writeTo(DataWriter writer) throws IOException {
+		writer.writeLong(accountId);
+		writer.writeString(orderId);
+		writer.writeString(packageName);
+		writer.writeString(productId);
+		writer.writeString(purchaseToken);
+		writer.writeString(receiptData);
 	}
 }

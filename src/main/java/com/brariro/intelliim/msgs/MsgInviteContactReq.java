@@ -6,15 +6,15 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 /**
- * Outgoing request; the server expects userId first, then message.
+ * Outgoing request; the server expects accountId first, then email.
  */
 public class MsgInviteContactReq extends Streamable {
-	public long userId;
-	public String message;
+	public long accountId;
+	public String email;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(userId);
-		writer.writeString(message);
+		writer.writeLong(accountId);
+		writer.writeString(email);
 	}
 }

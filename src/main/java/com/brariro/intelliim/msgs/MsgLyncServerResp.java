@@ -8,28 +8,28 @@ import com.brariro.intelliim.serial.Streamable;
  * later field.
  */
 public class MsgLyncServerResp extends Streamable {
-	public String host;
+	public String userid;
 	public String port;
-	public String realm;
-	public String domain;
-	public boolean tlsEnabled;
-	public String ticket;
-	public String sipUri;
-	public String registrarUri;
-	public String version;
+	public String deviceUuid;
+	public String server;
+	public boolean supportsNtlm;
+	public String certProvSvcWebTkt;
+	public String webTktSvcFed;
+	public String stsAuthURL;
+	public String webTktSvcWin;
 	
 	@Override
 	public void readFrom(DataReader reader) {
-		host = reader.readString(null);
+		userid = reader.readString(null);
 		// port arrives as a string, not a number.
 		port = reader.readString(null);
-		realm = reader.readString(null);
-		domain = reader.readString(null);
-		// The boolean sits between domain and ticket; false is the reader's fallback.
-		tlsEnabled = reader.readBoolean(false);
-		ticket = reader.readString(null);
-		sipUri = reader.readString(null);
-		registrarUri = reader.readString(null);
-		version = reader.readString(null);
+		deviceUuid = reader.readString(null);
+		server = reader.readString(null);
+		// The boolean sits between server and certProvSvcWebTkt; false is the reader's fallback.
+		supportsNtlm = reader.readBoolean(false);
+		certProvSvcWebTkt = reader.readString(null);
+		webTktSvcFed = reader.readString(null);
+		stsAuthURL = reader.readString(null);
+		webTktSvcWin = reader.readString(null);
 	}
 }

@@ -9,25 +9,25 @@ import java.io.IOException;
  * Outgoing ticket login with a fixed wire order.
  */
 public class MsgLyncTktLoginData extends Streamable {
-	public long userId;
+	public long accountId;
 	public String loginName;
-	public String tenant;
+	public String domain;
 	public String tokenType;
-	public String nonce;
+	public String acctKey;
 	public String sipAddress;
 	public byte[] ticketData;
-	public String realm;
+	public String deviceUuid;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(userId);
+		writer.writeLong(accountId);
 		writer.writeString(loginName);
-		writer.writeString(tenant);
+		writer.writeString(domain);
 		writer.writeString(tokenType);
-		writer.writeString(nonce);
+		writer.writeString(acctKey);
 		writer.writeString(sipAddress);
-		// ticketData goes as a byte array between sipAddress and realm, so realm stays last.
+		// ticketData goes as a byte array between sipAddress and deviceUuid, so deviceUuid stays last.
 		writer.writeByteArray(ticketData);
-		writer.writeString(realm);
+		writer.writeString(deviceUuid);
 	}
 }

@@ -6,15 +6,15 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 /**
- * Search request sent as requestId, then keyword.
+ * Search request sent as accountId, then keyword.
  */
 public class MsgSearchContactsReq extends Streamable {
-	public long requestId;
+	public long accountId;
 	public String keyword;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(requestId);
+		writer.writeLong(accountId);
 		writer.writeString(keyword);
 	}
 }

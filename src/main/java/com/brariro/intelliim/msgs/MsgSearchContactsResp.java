@@ -7,26 +7,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MsgSearchContactsResp extends Streamable {
-	public long sequenceId;
+	public long accountId;
 	public List<MsgSearchContact> contacts;
 	public boolean hasMore;
-	public String nextToken;
+	public String errorMessage;
 	
 	@Override
 	public void readFrom(DataReader reader) {
-		sequenceId = reader.readLong(0L);
+		accountId = reader.readLong(0L);
 		// hasMore is read before the contact list, unlike the field order.
 		hasMore = reader.readBoolean(false);
 		short count = reader.readShort(0);
 		// Clamped to 1 because a negative count would make ArrayList throw; the loop then does
 		// nothing.
-		contacts = new ArrayList<MsgSearchContact>(count > 0 ? (int) count : 1);
+		contacts = new ArrayList<MsgSearchContact>(count > 0 ? count : 1);
 		for (int i = 0; i < count; ++i) {
 			MsgSearchContact contact = new MsgSearchContact();
 			// A contact is kept only if the reader hands back this same instance.
 			if (reader.readObjectInto(contact) == contact)
 				contacts.add(contact);
 		}
-		nextToken = reader.readString(null);
+		errorMessage = reader.readString(null);
 	}
 }

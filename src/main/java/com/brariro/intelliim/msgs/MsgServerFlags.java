@@ -4,11 +4,11 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 public class MsgServerFlags extends Streamable {
-	public int flags;
+	public int serverVersion;
 	
 	@Override
 	public void readFrom(DataReader reader) {
 		// Single int field; 0 is the reader's fallback.
-		flags = reader.readInt(0);
+		serverVersion = reader.readInt(0);
 	}
 }

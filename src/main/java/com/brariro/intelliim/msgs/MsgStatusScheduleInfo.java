@@ -11,37 +11,37 @@ import java.io.IOException;
  * followed by a read mixes up fields.
  */
 public class MsgStatusScheduleInfo extends Streamable {
-	public String title;
-	public int startHour;
-	public int startMinute;
-	public String location;
-	public int endHour;
-	public int endMinute;
-	public String remark;
-	public boolean allDay;
+	public String name;
+	public int startTime;
+	public int endTime;
+	public String timeZone;
+	public int weekdays;
+	public int status;
+	public String message;
+	public boolean enabled;
 	
 	@Override
 	public void readFrom(DataReader reader) {
-		title = reader.readString(null);
+		name = reader.readString(null);
 		// Hours and minutes are separate ints, not one combined time value.
-		startHour = reader.readInt(0);
-		startMinute = reader.readInt(0);
-		location = reader.readString(null);
-		endHour = reader.readInt(0);
-		endMinute = reader.readInt(0);
-		remark = reader.readString(null);
-		allDay = reader.readBoolean(false);
+		startTime = reader.readInt(0);
+		endTime = reader.readInt(0);
+		timeZone = reader.readString(null);
+		weekdays = reader.readInt(0);
+		status = reader.readInt(0);
+		message = reader.readString(null);
+		enabled = reader.readBoolean(false);
 	}
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeString(title);
-		writer.writeInt(startHour);
-		writer.writeInt(startMinute);
-		writer.writeString(location);
-		writer.writeInt(endHour);
-		writer.writeInt(endMinute);
-		writer.writeString(remark);
-		writer.writeBoolean(allDay);
+		writer.writeString(name);
+		writer.writeInt(startTime);
+		writer.writeInt(endTime);
+		writer.writeString(timeZone);
+		writer.writeInt(weekdays);
+		writer.writeInt(status);
+		writer.writeString(message);
+		writer.writeBoolean(enabled);
 	}
 }

@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.util.List;
 
 public class MsgStatusScheduleInfoUpdReq extends Streamable {
-	public long userId;
+	public long accountId;
 	public List<MsgStatusScheduleInfo> entries;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(userId);
+		writer.writeLong(accountId);
 		// The count goes before the entries; entries must be non-null because size() is called.
 		writer.writeShort(entries.size());
 		for (MsgStatusScheduleInfo info : entries)

@@ -6,38 +6,38 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 public class MsgUpdateAccountReq extends Streamable {
-	public String accountName;
-	public String displayName;
-	public String email;
-	public String phone;
-	public long flags;
-	public String department;
-	public String title;
-	public String avatarUrl;
+	public String manufacturer;
+	public String model;
+	public String osVersion;
+	public String acctType;
+	public long accountId;
+	public String userid;
+	public String password;
+	public String typeData;
 	public byte[] avatarData;
-	public long quota;
-	public long usedSpace;
-	public long lastLoginTime;
-	public long passwordChangedTime;
+	public long updSequenceStatus;
+	public long updSequenceContacts;
+	public long updSequenceMessages;
+	public long updSequenceConfig;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		// A leading null string goes before accountName; removing it shifts every field the
+		// A leading null string goes before manufacturer; removing it shifts every field the
 		// receiver reads.
 		writer.writeString(null);
-		writer.writeString(accountName);
-		writer.writeString(displayName);
-		writer.writeString(email);
-		// flags goes before phone on the wire, not in declaration order.
-		writer.writeLong(flags);
-		writer.writeString(phone);
-		writer.writeString(department);
-		writer.writeString(title);
-		writer.writeString(avatarUrl);
+		writer.writeString(manufacturer);
+		writer.writeString(model);
+		writer.writeString(osVersion);
+		// accountId goes before acctType on the wire, not in declaration order.
+		writer.writeLong(accountId);
+		writer.writeString(acctType);
+		writer.writeString(userid);
+		writer.writeString(password);
+		writer.writeString(typeData);
 		writer.writeByteArray(avatarData);
-		writer.writeLong(quota);
-		writer.writeLong(usedSpace);
-		writer.writeLong(lastLoginTime);
-		writer.writeLong(passwordChangedTime);
+		writer.writeLong(updSequenceStatus);
+		writer.writeLong(updSequenceContacts);
+		writer.writeLong(updSequenceMessages);
+		writer.writeLong(updSequenceConfig);
 	}
 }

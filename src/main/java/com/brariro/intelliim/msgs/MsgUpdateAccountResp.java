@@ -4,15 +4,15 @@ import com.brariro.intelliim.serial.DataReader;
 import com.brariro.intelliim.serial.Streamable;
 
 public class MsgUpdateAccountResp extends Streamable {
-	public long code;
-	public String message;
-	public String detail;
+	public long accountId;
+	public String cookie;
+	public String errorMessage;
 	
 	@Override
 	public void readFrom(DataReader reader) {
-		// code is read as a long, followed by the message and detail strings.
-		code = reader.readLong(0L);
-		message = reader.readString(null);
-		detail = reader.readString(null);
+		// accountId is read as a long, followed by the cookie and errorMessage strings.
+		accountId = reader.readLong(0L);
+		cookie = reader.readString(null);
+		errorMessage = reader.readString(null);
 	}
 }

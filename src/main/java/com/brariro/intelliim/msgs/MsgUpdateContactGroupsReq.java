@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.util.List;
 
 public class MsgUpdateContactGroupsReq extends Streamable {
-	public long userId;
+	public long accountId;
 	public String contactId;
 	public List<String> groupNames;
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(userId);
+		writer.writeLong(accountId);
 		writer.writeString(contactId);
 		// The group count goes before the names; groupNames must be non-null, even when empty.
 		writer.writeShort(groupNames.size());

@@ -6,11 +6,11 @@ import com.brariro.intelliim.serial.Streamable;
 import java.io.IOException;
 
 /**
- * Wire order is userId, two ints, three strings, two ints; the receiver depends on this exact
+ * Wire order is accountId, two ints, three strings, two ints; the receiver depends on this exact
  * sequence.
  */
 public class MsgUpdateMyStatusReq extends Streamable {
-	public long userId;
+	public long accountId;
 	public int status;
 	public int activity;
 	public String note;
@@ -21,7 +21,7 @@ public class MsgUpdateMyStatusReq extends Streamable {
 	
 	@Override
 	public void writeTo(DataWriter writer) throws IOException {
-		writer.writeLong(userId);
+		writer.writeLong(accountId);
 		writer.writeInt(status);
 		writer.writeInt(activity);
 		writer.writeString(note);

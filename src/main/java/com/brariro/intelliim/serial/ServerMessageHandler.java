@@ -72,50 +72,50 @@ public class ServerMessageHandler
 	public static MsgAddAccountReq createAddAccountReq(final Account account) {
 
 		MsgAddAccountReq msg = new MsgAddAccountReq();
-		msg.displayName = Build.MANUFACTURER;
-		msg.phone = Build.MODEL;
-		msg.email = "android:" + MyApplication.getAppVersion();
-		msg.address = MyApplication.getDeviceUuid();
-		msg.city = account.acctType;
-		msg.userName = account.userid;
-		msg.country = account.getPassword();
+		msg.manufacturer = Build.MANUFACTURER;
+		msg.model = Build.MODEL;
+		msg.appVersion = "android:" + MyApplication.getAppVersion();
+		msg.deviceUuid = MyApplication.getDeviceUuid();
+		msg.acctType = account.acctType;
+		msg.userid = account.userid;
+		msg.password = account.getPassword();
 		if (account.typeData != null)
-			msg.zipCode = account.typeData;
-		msg.company = Long.toString(account.acctKey);
+			msg.typeData = account.typeData;
+		msg.acctKey = Long.toString(account.acctKey);
 		return msg;
 	}
 
 	public static ArrayList<Streamable> buildAccountAuthList() {
 
 		MsgAccountAuthList cmd = new MsgAccountAuthList();
-		cmd.token = "Intelli IM";
-		cmd.tokenSecret = "android:" + MyApplication.getAppVersion();
-		cmd.host = MyApplication.getDeviceUuid();
+		cmd.appName = "Intelli IM";
+		cmd.appVersion = "android:" + MyApplication.getAppVersion();
+		cmd.deviceUuid = MyApplication.getDeviceUuid();
 		ArrayList<Account> accounts_list = Account.listAccounts(false);
 		cmd.auths = new ArrayList<MsgAccountAuth>();
 		for (Account a : accounts_list) {
 			// Only accounts holding a cookie are authenticated through the list.
 			if (a.cookie != null) {
 				MsgAccountAuth auth = new MsgAccountAuth();
-				auth.username = a.acctType;
+				auth.acctType = a.acctType;
 				auth.accountId = a.acctId;
-				auth.deviceId = a.cookie;
-				auth.password = a.userid;
-				auth.startTime = a.updSequenceConfig;
-				auth.endTime = a.updSequenceContacts;
-				auth.flags = a.updSequenceMessages;
-				auth.expireTime = a.updSequenceStatus;
+				auth.cookie = a.cookie;
+				auth.userid = a.userid;
+				auth.updSequenceConfig = a.updSequenceConfig;
+				auth.updSequenceContacts = a.updSequenceContacts;
+				auth.updSequenceMessages = a.updSequenceMessages;
+				auth.updSequenceStatus = a.updSequenceStatus;
 				cmd.auths.add(auth);
 			}
 		}
-		cmd.nonce = Build.MANUFACTURER;
-		cmd.loginName = Build.MODEL;
-		cmd.loginPassword = Build.VERSION.RELEASE;
-		cmd.signature = GcmRegistrationTask.loadToken();
+		cmd.manufacturer = Build.MANUFACTURER;
+		cmd.model = Build.MODEL;
+		cmd.osVersion = Build.VERSION.RELEASE;
+		cmd.pushToken = GcmRegistrationTask.loadToken();
 		// The count field carries ~version: version 3 goes out as -4, and 0 as -1.
 		int version = MyApplication.getServerVersion();
 		// the server version is sent bit-inverted
-		cmd.count = ~version;
+		cmd.invertedVersion = ~version;
 
 		ArrayList<Streamable> cmd_list = new ArrayList<Streamable>();
 		cmd_list.add(cmd);
@@ -157,14 +157,14 @@ public class ServerMessageHandler
 				sched_list.add(new StatusSchedule(c));
 			update.put("statusList", DatabaseHelper.serialize(sched_list));
 		}
-		update.put("soundCal", msg.displayName);
-		update.put("soundMsg", msg.description);
-		update.put("timeoutAway", msg.accessLevel);
-		update.put("timeoutInactive", msg.flags);
-		update.put("soundMask", msg.maxDevices);
-		// Without extraInfo the stored typeData is left unchanged.
-		if (msg.extraInfo != null)
-			update.put("typeData", msg.extraInfo);
+		update.put("soundCal", msg.soundCal);
+		update.put("soundMsg", msg.soundMsg);
+		update.put("timeoutAway", msg.timeoutAway);
+		update.put("timeoutInactive", msg.timeoutInactive);
+		update.put("soundMask", msg.soundMask);
+		// A null typeData leaves the stored typeData unchanged.
+		if (msg.typeData != null)
+			update.put("typeData", msg.typeData);
 		update.put("updSequenceConfig", msg.revision);
 		Account.updateAccount(update, acct_key);
 		// msg.subscription must not be null, since its fields are read directly.
@@ -173,7 +173,7 @@ public class ServerMessageHandler
 
 	public static void handleAccountErrorMsg(final MsgAccountErrorMsg msg) {
 
-		long acct_key = Account.findAcctKey(msg.errorCode);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
 		// An "Account Error:" prefix deletes the account outright. Other errors keep it, reset its
@@ -186,7 +186,7 @@ public class ServerMessageHandler
 			Account.updateAccount(vals, acct_key);
 			ContactProvider.resetStatus(acct_key);
 			MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
-			MyApplication.showAccountStatus(msg.errorCode, acct_key, msg.errorMessage);
+			MyApplication.showAccountStatus(msg.accountId, acct_key, msg.errorMessage);
 		}
 	}
 
@@ -194,27 +194,27 @@ public class ServerMessageHandler
 
 		long acct_key = Account.findAcctKey(msg.accountId);
 		Account account = (acct_key == 0) ? null : Account.findByAcctKey(acct_key);
-		Account acct = Account.queryByAcctKey(msg.sessionToken);
+		Account acct = Account.queryByAcctKey(msg.acctKey);
 		if (acct == null)
 			return;
 
-		// The row found by accountId takes precedence over the one found by sessionToken.
+		// The row found by accountId takes precedence over the one found by acctKey.
 		if (account == null)
 			account = acct;
 		else if (acct.acctKey != account.acctKey)
 			Account.deleteByKey(acct.acctKey);	// acct is a duplicate account with a different acct_key
 		ContentValues update = new ContentValues();
-		update.put("errorMsg", msg.avatarUrl);
-		// acctId and cookie are stored only when a nickname is present. errorMsg is always
-		// overwritten with avatarUrl, including with null.
-		if (msg.nickname != null) {
+		update.put("errorMsg", msg.errorMessage);
+		// acctId and cookie are stored only when a cookie is present. errorMsg is always
+		// overwritten with errorMessage, including with null.
+		if (msg.cookie != null) {
 			update.put("acctId", msg.accountId);
-			update.put("cookie", msg.nickname);
+			update.put("cookie", msg.cookie);
 		}
 		Account.updateAccount(update, account.acctKey);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
-		if (msg.nickname == null)
-			MyApplication.showAccountStatus(msg.accountId, account.acctKey, msg.avatarUrl);
+		if (msg.cookie == null)
+			MyApplication.showAccountStatus(msg.accountId, account.acctKey, msg.errorMessage);
 	}
 
 	private static void handleApnsTokenUpdate(final MsgApnsTokenUpdate msg) {
@@ -229,14 +229,14 @@ public class ServerMessageHandler
 
 	private static void handleConfJoinResp(final MsgConfJoinResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.conferenceId);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
-		// A non-null hostName is shown as the join error and no room is created.
-		if (msg.hostName != null)
-			MyApplication.showMessageDialog("Error with Join Conference", msg.hostName);
+		// A non-null errorMessage is shown as the join error and no room is created.
+		if (msg.errorMessage != null)
+			MyApplication.showMessageDialog("Error with Join Conference", msg.errorMessage);
 		else {
-			long room_key = ChatRooms.createRoom(acct_key, msg.joinToken, true);
+			long room_key = ChatRooms.createRoom(acct_key, msg.roomId, true);
 			final Activity activity = AppForegroundReceiver.currentActivity;
 			if (activity != null) {
 				final Intent intent = new Intent(activity, ConversationListActivity.class);
@@ -259,42 +259,42 @@ public class ServerMessageHandler
 
 	public static void handleConfMessageList(final MsgConfMessageList msg, boolean notify) {
 
-		Account acct = Account.findByAcctId(Long.toString(msg.conferenceId));
+		Account acct = Account.findByAcctId(Long.toString(msg.accountId));
 		if (acct == null)
 			return;
-		long room_key = ChatRooms.createRoom(acct.acctKey, msg.nextToken, false);
+		long room_key = ChatRooms.createRoom(acct.acctKey, msg.roomId, false);
 		long sender_key = 0;
 		long last_conf_sender = 0;
 		long second_last_sender = 0;
 		long third_last_sender = 0;
 		// Only rooms whose token starts with "conf:" get sender tracking, participant sync and
 		// generated titles.
-		boolean is_conf = msg.nextToken.startsWith("conf:");
+		boolean is_conf = msg.roomId.startsWith("conf:");
 
 		// Listed sequences are deleted before insertion. Messages whose id is already stored are
 		// then skipped, so replaying a list adds no duplicate rows.
-		if (msg.messageIds != null)
-			for (Long sequence : msg.messageIds)
+		if (msg.deletedSequences != null)
+			for (Long sequence : msg.deletedSequences)
 				ChatMessages.deleteMessagesBySequence(sequence);
 		String body = null;
 		String recv_sender = null;
 		int recv_date = 0;
 		long receive_sequence = 0;
-		// msg.messages must not be null; msg.nextToken is dereferenced above as well.
+		// msg.messages must not be null; msg.roomId is dereferenced above as well.
 		for (MsgConfMessage m : msg.messages) {
-			if (!ChatMessages.hasMessageInSequence(m.messageId)) {
+			if (!ChatMessages.hasMessageInSequence(m.sequence)) {
 				sender_key = Contact.getOrCreateContact(acct.acctKey, m.senderId, false, null);
 				ContentValues values = new ContentValues();
 				values.put("contactKey", sender_key);
 				values.put("chatRoomKey", room_key);
 				values.put("message", m.content);
 				values.put("date", m.timestamp);
-				values.put("isSystemMsg", m.urgent);
-				values.put("sequence", m.messageId);
+				values.put("isSystemMsg", m.isSystemMsg);
+				values.put("sequence", m.sequence);
 				DatabaseHelper.getDatabase().insert("ChatMessage", null, values);
 				// The room preview uses the last non-system message in list order. System messages
 				// never set it.
-				if (!m.urgent) {
+				if (!m.isSystemMsg) {
 					body = m.content;
 					recv_date = m.timestamp;
 					recv_sender = m.senderId;
@@ -317,16 +317,16 @@ public class ServerMessageHandler
 				}
 				// Highest newly inserted message id. It stays 0 when every message was already
 				// stored.
-				if (m.messageId > receive_sequence)
-					receive_sequence = m.messageId;
+				if (m.sequence > receive_sequence)
+					receive_sequence = m.sequence;
 			}
 		}
 		if (is_conf) {
 			HashSet<Long> personName = null;
-			if (msg.properties != null) {
+			if (msg.participants != null) {
 				personName = new HashSet<Long>();
-				for (String email : msg.properties.keySet()) {
-					long key = Contact.getOrCreateContact(acct.acctKey, email, false, msg.properties.get(email));
+				for (String email : msg.participants.keySet()) {
+					long key = Contact.getOrCreateContact(acct.acctKey, email, false, msg.participants.get(email));
 					personName.add(key);
 				}
 				ChatRooms.updateGroupParticipants(room_key, personName);
@@ -402,7 +402,7 @@ public class ServerMessageHandler
 			// sender_key belongs to the last newly inserted message, which may be a system one. No
 			// notification is raised for an incomplete list or for one's own message.
 			if (msg.complete && sender_key != 0 && sender_key != acct.myContactKey)
-				ChatRoomFragment.notifyNewMessage(acct.acctKey, room_key, sender_key, body, msg.nextToken);
+				ChatRoomFragment.notifyNewMessage(acct.acctKey, room_key, sender_key, body, msg.roomId);
 		}
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
@@ -410,10 +410,10 @@ public class ServerMessageHandler
 
 	private static void handleConfMessageReadReq(final MsgConfMessageReadReq msg) {
 
-		long acct_key = Account.findAcctKey(msg.conferenceId);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
-		long room_key = ChatRooms.findRoomKey(acct_key, msg.userId);
+		long room_key = ChatRooms.findRoomKey(acct_key, msg.roomId);
 		if (room_key == 0)
 			return;
 		if (ChatRooms.markAsRead(room_key) > 0) {
@@ -424,47 +424,47 @@ public class ServerMessageHandler
 
 	private static void handleConfMessageSendResp(final MsgConfMessageSendResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.sequence);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
-		long room_key = ChatRooms.createRoom(acct_key, msg.token, false);
+		long room_key = ChatRooms.createRoom(acct_key, msg.roomId, false);
 
 		ContentValues values = new ContentValues();
-		values.put("sequence", msg.sentTime);
-		values.put("date", msg.serverTime);
-		if (ChatMessages.isPhotoUrl(msg.hostName))
-			values.put("message", msg.hostName);
+		values.put("sequence", msg.sequence);
+		values.put("date", msg.date);
+		if (ChatMessages.isPhotoUrl(msg.message))
+			values.put("message", msg.message);
 		// When no pending row matches messageId, the message is inserted as one's own and the room
 		// preview is updated. A photo URL replaces the text only on the update path.
-		if (!ChatMessages.updateMessageByUri(msg.messageId, values)) {
+		if (!ChatMessages.updateMessageByUri(msg.messageUri, values)) {
 			values.put("contactKey", Account.getMyContactKey(acct_key));
-			values.put("message", msg.hostName);
+			values.put("message", msg.message);
 			values.put("chatRoomKey", room_key);
 			ChatMessages.insertMessage(values);
-			ChatRooms.updateLastMessage(room_key, msg.serverTime, "Me: " + (ChatMessages.isPhotoUrl(msg.hostName) ? "Sent a Photo" : msg.hostName), false);
+			ChatRooms.updateLastMessage(room_key, msg.date, "Me: " + (ChatMessages.isPhotoUrl(msg.message) ? "Sent a Photo" : msg.message), false);
 			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		}
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 		// The sequence advances whether the row was updated or inserted.
-		Account.updateMessagesSequence(acct_key, msg.sentTime);
+		Account.updateMessagesSequence(acct_key, msg.sequence);
 	}
 
 	private static void handleConfNotActiveResp(final MsgConfNotActiveResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.conferenceId);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
-		long room_key = ChatRooms.findRoomKey(acct_key, msg.reason);
+		long room_key = ChatRooms.findRoomKey(acct_key, msg.roomId);
 		String[] rcptList = ChatRooms.getParticipantNames(room_key);
 		// Nothing is resent when the room has no participants, including when no room matched.
 		if (rcptList != null && rcptList.length > 0) {
 			MsgConfMessageSendReq cmd = new MsgConfMessageSendReq();
-			cmd.sender = msg.hostName;
-			cmd.sequence = msg.conferenceId;
-			cmd.body = msg.reason;
-			cmd.subject = msg.token;
+			cmd.messageUri = msg.messageUri;
+			cmd.accountId = msg.accountId;
+			cmd.roomId = msg.roomId;
+			cmd.message = msg.message;
 			cmd.recipients = rcptList;
-			SocketConnection.sendWithId(cmd.sequence, cmd);
+			SocketConnection.sendWithId(cmd.accountId, cmd);
 		}
 	}
 
@@ -488,31 +488,31 @@ public class ServerMessageHandler
 
 	private static void handleLyncServerResp(final MsgLyncServerResp msg) {
 
-		Account acct = Account.findByTypeAndUser("lync", msg.host);
+		Account acct = Account.findByTypeAndUser("lync", msg.userid);
 		// For an unknown user the result goes to the UI by local broadcast, and only when a server
 		// was found.
 		if (acct == null) {
-			if (msg.domain != null) {
+			if (msg.server != null) {
 				Intent intent = new Intent("NotifLyncServerResp");
-				intent.putExtra("userid", msg.host);
-				intent.putExtra("server", msg.domain);
+				intent.putExtra("userid", msg.userid);
+				intent.putExtra("server", msg.server);
 				LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(intent);
 			}
 			return;
-		} else if (msg.domain == null) {
+		} else if (msg.server == null) {
 			handleAccountErrorMsg(new MsgAccountErrorMsg(acct.acctId, "Server name is not correct. Please use the help page to determine your server, and fix the server:port in account settings."));
 			return;
 		}
 		ContentValues values = new ContentValues();
 		// Each assignment also updates the in-memory account, so LyncUpdateTask.submit below sees
 		// the new values without re-reading the row.
-		values.put("supportsNtlm", (acct.supportsNtlm = msg.tlsEnabled)? 1 : 0);
-		values.put("certProvSvcWebTkt", acct.certProvSvcWebTkt = msg.ticket);
-		values.put("webTktSvcFed", acct.webTktSvcFed = msg.sipUri);
-		values.put("stsAuthURL", acct.stsAuthURL = msg.registrarUri);
-		values.put("webTktSvcWin", acct.webTktSvcWin = msg.version);
-		if (msg.realm != null)
-			values.put("deviceUuid", acct.deviceUuid = msg.realm);
+		values.put("supportsNtlm", (acct.supportsNtlm = msg.supportsNtlm)? 1 : 0);
+		values.put("certProvSvcWebTkt", acct.certProvSvcWebTkt = msg.certProvSvcWebTkt);
+		values.put("webTktSvcFed", acct.webTktSvcFed = msg.webTktSvcFed);
+		values.put("stsAuthURL", acct.stsAuthURL = msg.stsAuthURL);
+		values.put("webTktSvcWin", acct.webTktSvcWin = msg.webTktSvcWin);
+		if (msg.deviceUuid != null)
+			values.put("deviceUuid", acct.deviceUuid = msg.deviceUuid);
 
 		// typeData holds "domain;rest". Only the part before the first ';' is replaced. Old
 		// "a.example:5061;x" with new domain "b.example:443" becomes "b.example:443;x". A null
@@ -521,9 +521,9 @@ public class ServerMessageHandler
 		String old_domain = end_pos < 0 ? "" : acct.typeData.substring(0, end_pos);
 
 		if (end_pos < 0)
-			acct.typeData = msg.domain + ';';
+			acct.typeData = msg.server + ';';
 		else
-			acct.typeData = msg.domain + acct.typeData.substring(acct.typeData.indexOf(';'));
+			acct.typeData = msg.server + acct.typeData.substring(acct.typeData.indexOf(';'));
 		values.put("typeData", acct.typeData);
 		Account.updateAccount(values, acct.acctKey);
 
@@ -531,9 +531,9 @@ public class ServerMessageHandler
 		// ".lync.com:443", its host differs from the old one (case ignored, port dropped), and it
 		// does not contain the user's domain. "SIP.A.COM:443" replacing "sip.a.com:5061" counts as
 		// the same host and goes to LyncUpdateTask.
-		if (!msg.domain.endsWith(".lync.com:443") &&
-				!old_domain.split(":")[0].equalsIgnoreCase(msg.domain.split(":")[0]) &&
-				!msg.domain.contains("." + LyncUpdateTask.getDomain(msg.host) + ":"))
+		if (!msg.server.endsWith(".lync.com:443") &&
+				!old_domain.split(":")[0].equalsIgnoreCase(msg.server.split(":")[0]) &&
+				!msg.server.contains("." + LyncUpdateTask.getDomain(msg.userid) + ":"))
 			acct.reportError("The Lync Server has been updated. Please check it, and update your Password to use the new Server.");
 		else
 			LyncUpdateTask.submit(acct);
@@ -541,7 +541,7 @@ public class ServerMessageHandler
 
 	private static void handleServerFlags(final MsgServerFlags msg) {
 
-		MyApplication.setServerVersion(msg.flags);
+		MyApplication.setServerVersion(msg.serverVersion);
 	}
 
 	private static void handleSubscriptionStatus(final MsgSubscriptionStatus msg)
@@ -564,18 +564,18 @@ public class ServerMessageHandler
 
 	private static void handleUpdateAccountResp(final MsgUpdateAccountResp msg)
 	{
-		long acct_key = Account.findAcctKey(msg.code);
+		long acct_key = Account.findAcctKey(msg.accountId);
 		if (acct_key == 0)
 			return;
 		ContentValues vals = new ContentValues();
-		vals.put("errorMsg", msg.detail);
-		if (msg.message != null)
-			vals.put("cookie", msg.message);
+		vals.put("errorMsg", msg.errorMessage);
+		if (msg.cookie != null)
+			vals.put("cookie", msg.cookie);
 		Account.updateAccount(vals, acct_key);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
 		// The status dialog appears only when no cookie came back.
-		if (msg.message == null)
-			MyApplication.showAccountStatus(msg.code, acct_key, msg.detail);
+		if (msg.cookie == null)
+			MyApplication.showAccountStatus(msg.accountId, acct_key, msg.errorMessage);
 	}
 
 	public static void dispatch(final Object cmd) {
@@ -639,44 +639,44 @@ public class ServerMessageHandler
 		long max_sequence = 0;
 		for (MsgContactInfo c : msg.contacts) {
 			// Deleted entries also count toward the contacts sequence.
-			if (c.contactId > max_sequence)
-				max_sequence = c.contactId;
+			if (c.sequence > max_sequence)
+				max_sequence = c.sequence;
 			if (c.type == 4) {
-				Contact.deleteContact(acct_key, c.name);
+				Contact.deleteContact(acct_key, c.contactId);
 				continue;
 			}
-			long contact_key = Contact.findContactKey(acct_key, c.name);
+			long contact_key = Contact.findContactKey(acct_key, c.contactId);
 			ContentValues vals = new ContentValues();
 			// Only new rows get default status values; existing rows keep their status unless type
 			// is 2.
 			if (contact_key <= 0) {
-				vals.put("contactId", c.name);
+				vals.put("contactId", c.contactId);
 				vals.put("acctKey", acct_key);
 				vals.put("status", 0);
 				vals.put("statusOrder", PresenceStatus.getStatusPriority(0));
 			}
-			if (c.lastName == null)
-				c.lastName = c.name.replaceFirst("sip:", "");
-			vals.put("email", c.lastName);
-			if (c.firstName == null)
-				c.firstName = c.lastName;
-			vals.put("name", c.firstName);
-			vals.put("company", c.email);
-			vals.put("title", c.phone);
-			vals.put("office", c.mobile);
-			vals.put("street", c.fax);
-			vals.put("city", c.company);
-			vals.put("state", c.title);
-			vals.put("postalCode", c.address);
-			vals.put("country", c.website);
+			if (c.email == null)
+				c.email = c.contactId.replaceFirst("sip:", "");
+			vals.put("email", c.email);
+			if (c.name == null)
+				c.name = c.email;
+			vals.put("name", c.name);
+			vals.put("company", c.company);
+			vals.put("title", c.title);
+			vals.put("office", c.office);
+			vals.put("street", c.street);
+			vals.put("city", c.city);
+			vals.put("state", c.state);
+			vals.put("postalCode", c.postalCode);
+			vals.put("country", c.country);
 			// Avatar bytes take precedence. Otherwise a URL and hash are stored only when the hash
 			// differs from the stored one; new contacts and stored ones with no hash always qualify.
 			if (c.avatar != null)
 				vals.put("image", c.avatar);
-			else if (c.note != null && c.birthday != null && (contact_key <= 0 || !c.birthday.equals(Contact.getStringColumn(contact_key,"imageHash", "none")))) {
+			else if (c.imageUrl != null && c.imageHash != null && (contact_key <= 0 || !c.imageHash.equals(Contact.getStringColumn(contact_key,"imageHash", "none")))) {
 				vals.put("image", c.avatar);
-				vals.put("imageUrl", c.note);
-				vals.put("imageHash", c.birthday);
+				vals.put("imageUrl", c.imageUrl);
+				vals.put("imageHash", c.imageHash);
 			}
 			vals.put("isBuddy", c.type == 1);
 			if (c.type == 3)
@@ -699,7 +699,7 @@ public class ServerMessageHandler
 				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
 			}
 			if (vals.containsKey("imageUrl"))
-				ContactImageDownloader.enqueue(contact_key, c.note);
+				ContactImageDownloader.enqueue(contact_key, c.imageUrl);
 			// "~" is dropped too. If no groups remain, every membership of the contact is deleted.
 			if (c.groups != null)
 				c.groups.remove("~");
@@ -726,19 +726,19 @@ public class ServerMessageHandler
 	public static void pushUpdateAccount(final Account account) {
 
 		MsgUpdateAccountReq msg = new MsgUpdateAccountReq();
-		msg.accountName = Build.MANUFACTURER;
-		msg.displayName = Build.MODEL;
-		msg.email = Build.VERSION.RELEASE;
-		msg.phone = account.acctType;
-		msg.flags = account.acctId;
-		msg.department = account.userid;
-		msg.title = account.getPassword();
+		msg.manufacturer = Build.MANUFACTURER;
+		msg.model = Build.MODEL;
+		msg.osVersion = Build.VERSION.RELEASE;
+		msg.acctType = account.acctType;
+		msg.accountId = account.acctId;
+		msg.userid = account.userid;
+		msg.password = account.getPassword();
 		if (account.typeData != null)
-			msg.avatarUrl = account.typeData;
-		msg.quota = account.updSequenceStatus;
-		msg.usedSpace = account.updSequenceContacts;
-		msg.lastLoginTime = account.updSequenceMessages;
-		msg.passwordChangedTime = account.updSequenceConfig;
+			msg.typeData = account.typeData;
+		msg.updSequenceStatus = account.updSequenceStatus;
+		msg.updSequenceContacts = account.updSequenceContacts;
+		msg.updSequenceMessages = account.updSequenceMessages;
+		msg.updSequenceConfig = account.updSequenceConfig;
 		SocketConnection.send(msg);
 	}
 
@@ -753,24 +753,24 @@ public class ServerMessageHandler
 		long my_key = Account.getMyContactKey(acct_key);
 		long max_sequence = 0;
 		for (MsgContactStatus c : msg.statuses) {
-			if (c.sessionId > max_sequence)
-				max_sequence = c.sessionId;
-			long contact_key = Contact.findContactKey(acct_key, c.userId);
+			if (c.sequence > max_sequence)
+				max_sequence = c.sequence;
+			long contact_key = Contact.findContactKey(acct_key, c.contactId);
 			ContentValues vals = new ContentValues();
 			// Statuses may arrive for unknown contacts; the id without "sip:" serves as both email
 			// and name.
 			if (contact_key <= 0) {
-				vals.put("contactId", c.userId);
+				vals.put("contactId", c.contactId);
 				vals.put("acctKey", acct_key);
-				String name = c.userId.replaceFirst("sip:", "");
+				String name = c.contactId.replaceFirst("sip:", "");
 				vals.put("email", name);
 				vals.put("name", name);
 			}
-			vals.put("status", c.presence);
-			vals.put("statusOrder", PresenceStatus.getStatusPriority(c.presence));
-			vals.put("note", c.platform);
-			vals.put("presenceTime", c.clientVersion);
-			switch (c.deviceId) {
+			vals.put("status", c.status);
+			vals.put("statusOrder", PresenceStatus.getStatusPriority(c.status));
+			vals.put("note", c.note);
+			vals.put("presenceTime", c.presenceTime);
+			switch (c.activity) {
 			case 1:
 				vals.put("activity", "Phone");
 				break;
@@ -786,15 +786,15 @@ public class ServerMessageHandler
 			case 5:
 				vals.put("activity", "Out of Office");
 				break;
-			// Any other clientType clears a previously stored activity.
+			// Any other activity clears a previously stored activity.
 			default:
 				vals.put("activity", (String)null);
 				break;
 			}
-			vals.put("tzName", c.clientType);
-			vals.put("locationName", c.statusMessage);
-			vals.put("locationLat", c.maxPriority);
-			vals.put("locationLong", c.minPriority);
+			vals.put("tzName", c.tzName);
+			vals.put("locationName", c.locationName);
+			vals.put("locationLat", c.locationLat);
+			vals.put("locationLong", c.locationLong);
 
 			if (contact_key <= 0) {
 				DatabaseHelper.getDatabase().insert("Contact", null, vals);
@@ -803,10 +803,10 @@ public class ServerMessageHandler
 				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
 				// The own contact clears the account error, and the status shows only when exactly
 				// one row was cleared.
-				if (contact_key == my_key && c.presence != 1 && Account.clearErrorMsg(acct_key) == 1)
+				if (contact_key == my_key && c.status != 1 && Account.clearErrorMsg(acct_key) == 1)
 					MyApplication.showAccountStatus(msg.accountId, acct_key, null);
 			}
-			ChatRoomFragment.refreshRoomStatus(acct_key, c.userId);
+			ChatRoomFragment.refreshRoomStatus(acct_key, c.contactId);
 		}
 		if (max_sequence > 0)
 			Account.updateStatusSequence(acct_key, max_sequence);
@@ -816,30 +816,30 @@ public class ServerMessageHandler
 
 		MsgAccountConfigUpdReq cmd = new MsgAccountConfigUpdReq();
 		cmd.accountId = account.acctId;
-		cmd.mode = account.timeoutInactive;
-		cmd.level = account.timeoutAway;
-		cmd.configKey = account.soundCal;
-		cmd.configValue = account.soundMsg;
-		cmd.version = account.soundMask;
+		cmd.timeoutInactive = account.timeoutInactive;
+		cmd.timeoutAway = account.timeoutAway;
+		cmd.soundCal = account.soundCal;
+		cmd.soundMsg = account.soundMsg;
+		cmd.soundMask = account.soundMask;
 		SocketConnection.sendWithId(account.acctId, cmd);
 	}
 
 	public static void pushStatusScheduleUpdate(final Account account) {
 
 		MsgStatusScheduleInfoUpdReq msg = new MsgStatusScheduleInfoUpdReq();
-		msg.userId = account.acctId;
+		msg.accountId = account.acctId;
 		msg.entries = new ArrayList<MsgStatusScheduleInfo>();
 		// account.statusList must not be null. An empty list sends an empty schedule set.
 		for (StatusSchedule sched : account.statusList) {
 			MsgStatusScheduleInfo info = new MsgStatusScheduleInfo();
-			info.title = sched.name;
-			info.startHour = sched.dayOfWeek;
-			info.startMinute = sched.startTime;
-			info.location = sched.description;
-			info.endHour = sched.endTime;
-			info.endMinute = sched.statusValue;
-			info.remark = sched.message;
-			info.allDay = sched.enabled;
+			info.name = sched.name;
+			info.startTime = sched.dayOfWeek;
+			info.endTime = sched.startTime;
+			info.timeZone = sched.description;
+			info.weekdays = sched.endTime;
+			info.status = sched.statusValue;
+			info.message = sched.message;
+			info.enabled = sched.enabled;
 			msg.entries.add(info);
 		}
 		SocketConnection.sendWithId(account.acctId, msg);

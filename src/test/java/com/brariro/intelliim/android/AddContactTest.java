@@ -52,9 +52,9 @@ public class AddContactTest {
 	/** Takes a buddy off a user's roster on the server again (as the contact's Delete does). */
 	private static void delete(long acctKey, String contactId) throws Exception {
 		MsgDeleteContactReq req = new MsgDeleteContactReq();
-		req.userId = Account.getAcctId(acctKey);
-		req.contactName = contactId;
-		SocketConnection.sendWithId(req.userId, req);
+		req.accountId = Account.getAcctId(acctKey);
+		req.contactId = contactId;
+		SocketConnection.sendWithId(req.accountId, req);
 		App.await(() -> Contact.findContactKey(acctKey, contactId) == 0, 5000);
 	}
 

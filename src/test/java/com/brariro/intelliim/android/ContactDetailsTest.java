@@ -156,9 +156,9 @@ public class ContactDetailsTest {
 
 		// back as it was: carol a buddy of bob's in no group
 		MsgAddContactReq req = new MsgAddContactReq();
-		req.userId = Account.getAcctId(acctKey);
-		req.contactName = "sip:carol@example.org";
-		SocketConnection.sendWithId(req.userId, req);
+		req.accountId = Account.getAcctId(acctKey);
+		req.contactId = "sip:carol@example.org";
+		SocketConnection.sendWithId(req.accountId, req);
 		assertTrue(App.await(() -> set().equals(server.buddyGroups(BOB, "carol")), 10000));
 	}
 

@@ -36,7 +36,7 @@ public class ServerMessageHandlerTest {
 
 	static MsgConfMessage message(long sequence, String from, String text) {
 		MsgConfMessage m = new MsgConfMessage();
-		m.messageId = sequence;
+		m.sequence = sequence;
 		m.timestamp = (int) (System.currentTimeMillis() / 1000);
 		m.senderId = from;
 		m.content = text;
@@ -45,8 +45,8 @@ public class ServerMessageHandlerTest {
 
 	MsgConfMessageList list(String room, MsgConfMessage... messages) {
 		MsgConfMessageList l = new MsgConfMessageList();
-		l.conferenceId = dave.acctId;
-		l.nextToken = room;
+		l.accountId = dave.acctId;
+		l.roomId = room;
 		l.complete = true;
 		l.messages = new ArrayList<>(List.of(messages));
 		return l;
@@ -82,9 +82,9 @@ public class ServerMessageHandlerTest {
 	public void groupTitleNamesTheLastThreeOtherSendersAndCountsTheRest() {
 		MsgConfMessageList first = list("conf:rules-1", message(900001, "sip:ann@t", "a"), message(900002, "sip:ben@t", "b"),
 				message(900003, "sip:ann@t", "c"));
-		first.properties = new HashMap<>();
+		first.participants = new HashMap<>();
 		for (String p : new String[] { "sip:ann@t", "sip:ben@t", "sip:cat@t", "sip:dan@t" })
-			first.properties.put(p, p.substring(4));
+			first.participants.put(p, p.substring(4));
 		ServerMessageHandler.handleConfMessageList(first, true);
 		long room = ChatRooms.findRoomKey(dave.acctKey, "conf:rules-1");
 		// a repeated sender swaps up without pushing anyone out
@@ -107,7 +107,7 @@ public class ServerMessageHandlerTest {
 		assertEquals(List.of("first#900101"), texts(room));
 
 		MsgConfMessageList edit = list("sip:alice@example.com", message(900101, "sip:alice@example.com", "first, edited"));
-		edit.messageIds = new ArrayList<>(List.of(900101L));
+		edit.deletedSequences = new ArrayList<>(List.of(900101L));
 		ServerMessageHandler.handleConfMessageList(edit, true);
 		assertEquals(List.of("first, edited#900101"), texts(room));
 	}
