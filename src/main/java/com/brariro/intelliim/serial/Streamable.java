@@ -13,11 +13,11 @@ public abstract class Streamable
 	 */
 	public void readFrom(DataReader input)
 	{
-		throw new RuntimeException(this.getClass().getName() + " has not implemented the readObject method");
+		throw new RuntimeException(this.getClass().getName() + " has not implemented the readFrom method");
 	}
 
 	public void writeTo(DataWriter output) throws IOException
 	{
-		throw new RuntimeException(this.getClass().getName() + " has not implemented the writeObject method");
+		throw new RuntimeException(this.getClass().getName() + " has not implemented the writeTo method");
 	}
 }
