@@ -18,45 +18,45 @@ public class DataWriter
 		output = new DataOutputStream(buffer);
 	}
 
-	public void writeByte(int entity) throws IOException
+	public void writeByte(int value) throws IOException
 	{
-		output.write(entity);
+		output.write(value);
 
 	}
 
-	public void writeByteArray(byte[] entities) throws IOException
+	public void writeByteArray(byte[] bytes) throws IOException
 	{
-		if (entities == null)
+		if (bytes == null)
 		{
 			// -1 is the null marker for which DataReader.readByteArray returns its default.
 			writeInt(-1);
 		}
 		else
 		{
-			output.writeInt(entities.length);
-			output.write(entities);
+			output.writeInt(bytes.length);
+			output.write(bytes);
 		}
 	}
 
-	public void writeBoolean(boolean flagA) throws IOException
+	public void writeBoolean(boolean value) throws IOException
 	{
-		output.writeBoolean(flagA);
+		output.writeBoolean(value);
 	}
 
-	public void writeShort(int aopId) throws IOException
+	public void writeShort(int value) throws IOException
 	{
-		output.writeShort(aopId);
+		output.writeShort(value);
 
 	}
 
-	public void writeInt(int dataSize) throws IOException
+	public void writeInt(int value) throws IOException
 	{
-		output.writeInt(dataSize);
+		output.writeInt(value);
 	}
 
-	public void writeLong(long entity) throws IOException
+	public void writeLong(long value) throws IOException
 	{
-		output.writeLong(entity);
+		output.writeLong(value);
 	}
 
 	public void writeDate(Date date) throws IOException
@@ -101,11 +101,11 @@ public class DataWriter
 
 	public void writeNamedEntity(Streamable entity) throws IOException
 	{
-		byte NamedEntity[] = entity.getClass().getSimpleName().getBytes();
+		byte name[] = entity.getClass().getSimpleName().getBytes();
 		// The name length takes one byte. DataReader.readObject reads it back as a signed byte and
 		// needs it positive.
-		writeByte(NamedEntity.length);
-		writeRaw(NamedEntity);
+		writeByte(name.length);
+		writeRaw(name);
 		writeEntity(entity);
 	}
 
