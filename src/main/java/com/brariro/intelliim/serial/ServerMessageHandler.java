@@ -91,9 +91,9 @@ public class ServerMessageHandler
 		cmd.appName = "Intelli IM";
 		cmd.appVersion = "android:" + MyApplication.getAppVersion();
 		cmd.deviceUuid = MyApplication.getDeviceUuid();
-		ArrayList<Account> accounts_list = Account.listAccounts(false);
+		ArrayList<Account> accountsList = Account.listAccounts(false);
 		cmd.auths = new ArrayList<MsgAccountAuth>();
-		for (Account a : accounts_list) {
+		for (Account a : accountsList) {
 			// Only accounts holding a cookie are authenticated through the list.
 			if (a.cookie != null) {
 				MsgAccountAuth auth = new MsgAccountAuth();
@@ -117,45 +117,45 @@ public class ServerMessageHandler
 		// the server version is sent bit-inverted
 		cmd.invertedVersion = ~version;
 
-		ArrayList<Streamable> cmd_list = new ArrayList<Streamable>();
-		cmd_list.add(cmd);
+		ArrayList<Streamable> cmdList = new ArrayList<Streamable>();
+		cmdList.add(cmd);
 
 		// Accounts with a password but no cookie are registered again after the auth list. On API
 		// 19+ with a nonzero server version, lync accounts send a server lookup instead, and its
 		// response drives LyncUpdateTask.
-		for (Account a : accounts_list) {
+		for (Account a : accountsList) {
 			if (a.cookie == null && a.getPassword() != null) {
 				if (Build.VERSION.SDK_INT >= 19 && version > 0 && a.acctType.equals("lync"))
-					cmd_list.add(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
+					cmdList.add(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 				else
-					cmd_list.add(createAddAccountReq(a));
+					cmdList.add(createAddAccountReq(a));
 			}
 		}
-		return cmd_list;
+		return cmdList;
 	}
 
 	private static void handleAccountConfigUpdate(final MsgAccountConfigUpdate msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
 		ContentValues update = new ContentValues();
 		// A null or empty list clears the column instead of storing an empty serialized list.
 		if (msg.devices == null || msg.devices.size() == 0)
 			update.put("deviceList", (byte[])null);
 		else {
-			ArrayList<AccountDevice> device_list = new ArrayList<AccountDevice>(msg.devices.size());
+			ArrayList<AccountDevice> deviceList = new ArrayList<AccountDevice>(msg.devices.size());
 			for (MsgAccountDeviceInfo c : msg.devices)
-				device_list.add(new AccountDevice(c));
-			update.put("deviceList", DatabaseHelper.serialize(device_list));
+				deviceList.add(new AccountDevice(c));
+			update.put("deviceList", DatabaseHelper.serialize(deviceList));
 		}
 		if (msg.schedules == null || msg.schedules.size() == 0)
 			update.put("statusList", (byte[])null);
 		else {
-			ArrayList<StatusSchedule> sched_list = new ArrayList<StatusSchedule>(msg.schedules.size());
+			ArrayList<StatusSchedule> schedList = new ArrayList<StatusSchedule>(msg.schedules.size());
 			for (MsgStatusScheduleInfo c : msg.schedules)
-				sched_list.add(new StatusSchedule(c));
-			update.put("statusList", DatabaseHelper.serialize(sched_list));
+				schedList.add(new StatusSchedule(c));
+			update.put("statusList", DatabaseHelper.serialize(schedList));
 		}
 		update.put("soundCal", msg.soundCal);
 		update.put("soundMsg", msg.soundMsg);
@@ -166,34 +166,34 @@ public class ServerMessageHandler
 		if (msg.typeData != null)
 			update.put("typeData", msg.typeData);
 		update.put("updSequenceConfig", msg.revision);
-		Account.updateAccount(update, acct_key);
+		Account.updateAccount(update, acctKey);
 		// msg.subscription must not be null, since its fields are read directly.
 		handleSubscriptionStatus(msg.subscription);
 	}
 
 	public static void handleAccountErrorMsg(final MsgAccountErrorMsg msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
 		// An "Account Error:" prefix deletes the account outright. Other errors keep it, reset its
 		// contact statuses and show the status. errorMessage must not be null.
 		if (msg.errorMessage.startsWith("Account Error:"))
-			Account.deleteByKey(acct_key);
+			Account.deleteByKey(acctKey);
 		else {
 			ContentValues vals = new ContentValues();
 			vals.put("errorMsg", msg.errorMessage);
-			Account.updateAccount(vals, acct_key);
-			ContactProvider.resetStatus(acct_key);
+			Account.updateAccount(vals, acctKey);
+			ContactProvider.resetStatus(acctKey);
 			MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
-			MyApplication.showAccountStatus(msg.accountId, acct_key, msg.errorMessage);
+			MyApplication.showAccountStatus(msg.accountId, acctKey, msg.errorMessage);
 		}
 	}
 
 	private static void handleAddAccountResp(final MsgAddAccountResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		Account account = (acct_key == 0) ? null : Account.findByAcctKey(acct_key);
+		long acctKey = Account.findAcctKey(msg.accountId);
+		Account account = (acctKey == 0) ? null : Account.findByAcctKey(acctKey);
 		Account acct = Account.queryByAcctKey(msg.acctKey);
 		if (acct == null)
 			return;
@@ -202,7 +202,7 @@ public class ServerMessageHandler
 		if (account == null)
 			account = acct;
 		else if (acct.acctKey != account.acctKey)
-			Account.deleteByKey(acct.acctKey);	// acct is a duplicate account with a different acct_key
+			Account.deleteByKey(acct.acctKey);	// acct is a duplicate account with a different acctKey
 		ContentValues update = new ContentValues();
 		update.put("errorMsg", msg.errorMessage);
 		// acctId and cookie are stored only when a cookie is present. errorMsg is always
@@ -229,20 +229,20 @@ public class ServerMessageHandler
 
 	private static void handleConfJoinResp(final MsgConfJoinResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
 		// A non-null errorMessage is shown as the join error and no room is created.
 		if (msg.errorMessage != null)
 			MyApplication.showMessageDialog("Error with Join Conference", msg.errorMessage);
 		else {
-			long room_key = ChatRooms.createRoom(acct_key, msg.roomId, true);
+			long roomKey = ChatRooms.createRoom(acctKey, msg.roomId, true);
 			final Activity activity = AppForegroundReceiver.currentActivity;
 			if (activity != null) {
 				final Intent intent = new Intent(activity, ConversationListActivity.class);
 				// The per-room action keeps intents for different rooms from comparing equal.
-				intent.setAction("open.chatroom." + Long.toString(room_key));
-				intent.putExtra("arg_chat_room_key", room_key);
+				intent.setAction("open.chatroom." + Long.toString(roomKey));
+				intent.putExtra("arg_chat_room_key", roomKey);
 				// The chat room opens only when an activity is in the foreground; otherwise the
 				// room just exists. The join screen is closed after starting the room.
 				activity.runOnUiThread(new Runnable() {
@@ -262,14 +262,14 @@ public class ServerMessageHandler
 		Account acct = Account.findByAcctId(Long.toString(msg.accountId));
 		if (acct == null)
 			return;
-		long room_key = ChatRooms.createRoom(acct.acctKey, msg.roomId, false);
-		long sender_key = 0;
-		long last_conf_sender = 0;
-		long second_last_sender = 0;
-		long third_last_sender = 0;
+		long roomKey = ChatRooms.createRoom(acct.acctKey, msg.roomId, false);
+		long senderKey = 0;
+		long lastConfSender = 0;
+		long secondLastSender = 0;
+		long thirdLastSender = 0;
 		// Only rooms whose token starts with "conf:" get sender tracking, participant sync and
 		// generated titles.
-		boolean is_conf = msg.roomId.startsWith("conf:");
+		boolean isConf = msg.roomId.startsWith("conf:");
 
 		// Listed sequences are deleted before insertion. Messages whose id is already stored are
 		// then skipped, so replaying a list adds no duplicate rows.
@@ -277,16 +277,16 @@ public class ServerMessageHandler
 			for (Long sequence : msg.deletedSequences)
 				ChatMessages.deleteMessagesBySequence(sequence);
 		String body = null;
-		String recv_sender = null;
-		int recv_date = 0;
-		long receive_sequence = 0;
+		String recvSender = null;
+		int recvDate = 0;
+		long receiveSequence = 0;
 		// msg.messages must not be null; msg.roomId is dereferenced above as well.
 		for (MsgConfMessage m : msg.messages) {
 			if (!ChatMessages.hasMessageInSequence(m.sequence)) {
-				sender_key = Contact.getOrCreateContact(acct.acctKey, m.senderId, false, null);
+				senderKey = Contact.getOrCreateContact(acct.acctKey, m.senderId, false, null);
 				ContentValues values = new ContentValues();
-				values.put("contactKey", sender_key);
-				values.put("chatRoomKey", room_key);
+				values.put("contactKey", senderKey);
+				values.put("chatRoomKey", roomKey);
 				values.put("message", m.content);
 				values.put("date", m.timestamp);
 				values.put("isSystemMsg", m.isSystemMsg);
@@ -296,32 +296,32 @@ public class ServerMessageHandler
 				// never set it.
 				if (!m.isSystemMsg) {
 					body = m.content;
-					recv_date = m.timestamp;
-					recv_sender = m.senderId;
+					recvDate = m.timestamp;
+					recvSender = m.senderId;
 				}
 				// Tracks the three most recent distinct senders other than the own contact, newest
 				// first. Senders A, B, A give last=A, second=B, third=0: a sender already in
 				// second place swaps up without pushing anyone out, and a direct repeat changes
 				// nothing.
-				if (is_conf && sender_key != acct.myContactKey) {
-					if (last_conf_sender == sender_key) {
+				if (isConf && senderKey != acct.myContactKey) {
+					if (lastConfSender == senderKey) {
 						// Ignore Repeated Sender
-					} else if (second_last_sender == sender_key) {
-						second_last_sender = last_conf_sender;
-						last_conf_sender = sender_key;
+					} else if (secondLastSender == senderKey) {
+						secondLastSender = lastConfSender;
+						lastConfSender = senderKey;
 					} else {
-						third_last_sender = second_last_sender;
-						second_last_sender = last_conf_sender;
-						last_conf_sender = sender_key;
+						thirdLastSender = secondLastSender;
+						secondLastSender = lastConfSender;
+						lastConfSender = senderKey;
 					}
 				}
 				// Highest newly inserted message id. It stays 0 when every message was already
 				// stored.
-				if (m.sequence > receive_sequence)
-					receive_sequence = m.sequence;
+				if (m.sequence > receiveSequence)
+					receiveSequence = m.sequence;
 			}
 		}
-		if (is_conf) {
+		if (isConf) {
 			HashSet<Long> personName = null;
 			if (msg.participants != null) {
 				personName = new HashSet<Long>();
@@ -329,80 +329,80 @@ public class ServerMessageHandler
 					long key = Contact.getOrCreateContact(acct.acctKey, email, false, msg.participants.get(email));
 					personName.add(key);
 				}
-				ChatRooms.updateGroupParticipants(room_key, personName);
+				ChatRooms.updateGroupParticipants(roomKey, personName);
 			}
 			// Gaps left by this batch are filled from the senders stored on the room, skipping
 			// anyone already placed, so a batch from one sender still yields up to three names.
-			if (last_conf_sender != 0) {
-				ChatRooms room = ChatRooms.getRoom(room_key);
-				if (second_last_sender == 0) {
-					if (last_conf_sender != room.contact1)
-						second_last_sender = room.contact1;
+			if (lastConfSender != 0) {
+				ChatRooms room = ChatRooms.getRoom(roomKey);
+				if (secondLastSender == 0) {
+					if (lastConfSender != room.contact1)
+						secondLastSender = room.contact1;
 					else
-						second_last_sender = room.contact2;
+						secondLastSender = room.contact2;
 				}
 				// Third place takes the first stored sender that is not already last or second,
 				// trying the room's last, then second, then third.
-				if (third_last_sender == 0) {
-					if (last_conf_sender != room.contact1 && second_last_sender != room.contact1)
-						third_last_sender = room.contact1;
-					else if (last_conf_sender != room.contact2 && second_last_sender != room.contact2)
-						third_last_sender = room.contact2;
+				if (thirdLastSender == 0) {
+					if (lastConfSender != room.contact1 && secondLastSender != room.contact1)
+						thirdLastSender = room.contact1;
+					else if (lastConfSender != room.contact2 && secondLastSender != room.contact2)
+						thirdLastSender = room.contact2;
 					else
-						third_last_sender = room.contact3;
+						thirdLastSender = room.contact3;
 				}
 				if (personName == null)
 					personName = room.groupParticipants;
 				// The title is rebuilt and stored only when the sender trio differs from what the
 				// room already holds.
-				if (last_conf_sender != room.contact1 || second_last_sender != room.contact2 || third_last_sender != room.contact3) {
-					String name = Contact.getNameByKey(last_conf_sender);
+				if (lastConfSender != room.contact1 || secondLastSender != room.contact2 || thirdLastSender != room.contact3) {
+					String name = Contact.getNameByKey(lastConfSender);
 					String name2 = null;
-					if (second_last_sender != 0)
-						name2 = Contact.getNameByKey(second_last_sender);
+					if (secondLastSender != 0)
+						name2 = Contact.getNameByKey(secondLastSender);
 					String name3 = null;
-					if (third_last_sender != 0)
-						name3 = Contact.getNameByKey(third_last_sender);
-					int sender_count = 1;
+					if (thirdLastSender != 0)
+						name3 = Contact.getNameByKey(thirdLastSender);
+					int senderCount = 1;
 					if (name2 != null) {
 						name += ", " + name2;
-						sender_count = 2;
+						senderCount = 2;
 					}
 					if (name3 != null) {
 						name += ", " + name3;
-						sender_count++;
+						senderCount++;
 					}
 					// Participants not named in the title are counted. With 5 participants and 3
 					// named senders the title ends ", +2 others". With no participant set the
 					// count goes negative and no suffix is added.
-					int contact_count = (personName == null ? 0 : personName.size()) - sender_count;
-					if (contact_count == 1)
+					int contactCount = (personName == null ? 0 : personName.size()) - senderCount;
+					if (contactCount == 1)
 						name += ", +1 other";
-					else if (contact_count > 1)
-						name += ", +" + contact_count + " others";
+					else if (contactCount > 1)
+						name += ", +" + contactCount + " others";
 
-					ChatRooms.updateRoomContacts(room_key, name, last_conf_sender, second_last_sender, third_last_sender);
-					ChatRoomFragment.setRoomTitle(room_key, name);
+					ChatRooms.updateRoomContacts(roomKey, name, lastConfSender, secondLastSender, thirdLastSender);
+					ChatRoomFragment.setRoomTitle(roomKey, name);
 				}
 			}
 		}
 		if (body != null) {
 			if (ChatMessages.isPhotoUrl(body))
 				body = "Sent a Photo";
-			Contact contact = Contact.getContactKeyAndName(acct.acctKey, recv_sender);
+			Contact contact = Contact.getContactKeyAndName(acct.acctKey, recvSender);
 			if (contact != null && acct.myContactKey == contact.contactKey)
 				body = "Me: " + body;
-			ChatRooms.updateLastMessage(room_key, recv_date, body, msg.complete);
+			ChatRooms.updateLastMessage(roomKey, recvDate, body, msg.complete);
 		}
 
 		// With notify false the stored message sequence is not advanced and no new-message
 		// notification is raised. Rows and content change notifications happen either way.
 		if (notify) {
-			Account.updateMessagesSequence(acct.acctKey, receive_sequence);
-			// sender_key belongs to the last newly inserted message, which may be a system one. No
+			Account.updateMessagesSequence(acct.acctKey, receiveSequence);
+			// senderKey belongs to the last newly inserted message, which may be a system one. No
 			// notification is raised for an incomplete list or for one's own message.
-			if (msg.complete && sender_key != 0 && sender_key != acct.myContactKey)
-				ChatRoomFragment.notifyNewMessage(acct.acctKey, room_key, sender_key, body, msg.roomId);
+			if (msg.complete && senderKey != 0 && senderKey != acct.myContactKey)
+				ChatRoomFragment.notifyNewMessage(acct.acctKey, roomKey, senderKey, body, msg.roomId);
 		}
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
@@ -410,24 +410,24 @@ public class ServerMessageHandler
 
 	private static void handleConfMessageReadReq(final MsgConfMessageReadReq msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
-		long room_key = ChatRooms.findRoomKey(acct_key, msg.roomId);
-		if (room_key == 0)
+		long roomKey = ChatRooms.findRoomKey(acctKey, msg.roomId);
+		if (roomKey == 0)
 			return;
-		if (ChatRooms.markAsRead(room_key) > 0) {
-			MyApplication.getAppContext().getContentResolver().notifyChange(Uri.withAppendedPath(ChatMessagesProvider.CONTENT_URI, Long.toString(room_key)), null);
+		if (ChatRooms.markAsRead(roomKey) > 0) {
+			MyApplication.getAppContext().getContentResolver().notifyChange(Uri.withAppendedPath(ChatMessagesProvider.CONTENT_URI, Long.toString(roomKey)), null);
 			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		}
 	}
 
 	private static void handleConfMessageSendResp(final MsgConfMessageSendResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
-		long room_key = ChatRooms.createRoom(acct_key, msg.roomId, false);
+		long roomKey = ChatRooms.createRoom(acctKey, msg.roomId, false);
 
 		ContentValues values = new ContentValues();
 		values.put("sequence", msg.sequence);
@@ -437,25 +437,25 @@ public class ServerMessageHandler
 		// When no pending row matches messageId, the message is inserted as one's own and the room
 		// preview is updated. A photo URL replaces the text only on the update path.
 		if (!ChatMessages.updateMessageByUri(msg.messageUri, values)) {
-			values.put("contactKey", Account.getMyContactKey(acct_key));
+			values.put("contactKey", Account.getMyContactKey(acctKey));
 			values.put("message", msg.message);
-			values.put("chatRoomKey", room_key);
+			values.put("chatRoomKey", roomKey);
 			ChatMessages.insertMessage(values);
-			ChatRooms.updateLastMessage(room_key, msg.date, "Me: " + (ChatMessages.isPhotoUrl(msg.message) ? "Sent a Photo" : msg.message), false);
+			ChatRooms.updateLastMessage(roomKey, msg.date, "Me: " + (ChatMessages.isPhotoUrl(msg.message) ? "Sent a Photo" : msg.message), false);
 			MyApplication.getAppContext().getContentResolver().notifyChange(ChatRoomProvider.CONTENT_URI, null);
 		}
 		MyApplication.getAppContext().getContentResolver().notifyChange(ChatMessagesProvider.CONTENT_URI, null);
 		// The sequence advances whether the row was updated or inserted.
-		Account.updateMessagesSequence(acct_key, msg.sequence);
+		Account.updateMessagesSequence(acctKey, msg.sequence);
 	}
 
 	private static void handleConfNotActiveResp(final MsgConfNotActiveResp msg) {
 
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
-		long room_key = ChatRooms.findRoomKey(acct_key, msg.roomId);
-		String[] rcptList = ChatRooms.getParticipantNames(room_key);
+		long roomKey = ChatRooms.findRoomKey(acctKey, msg.roomId);
+		String[] rcptList = ChatRooms.getParticipantNames(roomKey);
 		// Nothing is resent when the room has no participants, including when no room matched.
 		if (rcptList != null && rcptList.length > 0) {
 			MsgConfMessageSendReq cmd = new MsgConfMessageSendReq();
@@ -517,10 +517,10 @@ public class ServerMessageHandler
 		// typeData holds "domain;rest". Only the part before the first ';' is replaced. Old
 		// "a.example:5061;x" with new domain "b.example:443" becomes "b.example:443;x". A null
 		// typeData, or one without ';', becomes "domain;" and the old domain is "".
-		int end_pos = acct.typeData == null ? -1 : acct.typeData.indexOf(';');
-		String old_domain = end_pos < 0 ? "" : acct.typeData.substring(0, end_pos);
+		int endPos = acct.typeData == null ? -1 : acct.typeData.indexOf(';');
+		String oldDomain = endPos < 0 ? "" : acct.typeData.substring(0, endPos);
 
-		if (end_pos < 0)
+		if (endPos < 0)
 			acct.typeData = msg.server + ';';
 		else
 			acct.typeData = msg.server + acct.typeData.substring(acct.typeData.indexOf(';'));
@@ -532,7 +532,7 @@ public class ServerMessageHandler
 		// does not contain the user's domain. "SIP.A.COM:443" replacing "sip.a.com:5061" counts as
 		// the same host and goes to LyncUpdateTask.
 		if (!msg.server.endsWith(".lync.com:443") &&
-				!old_domain.split(":")[0].equalsIgnoreCase(msg.server.split(":")[0]) &&
+				!oldDomain.split(":")[0].equalsIgnoreCase(msg.server.split(":")[0]) &&
 				!msg.server.contains("." + LyncUpdateTask.getDomain(msg.userid) + ":"))
 			acct.reportError("The Lync Server has been updated. Please check it, and update your Password to use the new Server.");
 		else
@@ -546,8 +546,8 @@ public class ServerMessageHandler
 
 	private static void handleSubscriptionStatus(final MsgSubscriptionStatus msg)
 	{
-		long acct_key = Account.findAcctKey(msg.subscriptionId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.subscriptionId);
+		if (acctKey == 0)
 			return;
 		ContentValues vals = new ContentValues();
 		vals.put("subStatus", msg.state);
@@ -559,23 +559,23 @@ public class ServerMessageHandler
 		// A negative state also sets errorMsg.
 		if (msg.state < 0)
 			vals.put("errorMsg", "Lite Service");
-		Account.updateAccount(vals, acct_key);
+		Account.updateAccount(vals, acctKey);
 	}
 
 	private static void handleUpdateAccountResp(final MsgUpdateAccountResp msg)
 	{
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
 		ContentValues vals = new ContentValues();
 		vals.put("errorMsg", msg.errorMessage);
 		if (msg.cookie != null)
 			vals.put("cookie", msg.cookie);
-		Account.updateAccount(vals, acct_key);
+		Account.updateAccount(vals, acctKey);
 		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
 		// The status dialog appears only when no cookie came back.
 		if (msg.cookie == null)
-			MyApplication.showAccountStatus(msg.accountId, acct_key, msg.errorMessage);
+			MyApplication.showAccountStatus(msg.accountId, acctKey, msg.errorMessage);
 	}
 
 	public static void dispatch(final Object cmd) {
@@ -633,25 +633,25 @@ public class ServerMessageHandler
 		// msg.contacts must not be null. An empty list returns before the account lookup.
 		if (msg.contacts.size() == 0)
 			return;
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
-		long max_sequence = 0;
+		long maxSequence = 0;
 		for (MsgContactInfo c : msg.contacts) {
 			// Deleted entries also count toward the contacts sequence.
-			if (c.sequence > max_sequence)
-				max_sequence = c.sequence;
+			if (c.sequence > maxSequence)
+				maxSequence = c.sequence;
 			if (c.type == 4) {
-				Contact.deleteContact(acct_key, c.contactId);
+				Contact.deleteContact(acctKey, c.contactId);
 				continue;
 			}
-			long contact_key = Contact.findContactKey(acct_key, c.contactId);
+			long contactKey = Contact.findContactKey(acctKey, c.contactId);
 			ContentValues vals = new ContentValues();
 			// Only new rows get default status values; existing rows keep their status unless type
 			// is 2.
-			if (contact_key <= 0) {
+			if (contactKey <= 0) {
 				vals.put("contactId", c.contactId);
-				vals.put("acctKey", acct_key);
+				vals.put("acctKey", acctKey);
 				vals.put("status", 0);
 				vals.put("statusOrder", PresenceStatus.getStatusPriority(0));
 			}
@@ -673,7 +673,7 @@ public class ServerMessageHandler
 			// differs from the stored one; new contacts and stored ones with no hash always qualify.
 			if (c.avatar != null)
 				vals.put("image", c.avatar);
-			else if (c.imageUrl != null && c.imageHash != null && (contact_key <= 0 || !c.imageHash.equals(Contact.getStringColumn(contact_key,"imageHash", "none")))) {
+			else if (c.imageUrl != null && c.imageHash != null && (contactKey <= 0 || !c.imageHash.equals(Contact.getStringColumn(contactKey,"imageHash", "none")))) {
 				vals.put("image", c.avatar);
 				vals.put("imageUrl", c.imageUrl);
 				vals.put("imageHash", c.imageHash);
@@ -688,39 +688,39 @@ public class ServerMessageHandler
 			// remove() reports whether "#Favorites" was present and also takes it out, so it is
 			// never stored as a group.
 			vals.put("isFavorite", c.groups != null && c.groups.remove("#Favorites"));
-			if (contact_key <= 0) {
-				contact_key = DatabaseHelper.getDatabase().insert("Contact", null, vals);
+			if (contactKey <= 0) {
+				contactKey = DatabaseHelper.getDatabase().insert("Contact", null, vals);
 				// insert() returns -1 on failure; only a positive key becomes the account's own
 				// contact key.
-				if (c.type == 3 && contact_key > 0)
-					Account.setMyContactKey(acct_key, contact_key);
+				if (c.type == 3 && contactKey > 0)
+					Account.setMyContactKey(acctKey, contactKey);
 			} else {
-				String[] whereArgs = new String[] { Long.toString(contact_key) };
+				String[] whereArgs = new String[] { Long.toString(contactKey) };
 				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
 			}
 			if (vals.containsKey("imageUrl"))
-				ContactImageDownloader.enqueue(contact_key, c.imageUrl);
+				ContactImageDownloader.enqueue(contactKey, c.imageUrl);
 			// "~" is dropped too. If no groups remain, every membership of the contact is deleted.
 			if (c.groups != null)
 				c.groups.remove("~");
 			if (c.groups != null && c.groups.size() != 0) {
 				// Group membership is synced both ways: stale groups are removed, and new ones are
 				// added along with their group name.
-				ArrayList<String> current_groups_list = ContactGroups.getGroupNames(contact_key);
-				for (String grp : current_groups_list)
+				ArrayList<String> currentGroupsList = ContactGroups.getGroupNames(contactKey);
+				for (String grp : currentGroupsList)
 					if (!c.groups.contains(grp))
-						ContactGroups.removeGroup(contact_key, grp);
+						ContactGroups.removeGroup(contactKey, grp);
 				for (String grp : c.groups) {
-					if (!current_groups_list.contains(grp)) {
-						ContactGroups.addGroup(contact_key, acct_key, grp);
-						GroupName.addGroupName(acct_key, grp, false);
+					if (!currentGroupsList.contains(grp)) {
+						ContactGroups.addGroup(contactKey, acctKey, grp);
+						GroupName.addGroupName(acctKey, grp, false);
 					}
 				}
 			} else
-				ContactGroups.deleteGroupsForContact(contact_key);
+				ContactGroups.deleteGroupsForContact(contactKey);
 		}
-		if (max_sequence > 0)
-			Account.updateContactsSequence(acct_key, max_sequence);
+		if (maxSequence > 0)
+			Account.updateContactsSequence(acctKey, maxSequence);
 	}
 
 	public static void pushUpdateAccount(final Account account) {
@@ -747,21 +747,21 @@ public class ServerMessageHandler
 		// msg.statuses must not be null. An empty list returns before the account lookup.
 		if (msg.statuses.size() == 0)
 			return;
-		long acct_key = Account.findAcctKey(msg.accountId);
-		if (acct_key == 0)
+		long acctKey = Account.findAcctKey(msg.accountId);
+		if (acctKey == 0)
 			return;
-		long my_key = Account.getMyContactKey(acct_key);
-		long max_sequence = 0;
+		long myKey = Account.getMyContactKey(acctKey);
+		long maxSequence = 0;
 		for (MsgContactStatus c : msg.statuses) {
-			if (c.sequence > max_sequence)
-				max_sequence = c.sequence;
-			long contact_key = Contact.findContactKey(acct_key, c.contactId);
+			if (c.sequence > maxSequence)
+				maxSequence = c.sequence;
+			long contactKey = Contact.findContactKey(acctKey, c.contactId);
 			ContentValues vals = new ContentValues();
 			// Statuses may arrive for unknown contacts; the id without "sip:" serves as both email
 			// and name.
-			if (contact_key <= 0) {
+			if (contactKey <= 0) {
 				vals.put("contactId", c.contactId);
-				vals.put("acctKey", acct_key);
+				vals.put("acctKey", acctKey);
 				String name = c.contactId.replaceFirst("sip:", "");
 				vals.put("email", name);
 				vals.put("name", name);
@@ -796,20 +796,20 @@ public class ServerMessageHandler
 			vals.put("locationLat", c.locationLat);
 			vals.put("locationLong", c.locationLong);
 
-			if (contact_key <= 0) {
+			if (contactKey <= 0) {
 				DatabaseHelper.getDatabase().insert("Contact", null, vals);
 			} else {
-				String[] whereArgs = new String[] { Long.toString(contact_key) };
+				String[] whereArgs = new String[] { Long.toString(contactKey) };
 				DatabaseHelper.getDatabase().update("Contact", vals, "contactKey=?", whereArgs);
 				// The own contact clears the account error, and the status shows only when exactly
 				// one row was cleared.
-				if (contact_key == my_key && c.status != 1 && Account.clearErrorMsg(acct_key) == 1)
-					MyApplication.showAccountStatus(msg.accountId, acct_key, null);
+				if (contactKey == myKey && c.status != 1 && Account.clearErrorMsg(acctKey) == 1)
+					MyApplication.showAccountStatus(msg.accountId, acctKey, null);
 			}
-			ChatRoomFragment.refreshRoomStatus(acct_key, c.contactId);
+			ChatRoomFragment.refreshRoomStatus(acctKey, c.contactId);
 		}
-		if (max_sequence > 0)
-			Account.updateStatusSequence(acct_key, max_sequence);
+		if (maxSequence > 0)
+			Account.updateStatusSequence(acctKey, maxSequence);
 	}
 
 	public static void pushAccountConfigUpdate(final Account account) {
