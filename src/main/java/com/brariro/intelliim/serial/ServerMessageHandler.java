@@ -322,14 +322,14 @@ public class ServerMessageHandler
 			}
 		}
 		if (isConf) {
-			HashSet<Long> personName = null;
+			HashSet<Long> participantKeys = null;
 			if (msg.participants != null) {
-				personName = new HashSet<Long>();
+				participantKeys = new HashSet<Long>();
 				for (String email : msg.participants.keySet()) {
 					long key = Contact.getOrCreateContact(acct.acctKey, email, false, msg.participants.get(email));
-					personName.add(key);
+					participantKeys.add(key);
 				}
-				ChatRooms.updateGroupParticipants(roomKey, personName);
+				ChatRooms.updateGroupParticipants(roomKey, participantKeys);
 			}
 			// Gaps left by this batch are filled from the senders stored on the room, skipping
 			// anyone already placed, so a batch from one sender still yields up to three names.
@@ -351,8 +351,8 @@ public class ServerMessageHandler
 					else
 						thirdLastSender = room.contact3;
 				}
-				if (personName == null)
-					personName = room.groupParticipants;
+				if (participantKeys == null)
+					participantKeys = room.groupParticipants;
 				// The title is rebuilt and stored only when the sender trio differs from what the
 				// room already holds.
 				if (lastConfSender != room.contact1 || secondLastSender != room.contact2 || thirdLastSender != room.contact3) {
@@ -375,7 +375,7 @@ public class ServerMessageHandler
 					// Participants not named in the title are counted. With 5 participants and 3
 					// named senders the title ends ", +2 others". With no participant set the
 					// count goes negative and no suffix is added.
-					int contactCount = (personName == null ? 0 : personName.size()) - senderCount;
+					int contactCount = (participantKeys == null ? 0 : participantKeys.size()) - senderCount;
 					if (contactCount == 1)
 						name += ", +1 other";
 					else if (contactCount > 1)
