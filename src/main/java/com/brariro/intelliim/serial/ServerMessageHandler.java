@@ -125,7 +125,7 @@ public class ServerMessageHandler
 		// response drives LyncUpdateTask.
 		for (Account a : accountsList) {
 			if (a.cookie == null && a.getPassword() != null) {
-				if (Build.VERSION.SDK_INT >= 19 && version > 0 && a.acctType.equals("lync"))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && version > 0 && a.acctType.equals("lync"))
 					cmdList.add(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 				else
 					cmdList.add(createAddAccountReq(a));
