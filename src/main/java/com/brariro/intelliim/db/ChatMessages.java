@@ -38,17 +38,17 @@ public class ChatMessages {
 	/**
 	 * Send a picture message (Message + Image data)
 	 * @param roomKey	The chat room key
-	 * @param acctKey	The contact key of the sender
-	 * @param sequence	The account ID used to send the message
+	 * @param contactKey	The contact key of the sender
+	 * @param acctId	The account ID used to send the message
 	 * @param roomId	The chat room ID
 	 * @param data		The raw image data
 	 */
-	public static void sendPhotoMessage(long roomKey, long acctKey, long sequence, String roomId, byte[] data)
+	public static void sendPhotoMessage(long roomKey, long contactKey, long acctId, String roomId, byte[] data)
 	{
 		// The request is filled in while the row is built. Its messageUri needs the row key, so it
 		// can only be set after the insert.
 		MsgConfMessageSendReq req = new MsgConfMessageSendReq();
-		req.accountId = sequence;
+		req.accountId = acctId;
 		req.roomId = roomId;
 		req.message = "Sent a Photo";
 		
@@ -56,7 +56,7 @@ public class ChatMessages {
 		values.put("chatRoomKey", roomKey);
 		values.put("message", req.message);
 		values.put("date", System.currentTimeMillis() / 1000);
-		values.put("contactKey", acctKey);
+		values.put("contactKey", contactKey);
 		values.put("isSystemMsg", false);
 		// Every new outgoing row starts at sequence 0. resendMessage only picks up rows still at
 		// 0.
@@ -77,7 +77,7 @@ public class ChatMessages {
 		// key.
 		req.messageUri = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
 		
-		SocketConnection.sendWithId(sequence, req);
+		SocketConnection.sendWithId(acctId, req);
 	}
 	
 	/**
@@ -119,16 +119,16 @@ public class ChatMessages {
 	 * Send a text message (and photo if any)
 	 * @param message	The message body
 	 * @param roomKey	The room key
-	 * @param acctKey	The contact key of the sender
-	 * @param sequence	The account ID used to send the message
+	 * @param contactKey	The contact key of the sender
+	 * @param acctId	The account ID used to send the message
 	 * @param roomId	The ID of the chat room
 	 * @param resolver	The content resolver used to read the image
 	 * @param imagePath	The URI of the image to be uploaded (nullable)
 	 */
-	public static void sendTextMessage(String message, long roomKey, long acctKey, long sequence, String roomId, ContentResolver resolver, Uri imagePath)
+	public static void sendTextMessage(String message, long roomKey, long contactKey, long acctId, String roomId, ContentResolver resolver, Uri imagePath)
 	{
 		MsgConfMessageSendReq req = new MsgConfMessageSendReq();
-		req.accountId = sequence;
+		req.accountId = acctId;
 		req.roomId = roomId;
 		req.message = message;
 		
@@ -136,7 +136,7 @@ public class ChatMessages {
 		values.put("chatRoomKey", roomKey);
 		values.put("message", message);
 		values.put("date", System.currentTimeMillis() / 1000);
-		values.put("contactKey", acctKey);
+		values.put("contactKey", contactKey);
 		values.put("isSystemMsg", false);
 		values.put("sequence", 0);
 		
@@ -203,7 +203,7 @@ public class ChatMessages {
 		
 		req.messageUri = "x-coredata:///android/" + MyApplication.getDeviceUuid() + "/" + rawId;
 		
-		SocketConnection.sendWithId(sequence, req);
+		SocketConnection.sendWithId(acctId, req);
 	}
 	
 	/**
