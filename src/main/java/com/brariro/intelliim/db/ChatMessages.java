@@ -281,9 +281,9 @@ public class ChatMessages {
 			MsgConfMessageSendReq req = new MsgConfMessageSendReq();
 			long chatRoomKey = cursor.getInt(0);
 			req.roomId = ChatRooms.getRoomId(chatRoomKey);
-			// getAcctKey returns 0 when the room is missing, and the check below then skips the
+			// getAcctId returns 0 when the room is missing, and the check below then skips the
 			// send.
-			req.accountId = ChatRooms.getAcctKey(chatRoomKey);
+			req.accountId = ChatRooms.getAcctId(chatRoomKey);
 			
 			if(req.accountId > 0 && req.roomId != null && req.roomId.length() > 0)
 			{

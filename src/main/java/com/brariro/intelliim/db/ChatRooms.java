@@ -406,7 +406,7 @@ public class ChatRooms {
 		return roomId;
 	}
 	
-	public static long getAcctKey(long roomKey)
+	public static long getAcctId(long roomKey)
 	{
 		String[] columns = {"acctKey"};
 		String[] whereArgs = {Long.toString(roomKey)};
