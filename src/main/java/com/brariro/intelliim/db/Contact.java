@@ -226,11 +226,11 @@ public class Contact {
 	 * Sends the contact's full group list to the server, with "#Favorites" added when the contact
 	 * is a favorite; nothing is sent if the key has no row.
 	 */
-	public static void updateContactGroups(long contactKey, long acctKey) {
+	public static void updateContactGroups(long contactKey, long acctId) {
 		Contact contact = Contact.getFavoriteContact(contactKey);
 		if (contact != null) {
 			MsgUpdateContactGroupsReq req = new MsgUpdateContactGroupsReq();
-			req.accountId = acctKey;
+			req.accountId = acctId;
 			req.contactId = contact.contactId;
 			req.groupNames = ContactGroups.getGroupNames(contactKey);
 			if (contact.isFavorite) {
