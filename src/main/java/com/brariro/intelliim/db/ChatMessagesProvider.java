@@ -24,9 +24,9 @@ public class ChatMessagesProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-		long chatRoomId = db.insert("ChatMessage", null, values);
+		long messageKey = db.insert("ChatMessage", null, values);
 		getContext().getContentResolver().notifyChange(uri, null);
-		return Uri.withAppendedPath(uri, Long.toString(chatRoomId));
+		return Uri.withAppendedPath(uri, Long.toString(messageKey));
 	}
 
 	@Override
