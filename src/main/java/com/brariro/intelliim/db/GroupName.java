@@ -52,12 +52,12 @@ public class GroupName {
 	}
 
 	public static void setDisplayProp(long groupKey, int displayProp) {
-		String[] id_array = { Long.toString(groupKey) };
+		String[] selectionArgs = { Long.toString(groupKey) };
 
 		ContentValues cv = new ContentValues();
 		cv.put("displayProp", displayProp);
 
-		DatabaseHelper.getDatabase().update("GroupName", cv, "groupKey=?", id_array);
+		DatabaseHelper.getDatabase().update("GroupName", cv, "groupKey=?", selectionArgs);
 		// Unlike add and delete, this always notifies.
 		MyApplication.getAppContext().getContentResolver().notifyChange(ContactProvider.contentUri, null);
 	}
