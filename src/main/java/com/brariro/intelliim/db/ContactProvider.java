@@ -125,27 +125,27 @@ public class ContactProvider extends ContentProvider {
 		}
 		else if (uri.getPath().startsWith("/group/")) {
 				SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-				String[] args2 = new String[1];
+				String[] args = new String[1];
 				// 7 is the length of "/group/". The remainder is bound as groupKey.
-				args2[0] = uri.getPath().substring(7);
+				args[0] = uri.getPath().substring(7);
 			result = db.rawQuery(
 				"select c.acctKey, c.statusOrder, c.name, c.contactKey _id, c.note, c.status, c.isFavorite, c.image, c.presenceTime, g.name " +
 				"from Contact c, ContactGroup g, GroupName n " +
 				"where n.groupKey=? and n.acctKey = g.acctKey and n.name = g.name and g.contactKey = c.contactKey " +
 				"order by 10, 1, 2, 3 collate nocase", 
-				args2);
+				args);
 			result.setNotificationUri(getContext().getContentResolver(), contentUri);
 		}
 		else if (uri.getPath().startsWith("/buddies/")) {
 				SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-			String[] args3 = new String[1];
+			String[] args = new String[1];
 			// 9 is the length of "/buddies/". The remainder is bound as acctKey.
-			args3[0] = uri.getPath().substring(9);
+			args[0] = uri.getPath().substring(9);
 			result = db.rawQuery(
 				"select acctKey, statusOrder, name, contactKey _id, note, status, isFavorite, image, presenceTime " +
 				"from Contact " +
 				"where acctKey=? and isBuddy != 0 order by name collate nocase",
-				args3);
+				args);
 		}
 		// A path matching no branch returns null.
 		return result;
