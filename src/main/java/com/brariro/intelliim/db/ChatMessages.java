@@ -106,7 +106,7 @@ public class ChatMessages {
 		db.execSQL("create index chatmessage_sequence on ChatMessage(sequence)");
 	}
 	
-	public static void upgradeTable(SQLiteDatabase db, int oldVersion, int to)
+	public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Databases at version 24 or older predate the specialImage column.
 		if(oldVersion<=24)

@@ -337,7 +337,7 @@ public class ChatRooms {
 		db.execSQL("create unique index chatroom_id_acct_key on ChatRoom(acctKey, roomId)");
 	}
 	
-	public static void upgradeTable(SQLiteDatabase db, int oldVersion, int to)
+	public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
 		// Databases at version 25 or older predate the draftMessage column.
 		if(oldVersion<=25)
