@@ -461,7 +461,7 @@ public class ChatRooms {
 		}
 		
 		// Returns null rather than an empty array when no names were found.
-		return list.size()==0?null:(String[]) list.toArray(new String[list.size()]);
+		return list.size()==0?null:list.toArray(new String[list.size()]);
 	}
 	
 	public static String getDraftMessage(long roomKey)
