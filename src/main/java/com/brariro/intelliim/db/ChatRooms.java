@@ -154,10 +154,10 @@ public class ChatRooms {
 			Account account = Account.findTypeByAcctKey(acctKey);
 			if(account!=null && account.acctType!=null && account.acctType.equals("lync"))
 			{
-				String temp = Contact.getContactId(account.myContactKey);
+				String myContactId = Contact.getContactId(account.myContactKey);
 				// A placeholder SIP ID is used when the account's contact has no ID, so the room
 				// ID can still be built.
-				String lyncId = temp==null?"sip:unknown.user@error":temp;
+				String lyncId = myContactId==null?"sip:unknown.user@error":myContactId;
 				
 				// Generate a chat room ID
 				byte[] bytes = new byte[8];
@@ -229,8 +229,8 @@ public class ChatRooms {
 		Account account = Account.findTypeByAcctKey(acctKey);
 		if(account!=null && account.acctType!=null && account.acctType.equals("lync"))
 		{
-			String temp = Contact.getContactId(account.myContactKey);
-			String lyncId = temp==null?"sip:unknown.user@error":temp;
+			String myContactId = Contact.getContactId(account.myContactKey);
+			String lyncId = myContactId==null?"sip:unknown.user@error":myContactId;
 			
 			// Generate a chat room ID
 			byte[] bytes = new byte[8];
