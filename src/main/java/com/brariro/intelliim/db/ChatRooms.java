@@ -160,9 +160,6 @@ public class ChatRooms {
 				String lyncId = myContactId==null?"sip:unknown.user@error":myContactId;
 				
 				// Generate a chat room ID
-				byte[] bytes = new byte[8];
-				(new Random(System.currentTimeMillis())).nextBytes(bytes);
-				
 				roomId = "conf:" + lyncId + ";gruu;opaque=app:conf:focus:id:" + randomId(8);
 			}
 			else
@@ -233,9 +230,6 @@ public class ChatRooms {
 			String lyncId = myContactId==null?"sip:unknown.user@error":myContactId;
 			
 			// Generate a chat room ID
-			byte[] bytes = new byte[8];
-			(new Random(System.currentTimeMillis())).nextBytes(bytes);
-			
 			values.put("roomId", "conf:" + lyncId + ";gruu;opaque=app:conf:focus:id:" + randomId(8));
 		}
 		else
