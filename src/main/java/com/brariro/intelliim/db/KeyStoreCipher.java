@@ -60,9 +60,9 @@ public class KeyStoreCipher {
 
 		if (value != null && value.length() != 0) {
 			int osVersion = Build.VERSION.SDK_INT;
-			if (osVersion >= 23) {
+			if (osVersion >= Build.VERSION_CODES.M) {
 				encryptedValue = encryptAes(value);
-			} else if (osVersion >= 19) {
+			} else if (osVersion >= Build.VERSION_CODES.KITKAT) {
 				encryptedValue = encryptRsa(value);
 			}
 		}
