@@ -11,10 +11,8 @@ public class AccountProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int result; 
 		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
-		result = db.delete("Account", selection, selectionArgs);
-		return result;
+		return db.delete("Account", selection, selectionArgs);
 	}
 
 	@Override
@@ -45,11 +43,7 @@ public class AccountProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int count;
-		SQLiteDatabase db;
-		
-		db = DatabaseHelper.openDatabase(getContext());
-		count = db.update("Account", values, where, whereArgs);
-		return count;
+		SQLiteDatabase db = DatabaseHelper.openDatabase(getContext());
+		return db.update("Account", values, where, whereArgs);
 	}
 }
