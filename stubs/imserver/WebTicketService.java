@@ -8,7 +8,7 @@
 //   POST /WebTicket/Fed      that token -> 200 with a ticket, else 401.
 package imserver;
 
-import crypto.md4.Md4Digest;
+import org.bouncycastle.jcajce.provider.digest.MD4;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -175,7 +175,7 @@ public final class WebTicketService implements Closeable {
 			int len = (m[20] & 0xFF) | (m[21] & 0xFF) << 8, off = (int) get(m, 24);
 			if (len <= 16 || off + len > m.length) return false;
 			byte[] nt = Arrays.copyOfRange(m, off, off + len);
-			byte[] key = hmac(new Md4Digest().digest(password.getBytes(StandardCharsets.UTF_16LE)),
+			byte[] key = hmac(new MD4.Digest().digest(password.getBytes(StandardCharsets.UTF_16LE)),
 					(user.toUpperCase(Locale.ROOT) + domain).getBytes(StandardCharsets.UTF_16LE));
 			byte[] proof = hmac(key, challenge, Arrays.copyOfRange(nt, 16, nt.length));
 			return MessageDigest.isEqual(proof, Arrays.copyOf(nt, 16));

@@ -2,7 +2,7 @@ package com.brariro.intelliim.auth;
 
 import android.util.Base64;
 
-import crypto.md4.Md4Digest;
+import org.bouncycastle.jcajce.provider.digest.MD4;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -69,7 +69,7 @@ public class NtlmAuthMessage {
 	}
 
 	static byte[] md4(byte[] data) {
-		Md4Digest md4 = new Md4Digest();
+		MD4.Digest md4 = new MD4.Digest();
 		return md4.digest(data);
 	}
 
