@@ -22,8 +22,8 @@ public class NtlmAuthMessage {
 	private static final byte[] zeroBytes = { 0, 0, 0, 0 };
 	private byte[] challengeMessage;
 	private byte[] responseKey;
-	private String domain;
 	private String username;
+	private String domain;
 	private byte[] clientChallenge = new byte[8];
 	private byte[] randomSessionKey = new byte[16];
 	private byte[] serverChallenge;
@@ -117,19 +117,19 @@ public class NtlmAuthMessage {
 		return md5.digest();
 	}
 
-	public NtlmAuthMessage(String message, String password, String domain, String username)
+	public NtlmAuthMessage(String message, String password, String username, String domain)
 			throws UnsupportedEncodingException, InvalidKeyException,
 			NoSuchAlgorithmException {
 		byte[] passwordHash = md4(password
 				.getBytes("UnicodeLittleUnmarked"));
-		this.domain = domain.replaceAll("--sp--", " ").toUpperCase();
-		this.username = username != null ? username : "";
-		this.username = this.username.toLowerCase();
+		this.username = username.replaceAll("--sp--", " ").toUpperCase();
+		this.domain = domain != null ? domain : "";
+		this.domain = this.domain.toLowerCase();
 		challengeMessage = Base64.decode(message, Base64.DEFAULT);
-		if (this.username.length() > 0)
-			responseKey = hmacMd5(passwordHash, this.domain.getBytes("UnicodeLittleUnmarked"), this.username.getBytes("UnicodeLittleUnmarked"));
+		if (this.domain.length() > 0)
+			responseKey = hmacMd5(passwordHash, this.username.getBytes("UnicodeLittleUnmarked"), this.domain.getBytes("UnicodeLittleUnmarked"));
 		else
-			responseKey = hmacMd5(passwordHash, this.domain.getBytes("UnicodeLittleUnmarked"));
+			responseKey = hmacMd5(passwordHash, this.username.getBytes("UnicodeLittleUnmarked"));
 
 		SecureRandom random = new SecureRandom();
 		random.nextBytes(clientChallenge);
@@ -173,8 +173,8 @@ public class NtlmAuthMessage {
 		
 		byte[] x_lmChallengeResponse = lmChallengeResponse;
 		byte[] x_ntChallengeResponse = ntChallengeResponse;
-		byte[] domainName = domain.getBytes("UnicodeLittleUnmarked");
 		byte[] username = this.username.getBytes("UnicodeLittleUnmarked");
+		byte[] domainName = domain.getBytes("UnicodeLittleUnmarked");
 		byte[] workstation = "PC.LOCAL".getBytes("UnicodeLittleUnmarked");
 		byte[] encryptedRandomSessionKey = exportedSessionKey;
 
@@ -202,17 +202,17 @@ public class NtlmAuthMessage {
 				x_ntChallengeResponse.length);
 		pos += x_ntChallengeResponse.length;
 
-		writeLong(message, 28, 2, username.length);
-		writeLong(message, 30, 2, username.length);
+		writeLong(message, 28, 2, domainName.length);
+		writeLong(message, 30, 2, domainName.length);
 		writeLong(message, 32, 4, pos);
-		System.arraycopy(username, 0, message, pos, username.length);
-		pos += username.length;
-		
-		writeLong(message, 36, 2, domainName.length);
-		writeLong(message, 38, 2, domainName.length);
-		writeLong(message, 40, 4, pos);
 		System.arraycopy(domainName, 0, message, pos, domainName.length);
 		pos += domainName.length;
+		
+		writeLong(message, 36, 2, username.length);
+		writeLong(message, 38, 2, username.length);
+		writeLong(message, 40, 4, pos);
+		System.arraycopy(username, 0, message, pos, username.length);
+		pos += username.length;
 
 		writeLong(message, 44, 2, workstation.length);
 		writeLong(message, 46, 2, workstation.length);
