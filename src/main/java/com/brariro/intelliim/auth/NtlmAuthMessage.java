@@ -31,7 +31,7 @@ public class NtlmAuthMessage {
 	private byte[] lmChallengeResponse;
 	private byte[] ntChallengeResponse;
 	private byte[] sessionBaseKey;
-	private byte[] exportedSessionKey;
+	private byte[] encryptedRandomSessionKey;
 	private byte[] timestamp = null;
 	private byte[] clientSigningKey;
 	private byte[] clientSealingKey;
@@ -160,7 +160,7 @@ public class NtlmAuthMessage {
 		System.arraycopy(blob, 8, ntChallengeResponse, proof.length, blob.length - 8);
 		lmChallengeResponse = concat(hmacMd5(responseKey, serverChallenge, clientChallenge), clientChallenge);
 		sessionBaseKey = hmacMd5(responseKey, proof);
-		exportedSessionKey = rc4Encrypt(sessionBaseKey, randomSessionKey);
+		encryptedRandomSessionKey = rc4Encrypt(sessionBaseKey, randomSessionKey);
 		clientSigningKey = md5(randomSessionKey, "session key to client-to-server signing key magic constant".getBytes(), new byte[] {0});
 		clientSealingKey = md5(randomSessionKey, "session key to client-to-server sealing key magic constant".getBytes(), new byte[] {0});
 	}
@@ -176,7 +176,6 @@ public class NtlmAuthMessage {
 		byte[] username = this.username.getBytes("UnicodeLittleUnmarked");
 		byte[] domainName = domain.getBytes("UnicodeLittleUnmarked");
 		byte[] workstation = "PC.LOCAL".getBytes("UnicodeLittleUnmarked");
-		byte[] encryptedRandomSessionKey = exportedSessionKey;
 
 		byte[] message = new byte[72 + x_lmChallengeResponse.length
 				+ x_ntChallengeResponse.length + domainName.length
