@@ -171,14 +171,12 @@ public class NtlmAuthMessage {
 			NoSuchPaddingException {
 		computeResponses();
 		
-		byte[] x_lmChallengeResponse = lmChallengeResponse;
-		byte[] x_ntChallengeResponse = ntChallengeResponse;
 		byte[] username = this.username.getBytes("UnicodeLittleUnmarked");
 		byte[] domainName = domain.getBytes("UnicodeLittleUnmarked");
 		byte[] workstation = "PC.LOCAL".getBytes("UnicodeLittleUnmarked");
 
-		byte[] message = new byte[72 + x_lmChallengeResponse.length
-				+ x_ntChallengeResponse.length + domainName.length
+		byte[] message = new byte[72 + lmChallengeResponse.length
+				+ ntChallengeResponse.length + domainName.length
 				+ username.length + workstation.length
 				+ encryptedRandomSessionKey.length];
 
@@ -187,19 +185,19 @@ public class NtlmAuthMessage {
 
 		int pos = 72;
 		
-		writeLong(message, 12, 2, x_lmChallengeResponse.length);
-		writeLong(message, 14, 2, x_lmChallengeResponse.length);
+		writeLong(message, 12, 2, lmChallengeResponse.length);
+		writeLong(message, 14, 2, lmChallengeResponse.length);
 		writeLong(message, 16, 4, pos);
-		System.arraycopy(x_lmChallengeResponse, 0, message, pos,
-				x_lmChallengeResponse.length);
-		pos += x_lmChallengeResponse.length;
+		System.arraycopy(lmChallengeResponse, 0, message, pos,
+				lmChallengeResponse.length);
+		pos += lmChallengeResponse.length;
 
-		writeLong(message, 20, 2, x_ntChallengeResponse.length);
-		writeLong(message, 22, 2, x_ntChallengeResponse.length);
+		writeLong(message, 20, 2, ntChallengeResponse.length);
+		writeLong(message, 22, 2, ntChallengeResponse.length);
 		writeLong(message, 24, 4, pos);
-		System.arraycopy(x_ntChallengeResponse, 0, message, pos,
-				x_ntChallengeResponse.length);
-		pos += x_ntChallengeResponse.length;
+		System.arraycopy(ntChallengeResponse, 0, message, pos,
+				ntChallengeResponse.length);
+		pos += ntChallengeResponse.length;
 
 		writeLong(message, 28, 2, domainName.length);
 		writeLong(message, 30, 2, domainName.length);
