@@ -615,8 +615,8 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    adapterView.setSelected(listAdapter.toggleChecked(l));
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    adapterView.setSelected(listAdapter.toggleChecked(id));
                 }
             });
             new AlertDialog.Builder(getActivity()).setTitle("Select Contact(s) to Add")
@@ -762,7 +762,7 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Circular reveal exists only from API 21, so older versions just toggle
                         // the button's visibility.
-                        if (Build.VERSION.SDK_INT > 20) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (sendButton.getVisibility() == View.INVISIBLE)
                                 Log.i("onCreateView", "invisible");
                             if (s.toString().isEmpty()) {
@@ -938,8 +938,8 @@ public class ChatRoomFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1 || requestCode == 2) && resultCode == -1) {
-            // -1 is Activity.RESULT_OK. A picked photo comes in the intent's data, and a camera
+        if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
+            // A picked photo comes in the intent's data, and a camera
             // photo is read from the file prepared in takePhoto.
             selectedImageUri = requestCode == 1 ? data.getData() : pendingPhotoUri;
             confirmSendPhoto();
