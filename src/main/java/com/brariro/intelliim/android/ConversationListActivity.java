@@ -254,8 +254,7 @@ public class ConversationListActivity extends FragmentActivity implements
       Toast.makeText(this, "No Active Accounts", Toast.LENGTH_SHORT).show();
     } else if (accounts.size() == 1) {
       // User has only one account defined, use that
-      Account account0 = accounts.get(0);
-      openAccountByProtocol(account0);
+      openAccountByProtocol(accounts.get(0));
     } else {
       // Let users choose which account to add contact to
       final StringBuffer[] items = new StringBuffer[accounts.size()];
@@ -308,8 +307,7 @@ public class ConversationListActivity extends FragmentActivity implements
       Toast.makeText(this, "No Active Accounts", Toast.LENGTH_SHORT).show();
     } else if (accounts.size() == 1) {
       // User has only one account defined, use that
-      Account account0 = accounts.get(0);
-      showContactPickerForChat(account0);
+      showContactPickerForChat(accounts.get(0));
     } else {
       // Let users choose which account to send the chat out
       final StringBuffer[] items = new StringBuffer[accounts.size()];
@@ -390,10 +388,10 @@ public class ConversationListActivity extends FragmentActivity implements
                 // The set is known to hold exactly one id here, so a one-slot array is filled as
                 // is.
                 Long[] selectedContacts = checkedContacts.toArray(new Long[1]);
-                long contactId = selectedContacts[0];
+                long contactKey = selectedContacts[0];
                 // One contact makes a single room and needs the id looked up through Contact. Two
                 // or more pass the raw checked ids to createGroupRoom.
-                chatRoomKey = ChatRooms.createRoom(account.acctKey, Contact.getContactId(contactId), true);                    
+                chatRoomKey = ChatRooms.createRoom(account.acctKey, Contact.getContactId(contactKey), true);                    
               } else if ((checkedContacts != null) && (checkedContacts.size() > 1)) {
                 chatRoomKey = ChatRooms.createGroupRoom(account.acctKey, checkedContacts, true);
               }
