@@ -237,18 +237,18 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 
 	@Override
 	public long getItemId(int position) {
-		Cursor i = (Cursor) getItem(position);
+		Cursor cursor = (Cursor) getItem(position);
 		// Returns the contact id on contact rows; the list builds its checked item ids from this
 		// value, and also asks for positions of a previous, longer cursor (0 then).
-		return i != null && position < i.getCount() ? i.getLong(PROV_ID_COLUMN) : 0;
+		return cursor != null && position < cursor.getCount() ? cursor.getLong(PROV_ID_COLUMN) : 0;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		Cursor i = (Cursor) getItem(position);
+		Cursor cursor = (Cursor) getItem(position);
 		int itemViewType = 0;
-		if (i != null) {
-			itemViewType = i.getInt(PROV_TYPE_COLUMN);
+		if (cursor != null) {
+			itemViewType = cursor.getInt(PROV_TYPE_COLUMN);
 			// Maps rows to 0 for contacts, 1 for account headers (-1, -2) and 2 for group headers
 			// (-3). Every value must stay below getViewTypeCount.
 			itemViewType = (itemViewType >= 0) ? 0 : (itemViewType >= -2) ? 1
