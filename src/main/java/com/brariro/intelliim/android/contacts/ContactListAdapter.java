@@ -36,7 +36,7 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 	// 3. PROV_ID (Contact ID)
 	// 4. PROV_STATUS_MESSAGE
 	// 5. PROV_PRESENCE_STATUS
-	// 6. PROV_ONLINE
+	// 6. PROV_FAVORITE
 	// 7. PROV_AVATAR
 	// 8. PROV_MODIFY_TIME (last modified; group key on -3 rows)
 	// 9. PROV_GROUP (-3 rows only)
@@ -47,7 +47,7 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 	final static int PROV_ID_COLUMN = 3;
 	private final static int PROV_STATUS_MESSAGE_COLUMN = 4;
 	private final static int PROV_PRESENCE_STATUS_COLUMN = 5;
-	private final static int PROV_ONLINE_COLUMN = 6;
+	private final static int PROV_FAVORITE_COLUMN = 6;
 	private final static int PROV_AVATAR_COLUMN = 7;
 	private final static int PROV_MODIFY_TIME_COLUMN = 8;
 	private final static int PROV_GROUP_DISPLAY_NAME_COLUMN = 9;
@@ -145,14 +145,14 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 			holder.nameView.setText(cursor.getString(PROV_NAME_COLUMN));
 			status = cursor.getString(PROV_STATUS_MESSAGE_COLUMN);
 			int presence = cursor.getInt(PROV_PRESENCE_STATUS_COLUMN);
-			boolean online = (cursor.getInt(PROV_ONLINE_COLUMN) != 0);
+			boolean isFavorite = (cursor.getInt(PROV_FAVORITE_COLUMN) != 0);
 			// A null or empty status message falls back to the presence label.
 			if (status == null || status.length() == 0) {
 				status = PresenceStatus.getStatusLabel(presence);
 			}
 			holder.statusView.setText(status);
 			holder.statusIcon.setImageResource(PresenceStatus.getStatusIcon(
-					presence, online));
+					presence, isFavorite));
 			byte[] data = cursor.getBlob(PROV_AVATAR_COLUMN);
 			Bitmap image = (data == null) ? null : BitmapFactory
 					.decodeByteArray(data, 0, data.length);
