@@ -30,7 +30,7 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 	private Context context;
 
 	// Cursor columns are:
-	// 0. PROV_ACCOUNT_ID
+	// 0. PROV_ACCOUNT_KEY
 	// 1. PROV_TYPE (-1,-2: header for account, -3: group header, >=0: contact)
 	// 2. PROV_NAME
 	// 3. PROV_ID (Contact ID)
@@ -41,7 +41,7 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 	// 8. PROV_MODIFY_TIME (last modified; group key on -3 rows)
 	// 9. PROV_GROUP (-3 rows only)
 
-	final static int PROV_ACCOUNT_ID_COLUMN = 0;
+	final static int PROV_ACCOUNT_KEY_COLUMN = 0;
 	private final static int PROV_TYPE_COLUMN = 1;
 	private final static int PROV_NAME_COLUMN = 2;
 	final static int PROV_ID_COLUMN = 3;
@@ -103,8 +103,8 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 			int presence = cursor.getInt(PROV_PRESENCE_STATUS_COLUMN);
 			holder.statusButton.setCompoundDrawablesWithIntrinsicBounds(PresenceStatus.getStatusIcon(presence, false), 0, 0, 0);
 			holder.statusButton.setText(PresenceStatus.getStatusLabel(presence));
-			// onClick passes this account id to the status dialog.
-			holder.statusButton.setTag(cursor.getLong(PROV_ACCOUNT_ID_COLUMN));
+			// onClick passes this account key to the status dialog.
+			holder.statusButton.setTag(cursor.getLong(PROV_ACCOUNT_KEY_COLUMN));
 			holder.statusButton.setOnClickListener(this);
 			// Peeks at the next row. If there is none, or it is another header, the account has no
 			// contacts and the empty text is shown on two lines. The peek leaves the cursor moved,
@@ -127,7 +127,7 @@ public class ContactListAdapter extends CursorAdapter implements View.OnClickLis
 			int presence = cursor.getInt(PROV_PRESENCE_STATUS_COLUMN);
 			holder.statusButton.setCompoundDrawablesWithIntrinsicBounds(PresenceStatus.getStatusIcon(presence, false), 0, 0, 0);
 			holder.statusButton.setText(PresenceStatus.getStatusLabel(presence));
-			holder.statusButton.setTag(cursor.getLong(PROV_ACCOUNT_ID_COLUMN));
+			holder.statusButton.setTag(cursor.getLong(PROV_ACCOUNT_KEY_COLUMN));
 			holder.statusButton.setOnClickListener(this);
 			if (!cursor.moveToNext() || cursor.getInt(PROV_TYPE_COLUMN) < 0) {
 				holder.noMessages.setText(emptyText);

@@ -72,7 +72,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 			// cursor cannot reach leaves the counts unchanged.
 			if (adapter.getCursor().moveToPosition(position))
 			{
-				Long key = adapter.getCursor().getLong(ContactListAdapter.PROV_ACCOUNT_ID_COLUMN);
+				Long key = adapter.getCursor().getLong(ContactListAdapter.PROV_ACCOUNT_KEY_COLUMN);
 				Integer count = checkedCounts.get(key);
 				if (checked)
 				{
