@@ -107,8 +107,8 @@ LoaderManager.LoaderCallbacks {
                 switch (item.getItemId()) {
                 case R.id.deleteButton:
                     // Checked ids are room keys, since the adapter's getItemId returns column 6.
-                    for (long roomId : getListView().getCheckedItemIds()) {
-                        ChatRooms.deleteRoom(roomId);
+                    for (long roomKey : getListView().getCheckedItemIds()) {
+                        ChatRooms.deleteRoom(roomKey);
                     }
                     // One change notification covers the whole batch rather than one per room.
                     ChatRoomProvider.notifyChanged();

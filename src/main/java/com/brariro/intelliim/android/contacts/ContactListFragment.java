@@ -58,7 +58,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 		}
 
 		@Override
-		public void onDestroyActionMode(ActionMode arg0) {
+		public void onDestroyActionMode(ActionMode mode) {
 			startChatItem = null;
 			checkedCounts = null;
 		}
@@ -108,7 +108,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             		if (checkedCounts.keySet().size() == 1)
             		{
             			// With a single key, this array holds exactly that account id.
-            			Long accountKey = (Long)checkedCounts.keySet().toArray(new Long[1])[0];
+            			Long accountKey = checkedCounts.keySet().toArray(new Long[1])[0];
             			// These ids come from the adapter's getItemId, so they are contact ids.
             			// One contact opens a one-to-one room; several open one room for all of
             			// them.
