@@ -101,18 +101,18 @@ public class ForwardPhotoActivity extends Activity implements LoaderManager.Load
 				// get dimensions and calculate sample size
 				// we want image at least 700x700 for sending.
 				InputStream input = getContentResolver().openInputStream(photoUri);
-				BitmapFactory.Options coptions = new BitmapFactory.Options();
+				BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 				// The bounds-only decode returns no bitmap and only fills outWidth and outHeight.
 				// It consumes the stream, so the stream is reopened for the real decode.
-				coptions.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(input, null, coptions);
+				boundsOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(input, null, boundsOptions);
 				input.close();
 				int sampleSize = 1;
 				// Doubles the sample size only while one more halving keeps both sides at least
 				// 700. For example, a 3000x2000 image gets 2 (750 and 500 after the next halving)
 				// and decodes to 1500x1000. An image under 1400 on either side is decoded at full
 				// size.
-				while (coptions.outWidth/sampleSize/2 >= 700 && coptions.outHeight/sampleSize/2 >= 700)
+				while (boundsOptions.outWidth/sampleSize/2 >= 700 && boundsOptions.outHeight/sampleSize/2 >= 700)
 					sampleSize *= 2;
 		
 				// load the scaled image
@@ -165,9 +165,9 @@ public class ForwardPhotoActivity extends Activity implements LoaderManager.Load
         if (Intent.ACTION_SEND.equals(intent.getAction()) && extras != null && extras.containsKey(Intent.EXTRA_STREAM)) 
         {   
             try {
-            	photoUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
-            	ImageView iamgeView = ((ImageView) findViewById(R.id.imageView));
-            	iamgeView.setImageURI(photoUri);
+            	photoUri = extras.getParcelable(Intent.EXTRA_STREAM);
+            	ImageView imageView = ((ImageView) findViewById(R.id.imageView));
+            	imageView.setImageURI(photoUri);
             }
             catch(Exception e) {                                            
                 Log.e(getClass().getName(), e.toString());
