@@ -93,13 +93,13 @@ public class DirectorySearchActivity extends Activity implements MenuItemProvide
 	    }
 	}
 	
-	private void addDetailRow(LinearLayout row, String label, String value){
+	private void addDetailRow(LinearLayout details, String label, String value){
 		if (value!=null) {
 			// No parent is passed, so root layout params from the XML are not applied.
-			View r = LayoutInflater.from(instance).inflate(R.layout.two_column_row, null);
-			((TextView)r.findViewById(R.id.name)).setText(label);
-			((TextView)r.findViewById(R.id.value)).setText(value);
-			row.addView(r);
+			View row = LayoutInflater.from(instance).inflate(R.layout.two_column_row, null);
+			((TextView)row.findViewById(R.id.name)).setText(label);
+			((TextView)row.findViewById(R.id.value)).setText(value);
+			details.addView(row);
 		}
 	}
 	
