@@ -73,9 +73,9 @@ public class JoinLyncConfActivity extends Activity {
 				joinConference(joinConfInvitation);
 			} else { // This isn't shown to user unless he has multiple Lync Accounts
 				// Labels follow list order, so the dialog's index picks the matching account.
-				StringBuffer[] messages = new StringBuffer[lyncAccountList.size()];
+				StringBuffer[] accountNames = new StringBuffer[lyncAccountList.size()];
 				for (int i = 0; i < lyncAccountList.size(); ++i)
-					messages[i] = new StringBuffer(lyncAccountList.get(i).name);
+					accountNames[i] = new StringBuffer(lyncAccountList.get(i).name);
 
 				new AlertDialog.Builder(this).setTitle("Select Account to Join Conference").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
@@ -83,7 +83,7 @@ public class JoinLyncConfActivity extends Activity {
 						startActivity(new Intent(getApplicationContext(), ConversationListActivity.class));
 						finish();
 					}
-				}).setItems(messages, new DialogInterface.OnClickListener() {
+				}).setItems(accountNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						joinConfInvitation.accountId = lyncAccountList.get(which).acctId;
