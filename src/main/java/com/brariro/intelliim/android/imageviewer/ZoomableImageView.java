@@ -336,8 +336,8 @@ public class ZoomableImageView extends ImageView {
                     int bmWidth = drawable.getIntrinsicWidth();
                     int bmHeight = drawable.getIntrinsicHeight();
 
-                    float yRatio = (float) viewWidth / (float) bmWidth;
-                    float xRatio = (float) viewHeight / (float) bmHeight;
+                    float xRatio = (float) viewWidth / (float) bmWidth;
+                    float yRatio = (float) viewHeight / (float) bmHeight;
                     // Fit-center: the smaller ratio keeps the whole bitmap visible. A 2000x1000
                     // bitmap in a 1080x1920 view scales by 0.54 to 1080x540, offset 0 across and
                     // 690 down.
