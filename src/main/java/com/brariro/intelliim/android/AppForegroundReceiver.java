@@ -68,7 +68,7 @@ public class AppForegroundReceiver extends BroadcastReceiver implements Applicat
                 connected = true;
                 com.brariro.intelliim.serial.SocketConnection.connectAsync();
             }
-            SyncHelper.start2(activity); //sync anyway, even in background mode
+            SyncHelper.start(activity); //sync anyway, even in background mode
             SyncHelper.wakeNotifier();
         }
     }
@@ -112,7 +112,7 @@ public class AppForegroundReceiver extends BroadcastReceiver implements Applicat
             if (startedCount > 0 && !connected) {
                 connected = true;
                 com.brariro.intelliim.serial.SocketConnection.connectAsync();
-                SyncHelper.start2(context);
+                SyncHelper.start(context);
                 SyncHelper.wakeNotifier();
             }
         }

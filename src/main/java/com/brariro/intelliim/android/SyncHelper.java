@@ -57,7 +57,7 @@ public class SyncHelper {
 	}
 	
 	/* Registers an observer so we can monitor calendar events. */
-	public synchronized static void start2(Context context) {
+	public synchronized static void start(Context context) {
 		if (!registered) {
 			context.getContentResolver().registerContentObserver(CalendarContract.CONTENT_URI, true,
 					observer);
