@@ -16,7 +16,6 @@ import com.brariro.intelliim.msgs.MsgCalendarBusyInfoUpdReq;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Sends upcoming busy calendar times to the server for each account, once at start, after calendar
@@ -112,12 +111,11 @@ public class SyncHelper {
 		Cursor cursor;
 		// Covers instances from now to 30 hours ahead (3600000 × 30 ms).
 		cursor = CalendarContract.Instances.query(context.getContentResolver(), eventProjection, now,
-				(long) (now + 3600000L*30));
+				now + 3600000L*30);
 		
 		/* Loop through all saved accounts and send up busy times from all relevant calendars. */
 		for (Account account : Account.listAccounts(true)) {
 			MsgCalendarBusyInfoUpdReq request = new MsgCalendarBusyInfoUpdReq();
-			List<MsgCalendarBusyInfo> busyInfos = new ArrayList<MsgCalendarBusyInfo>();
 			
 			ArrayList<String> acctCalendarList = Account.getCalendarList(account.acctKey);
 			
