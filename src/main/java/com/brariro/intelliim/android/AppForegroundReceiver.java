@@ -27,7 +27,7 @@ public class AppForegroundReceiver extends BroadcastReceiver implements Applicat
     public static void refreshCurrentMenu() {
         final Activity act = currentActivity;
         if(act != null && act instanceof MenuItemProvider) {
-            ((Activity)act).runOnUiThread(new Runnable() {
+            act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateMenuIcon(((MenuItemProvider)act).getMenuItem());

@@ -61,7 +61,7 @@ public class GTalkLoginActivity extends FragmentActivity implements GoogleApiCli
         if (requestCode == 1) {
             GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (!signInResult.isSuccess()) {
-                this.onConnectionFailed((ConnectionResult) null);
+                this.onConnectionFailed(null);
             } else {
                 GoogleSignInAccount account = signInResult.getSignInAccount();
                 // A server auth code is needed as the request key. Without one the flow ends as a
@@ -125,7 +125,7 @@ public class GTalkLoginActivity extends FragmentActivity implements GoogleApiCli
                         }
                     }).execute(new String[]{account.getServerAuthCode(), "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"});
                 } else {
-                    this.onConnectionFailed((ConnectionResult) null);
+                    this.onConnectionFailed(null);
                 }
             }
         }
