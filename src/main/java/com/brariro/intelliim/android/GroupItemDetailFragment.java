@@ -62,8 +62,7 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
         }
         if(checked.size() == 0) { //if none are selected, consider ALL of them being selected
             for (int i = 0; i < adapter.getCount(); i++) {
-                Long pos = adapter.getItemId(i);
-                checked.add(pos);
+                checked.add(adapter.getItemId(i));
             }
         }
         // Only a key above 0 opens the chat. With an empty member list no room is looked up and
@@ -162,7 +161,7 @@ public class GroupItemDetailFragment extends Fragment implements LoaderManager.L
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if(which == dialog.BUTTON_POSITIVE) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             MsgDeleteGroupReq req = new MsgDeleteGroupReq();
             req.accountId = Account.getAcctId(group.acctKey);
             req.groupName = group.name;
