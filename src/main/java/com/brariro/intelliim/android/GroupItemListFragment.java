@@ -70,8 +70,7 @@ public class GroupItemListFragment extends ListFragment implements LoaderManager
     }
 
     public void setActivateOnItemClick(boolean activateOnItemClick) {
-        // 1 and 0 are ListView's single-choice and no-choice modes.
-        this.getListView().setChoiceMode(activateOnItemClick ? 1 : 0);
+        this.getListView().setChoiceMode(activateOnItemClick ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
     }
 
     public void onAttach(Activity activity) {
