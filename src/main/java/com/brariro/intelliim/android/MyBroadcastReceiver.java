@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -195,7 +196,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			
 			// Below API 16, the full text is cut to 150 characters and the body to 120 characters
 			// plus a hint.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Shorten the texts so that we don't exceed the
 				// maximum notification size
 				if (message.length() > 150) {
@@ -357,7 +358,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			}
 			// LED light pattern; the sound set above is the alert, none for a "none" name
 			notificationBuilder
-				.setLights(-1, 1000, 2000);
+				.setLights(Color.WHITE, 1000, 2000);
 		}
 		
 		// Uses the contact's image as the large icon and falls back to the app icon. No large icon
@@ -452,7 +453,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			}
 			// LED light pattern; the sound set above is the alert, none for a "none" name
 			notificationBuilder
-				.setLights(-1, 1000, 2000);
+				.setLights(Color.WHITE, 1000, 2000);
 		}
 		
 		Notification notice;
