@@ -213,7 +213,7 @@ public class MyApplication extends Application {
 			v.vibrate(50); 
 		} else if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			if (notificationRingtone == null) {
-				Uri notification = Uri.parse("android.resource://" + appContext.getPackageName() + "/2131099659");
+				Uri notification = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.alert);
 				notificationRingtone = RingtoneManager.getRingtone(appContext, notification);
 			}
 			notificationRingtone.play();
