@@ -229,14 +229,14 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				accountCategory.setTitle(account.name);
 				getPreferenceScreen().addPreference(accountCategory);
 
-				Preference access_code = new Preference(getActivity());
-				access_code.setTitle("Account Setting");
+				Preference settingPreference = new Preference(getActivity());
+				settingPreference.setTitle("Account Setting");
 				Intent intent;
 				// Each account type opens its own editor with its own extra names. The fallback
 				// type passes userid and typeData as arg_user and arg_server.
 				if (account.acctType.equals("lync"))
 				{
-					access_code.setIcon(R.drawable.lync_logo);
+					settingPreference.setIcon(R.drawable.lync_logo);
 					intent = new Intent(getActivity(), NewMicrosoftLyncActivity.class);
 					intent.putExtra("arg_acctKey", account.acctKey);
 					intent.putExtra("arg_email", account.userid);
@@ -248,7 +248,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				}
 				else if (account.acctType.equals("talk"))
 				{
-					access_code.setIcon(R.drawable.talk_logo);
+					settingPreference.setIcon(R.drawable.talk_logo);
 					intent = new Intent(getActivity(), GTalkAccountActivity.class);
 					intent.putExtra("arg_acctKey", account.acctKey);
 					intent.putExtra("arg_email", account.userid);
@@ -258,7 +258,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				}
 				else
 				{
-					access_code.setIcon(R.drawable.ocs_logo);
+					settingPreference.setIcon(R.drawable.ocs_logo);
 					intent = new Intent(getActivity(), NewMicrosoftCommunicatorActivity.class);
 					intent.putExtra("arg_acctKey", account.acctKey);
 					intent.putExtra("arg_user", account.userid);
@@ -269,9 +269,9 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 					intent.putExtra("arg_otherCount", (account.deviceList != null ? account.deviceList.size() : 0));
 				}
 				// A null errorMsg shows the account as active.
-				access_code.setSummary(account.errorMsg != null ? account.errorMsg : "Active");
-				access_code.setIntent(intent);
-				accountCategory.addPreference(access_code);
+				settingPreference.setSummary(account.errorMsg != null ? account.errorMsg : "Active");
+				settingPreference.setIntent(intent);
+				accountCategory.addPreference(settingPreference);
 
 				Preference subscription = new Preference(getActivity());
 				subscription.setTitle("Subscription Options/Pricing");
@@ -293,16 +293,16 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				subscription.setIntent(intent);
 				accountCategory.addPreference(subscription);
 
-				Preference alert_settings = new Preference(getActivity());
-				alert_settings.setTitle("Alert Settings");
-				alert_settings.setSummary(
+				Preference alertPreference = new Preference(getActivity());
+				alertPreference.setTitle("Alert Settings");
+				alertPreference.setSummary(
 					"Message: " + AlertSettingsActivity.soundLabelFor(account.soundMsg, "echo.mp3") + ", " +
                     "Meeting: " + AlertSettingsActivity.soundLabelFor(account.soundCal, "gong.mp3")
 				);
 				intent = new Intent(getActivity(), AlertSettingsActivity.class);
 				intent.putExtra("acctKey", account.acctKey);
-				alert_settings.setIntent(intent);
-				accountCategory.addPreference(alert_settings);
+				alertPreference.setIntent(intent);
+				accountCategory.addPreference(alertPreference);
 
 				Preference calendarPreference = new Preference(getActivity());
 				calendarPreference.setTitle("Calendar with Meetings");
@@ -340,15 +340,15 @@ public class AccountSettingsActivity extends PreferenceActivity implements MenuI
 				schedulePreference.setIntent(intent);
 				accountCategory.addPreference(schedulePreference);
 
-				Preference timeout_settings = new Preference(getActivity());
-				timeout_settings.setTitle("Inactivity Timeouts");
-				timeout_settings.setSummary("Inactive: " + TimeoutSettingsActivity.formatTimeoutLabel(account.timeoutInactive, 15) + ", " +
+				Preference timeoutPreference = new Preference(getActivity());
+				timeoutPreference.setTitle("Inactivity Timeouts");
+				timeoutPreference.setSummary("Inactive: " + TimeoutSettingsActivity.formatTimeoutLabel(account.timeoutInactive, 15) + ", " +
 					"Away: " + TimeoutSettingsActivity.formatTimeoutLabel(account.timeoutAway, 3)
 				);
 				intent = new Intent(getActivity(), TimeoutSettingsActivity.class);
 				intent.putExtra("acctKey", account.acctKey);
-				timeout_settings.setIntent(intent);
-				accountCategory.addPreference(timeout_settings);
+				timeoutPreference.setIntent(intent);
+				accountCategory.addPreference(timeoutPreference);
 
 				// Only add the device list preference is there is more than one device.
 				if (account.deviceList != null && account.deviceList.size() > 0)
