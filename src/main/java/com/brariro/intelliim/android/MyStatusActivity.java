@@ -61,8 +61,8 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 			// account name, 2 the note and 3 the status code, and the click handler also reads 4,
 			// 6 and 0.
 			String accountName = cursor.getString( 1 );
-			final TextView view1 = (TextView) view.findViewById( R.id.accountNameTextView );
-			view1.setText(accountName);
+			final TextView accountNameView = (TextView) view.findViewById( R.id.accountNameTextView );
+			accountNameView.setText(accountName);
 			
 			int status = cursor.getInt( 3 );
 			final TextView statusName = (TextView) view.findViewById( R.id.statusTextView );			
@@ -71,9 +71,9 @@ public class MyStatusActivity extends Activity implements LoaderManager.LoaderCa
 			final ImageView statusIcon = (ImageView) view.findViewById( R.id.statusImageView );			
 			statusIcon.setImageResource(PresenceStatus.getStatusIcon(status,  false));
 			
-			final TextView view2 = (TextView) view.findViewById( R.id.noteTextView );
+			final TextView noteView = (TextView) view.findViewById( R.id.noteTextView );
 			String note = cursor.getString( 2 );
-			view2.setText(note);
+			noteView.setText(note);
 		}
 
 		@Override
