@@ -552,9 +552,9 @@ public class StatusScheduleEditActivity extends Activity {
         public int statusValue;
         public int iconResId;
 
-        public StatusItem(int sv, int ir) {
-            statusValue = sv;
-            iconResId = ir;
+        public StatusItem(int statusValue, int iconResId) {
+            this.statusValue = statusValue;
+            this.iconResId = iconResId;
         }
     }
 }
