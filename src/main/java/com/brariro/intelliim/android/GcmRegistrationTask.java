@@ -25,11 +25,11 @@ public class GcmRegistrationTask extends AsyncTask<Void, Void, Void> {
 	        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(MyApplication.getAppContext());
 	        // Sender ID created on the API console.
 	        String deviceToken = gcm.register("YOUR_GCM_SENDER_ID");
-	        String loadToken = MyApplication.getAppPrefs().getString("gcm.tokenId", "none");
+	        String storedToken = MyApplication.getAppPrefs().getString("gcm.tokenId", "none");
 
 	        // The token is sent only when it differs from the stored one. It is stored by
 	        // saveToken, not here.
-	        if (deviceToken != null && !loadToken.equals(deviceToken)) {
+	        if (deviceToken != null && !storedToken.equals(deviceToken)) {
 	        	// If a new token was allocated, post it to the server.
 	        	MsgApnsTokenUpdate tokenUpdate = new MsgApnsTokenUpdate();
 	        	tokenUpdate.deviceToken = deviceToken.getBytes();
