@@ -82,8 +82,8 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
      * true once the changes are written.
      */
     private boolean save() {
-        String s = groupNameField.getText().toString().trim();
-        if (s.length() == 0) {
+        String groupName = groupNameField.getText().toString().trim();
+        if (groupName.length() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle("You must specify the Group Name")
             .setNegativeButton("OK", this);
@@ -100,7 +100,7 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
         		// A changed name, which includes any name for a new group, is handled as delete
         		// and recreate. An existing group is removed on the server and locally, then the
         		// group is added with every checked contact.
-        		if (!s.equals(group.name)) {
+        		if (!groupName.equals(group.name)) {
         			if (group.groupKey > 0) {
 		        		MsgDeleteGroupReq delGroupReq = new MsgDeleteGroupReq();
 		        		delGroupReq.accountId = acctId;
@@ -112,10 +112,10 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
         			
         			MsgAddGroupReq req = new MsgAddGroupReq();
 	        		req.accountId = acctId;
-	        		req.groupName = s;
+	        		req.groupName = groupName;
 	        		req.contactIds = new ArrayList<String>(ids.size());
 	        		for (Long k : ids) {
-	        			ContactGroups.addGroup(k, group.acctKey, s);
+	        			ContactGroups.addGroup(k, group.acctKey, groupName);
 	        			// Contacts without a server id still get the local row but are left out of
 	        			// the request.
 	        			String id = Contact.getContactId(k);
@@ -124,7 +124,7 @@ public class GroupEditFragment extends Fragment implements DialogInterface.OnCli
 	        		}
 	        		SocketConnection.sendWithId(acctId, req);
 	        		// The new key lets onClick open the detail view for the saved group.
-	        		group.groupKey = GroupName.addGroupName(group.acctKey, s, true);
+	        		group.groupKey = GroupName.addGroupName(group.acctKey, groupName, true);
         		} else {
         			// Name unchanged, so compare old and new contacts
         			for (Long k : ids) {
