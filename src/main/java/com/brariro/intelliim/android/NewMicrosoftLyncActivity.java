@@ -56,11 +56,11 @@ public class NewMicrosoftLyncActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// Both extras are required. The server is filled in only if the reply is for the email
 			// still in the field, so a late reply for an earlier email is ignored.
-			String eml = intent.getStringExtra("userid");
-			String sver = intent.getStringExtra("server");
-			if (eml != null && sver != null) {
-				if (eml.equalsIgnoreCase(emailInput.getText().toString())) {
-					serverInput.setText(sver);
+			String replyEmail = intent.getStringExtra("userid");
+			String replyServer = intent.getStringExtra("server");
+			if (replyEmail != null && replyServer != null) {
+				if (replyEmail.equalsIgnoreCase(emailInput.getText().toString())) {
+					serverInput.setText(replyServer);
 				}
 			}
 		}
