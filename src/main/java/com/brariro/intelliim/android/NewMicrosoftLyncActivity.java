@@ -352,7 +352,7 @@ public class NewMicrosoftLyncActivity extends Activity {
 				// savePassword runs only on SDK 19 or later with a server version above 0. If any
 				// of these conditions fails, the account is pushed instead of requesting a server
 				// lookup.
-				if (Build.VERSION.SDK_INT >= 19 && MyApplication.getServerVersion() > 0
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MyApplication.getServerVersion() > 0
 						&& a.savePassword(pswd)) {
 					SocketConnection.send(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 				} else {
@@ -370,7 +370,7 @@ public class NewMicrosoftLyncActivity extends Activity {
 				Account.updateAccount(vals, acctKey);
 
 				if (pswd != null && pswd.length() > 0) {
-					if (Build.VERSION.SDK_INT >= 19 && MyApplication.getServerVersion() > 0
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MyApplication.getServerVersion() > 0
 							&& a.savePassword(pswd)) {
 						SocketConnection.send(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 					} else {
@@ -391,7 +391,7 @@ public class NewMicrosoftLyncActivity extends Activity {
 				vals.put("typeData", a.typeData);
 				vals.put("errorMsg", a.errorMsg);
 				Account.updateAccount(vals, acctKey);
-				if (Build.VERSION.SDK_INT >= 19 && MyApplication.getServerVersion() > 0
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MyApplication.getServerVersion() > 0
 						&& a.savePassword(pswd)) {
 					SocketConnection.send(new MsgLyncServerReq(a.acctId, a.userid, a.typeData));
 				} else {

@@ -13,7 +13,7 @@ public class ServerConfig {
 
     public static String getServerHost(Context ctx) {
         String serverHost = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RestrictionsManager rm = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
             Bundle restrictions = rm.getApplicationRestrictions();
             serverHost = restrictions.getString("intelliServer");
@@ -25,7 +25,7 @@ public class ServerConfig {
 
     public static int getServerPort(Context ctx) {
         int serverPort = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RestrictionsManager rm = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
             Bundle restrictions = rm.getApplicationRestrictions();
             // getInt returns 0 for a missing key, so 0 means unset and becomes 443.
@@ -36,7 +36,7 @@ public class ServerConfig {
     }
 
     public static boolean isCertificateValidationDisabled(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RestrictionsManager rm = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
             Bundle restrictions = rm.getApplicationRestrictions();
             return restrictions.getBoolean("disableServerCertificateValidation");
